@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Row.
+package kd.bos.algo;
+
+public class Row {
+}

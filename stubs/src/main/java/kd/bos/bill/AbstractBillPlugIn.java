@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractBillPlugIn.
+package kd.bos.bill;
+
+public class AbstractBillPlugIn {
+}

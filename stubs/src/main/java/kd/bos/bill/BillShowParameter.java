@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BillShowParameter.
+package kd.bos.bill;
+
+public class BillShowParameter {
+}

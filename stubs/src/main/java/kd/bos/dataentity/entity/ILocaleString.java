@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ILocaleString.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IDataEntityType.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+}

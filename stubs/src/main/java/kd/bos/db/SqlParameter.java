@@ -1,0 +1,5 @@
+// Stand-in for the host platform: SqlParameter.
+package kd.bos.db;
+
+public class SqlParameter {
+}

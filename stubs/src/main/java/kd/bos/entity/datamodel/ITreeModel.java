@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ITreeModel.
+package kd.bos.entity.datamodel;
+
+public interface ITreeModel {
+}

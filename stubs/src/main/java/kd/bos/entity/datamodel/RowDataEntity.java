@@ -1,0 +1,5 @@
+// Stand-in for the host platform: RowDataEntity.
+package kd.bos.entity.datamodel;
+
+public class RowDataEntity {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: ErrorLevel.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Info, Warning, Error, FatalError
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ConfirmCallBackListener.
+package kd.bos.form;
+
+public interface ConfirmCallBackListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CoreShowFormHelper.
+package kd.bos.form;
+
+public class CoreShowFormHelper {
+}

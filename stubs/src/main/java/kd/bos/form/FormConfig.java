@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FormConfig.
+package kd.bos.form;
+
+public class FormConfig {
+}

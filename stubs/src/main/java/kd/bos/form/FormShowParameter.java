@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FormShowParameter.
+package kd.bos.form;
+
+public class FormShowParameter {
+}

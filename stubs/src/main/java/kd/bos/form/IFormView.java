@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IFormView.
+package kd.bos.form;
+
+public interface IFormView {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: MessageBoxOptions.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BeforeClickEvent.
+package kd.bos.form.control.events;
+
+public class BeforeClickEvent {
+}

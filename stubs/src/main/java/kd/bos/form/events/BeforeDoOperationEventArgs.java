@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BeforeDoOperationEventArgs.
+package kd.bos.form.events;
+
+public class BeforeDoOperationEventArgs {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FilterContainerSearchClickArgs.
+package kd.bos.form.events;
+
+public class FilterContainerSearchClickArgs {
+}

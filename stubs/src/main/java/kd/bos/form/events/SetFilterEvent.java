@@ -1,0 +1,5 @@
+// Stand-in for the host platform: SetFilterEvent.
+package kd.bos.form.events;
+
+public class SetFilterEvent {
+}

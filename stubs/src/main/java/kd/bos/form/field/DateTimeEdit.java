@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DateTimeEdit.
+package kd.bos.form.field;
+
+public class DateTimeEdit {
+}

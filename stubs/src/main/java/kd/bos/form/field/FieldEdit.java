@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FieldEdit.
+package kd.bos.form.field;
+
+public class FieldEdit {
+}

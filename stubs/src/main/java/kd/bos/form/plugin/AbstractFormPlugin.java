@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractFormPlugin.
+package kd.bos.form.plugin;
+
+public class AbstractFormPlugin {
+}

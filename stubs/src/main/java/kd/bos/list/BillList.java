@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BillList.
+package kd.bos.list;
+
+public class BillList {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: F.
+package kd.bos.list;
+
+public class F {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ListCardView.
+package kd.bos.list;
+
+public class ListCardView {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BeforeShowBillFormEvent.
+package kd.bos.list.events;
+
+public class BeforeShowBillFormEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ListRowClickEvent.
+package kd.bos.list.events;
+
+public class ListRowClickEvent {
+}

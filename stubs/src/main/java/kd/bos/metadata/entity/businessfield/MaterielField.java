@@ -1,0 +1,5 @@
+// Stand-in for the host platform: MaterielField.
+package kd.bos.metadata.entity.businessfield;
+
+public class MaterielField {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DesensitizeStrategyFactory.
+package kd.bos.privacy;
+
+public class DesensitizeStrategyFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IDesenPlugin.
+package kd.bos.privacy.desen;
+
+public interface IDesenPlugin {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DecodeTask.
+package kd.bos.privacy.task;
+
+public class DecodeTask {
+}

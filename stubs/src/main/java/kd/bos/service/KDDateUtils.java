@@ -1,0 +1,5 @@
+// Stand-in for the host platform: KDDateUtils.
+package kd.bos.service;
+
+public class KDDateUtils {
+}

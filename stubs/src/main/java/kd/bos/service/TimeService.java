@@ -1,0 +1,5 @@
+// Stand-in for the host platform: TimeService.
+package kd.bos.service;
+
+public class TimeService {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CosmicCorossTransferHelper.
+package kd.bos.servicehelper.coross;
+
+public class CosmicCorossTransferHelper {
+}

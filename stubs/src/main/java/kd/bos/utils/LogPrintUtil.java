@@ -1,0 +1,5 @@
+// Stand-in for the host platform: LogPrintUtil.
+package kd.bos.utils;
+
+public class LogPrintUtil {
+}
