@@ -1,5 +1,34 @@
-// Stand-in for the host platform: DataSet.
+// Stand-in for the host platform: fetched rows, read once in order.
 package kd.bos.algo;
 
-public class DataSet {
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+    private final List<String> fields;
+    private final Iterator<Object[]> rows;
+
+    public DataSet(List<String> fields, List<Object[]> rows) {
+        this.fields = fields;
+        this.rows = rows.iterator();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(fields, rows.next());
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host platform: DBRoute.
+// Stand-in for the host platform: a database route; every route reaches the one embedded database.
 package kd.bos.db;
 
 public class DBRoute {
+    public static final DBRoute basedata = new DBRoute("sys");
+    public static final DBRoute meta = new DBRoute("meta");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: ResultSetHandler.
+// Stand-in for the host platform: turns a JDBC result set into a value.
 package kd.bos.db;
 
-public interface ResultSetHandler {
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
 }

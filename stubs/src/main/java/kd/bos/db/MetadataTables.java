@@ -1,0 +1,181 @@
+// Stand-in for the host platform: creates the tables of every metadata/<number>.json definition in H2 and loads their preset rows.
+package kd.bos.db;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+class MetadataTables {
+    static void create(Connection connection) throws SQLException {
+        List<JSONObject> definitions = new ArrayList<>();
+        for (String name : definitionNames()) {
+            try (InputStream in = MetadataTables.class.getClassLoader().getResourceAsStream("metadata/" + name)) {
+                definitions.add(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("cannot read metadata/" + name, e);
+            }
+        }
+        try (Statement st = connection.createStatement()) {
+            for (JSONObject definition : definitions) {
+                createTables(st, definition);
+            }
+        }
+        for (JSONObject definition : definitions) {
+            insertRows(connection, definition);
+        }
+    }
+
+    private static void createTables(Statement st, JSONObject definition) throws SQLException {
+        String table = definition.getString("table");
+        if (table == null) {
+            return;
+        }
+        boolean plain = "table".equals(definition.getString("kind"));
+        String pk = definition.getString("pk") == null ? "fid" : definition.getString("pk");
+        if (plain && definition.getString("pk") == null) {
+            st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + columnsOf(definition).get(0) + ")");
+        } else {
+            String pkType = "text".equals(definition.getString("pkType")) ? "VARCHAR" : "BIGINT";
+            st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + pk + " " + pkType + " PRIMARY KEY)");
+        }
+        fieldTables(st, table, "fid", definition.getJSONArray("fields"));
+        JSONArray entries = definition.getJSONArray("entries");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            String entryTable = entry.getString("table");
+            st.execute("CREATE TABLE IF NOT EXISTS " + entryTable + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
+            fieldTables(st, entryTable, "fentryid", entry.getJSONArray("fields"));
+        }
+    }
+
+    private static List<String> columnsOf(JSONObject definition) {
+        List<String> columns = new ArrayList<>();
+        JSONArray fields = definition.getJSONArray("fields");
+        for (int i = 0; i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            columns.add(field.getString("column") + " " + sqlType(field.getString("type")));
+        }
+        return columns;
+    }
+
+    private static void fieldTables(Statement st, String table, String ownerColumn, JSONArray fields) throws SQLException {
+        List<String> multilang = new ArrayList<>();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            String type = field.getString("type");
+            if ("mulbasedata".equals(type)) {
+                st.execute("CREATE TABLE IF NOT EXISTS " + field.getString("table") + " (fpkid BIGINT PRIMARY KEY, "
+                        + ownerColumn + " BIGINT, fbasedataid BIGINT)");
+                continue;
+            }
+            String column = field.getString("column");
+            st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType(type));
+            if ("multilang".equals(type)) {
+                multilang.add(column);
+            }
+        }
+        if (!multilang.isEmpty()) {
+            String lTable = table + "_L";
+            st.execute("CREATE TABLE IF NOT EXISTS " + lTable + " (fpkid VARCHAR PRIMARY KEY, " + ownerColumn + " BIGINT, flocaleid VARCHAR)");
+            for (String column : multilang) {
+                st.execute("ALTER TABLE " + lTable + " ADD COLUMN IF NOT EXISTS " + column + " VARCHAR");
+            }
+        }
+    }
+
+    static String sqlType(String type) {
+        if (type == null) {
+            return "VARCHAR";
+        }
+        switch (type) {
+            case "integer":
+                return "INT";
+            case "long":
+            case "basedata":
+                return "BIGINT";
+            case "decimal":
+                return "DECIMAL(28,10)";
+            case "boolean":
+                return "CHAR(1)";
+            case "date":
+                return "TIMESTAMP";
+            default:
+                return "VARCHAR";
+        }
+    }
+
+    private static void insertRows(Connection connection, JSONObject definition) throws SQLException {
+        JSONArray rows = definition.getJSONArray("rows");
+        String pk = definition.getString("pk") == null ? "fid" : definition.getString("pk");
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            List<String> columns = new ArrayList<>(row.keySet());
+            StringBuilder marks = new StringBuilder();
+            for (int c = 0; c < columns.size(); c++) {
+                marks.append(c == 0 ? "?" : ",?");
+            }
+            String sql = "MERGE INTO " + definition.getString("table") + " (" + String.join(",", columns) + ") KEY(" + pk
+                    + ") VALUES(" + marks + ")";
+            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                for (int c = 0; c < columns.size(); c++) {
+                    ps.setObject(c + 1, row.get(columns.get(c)));
+                }
+                ps.execute();
+            }
+        }
+    }
+
+    private static TreeSet<String> definitionNames() {
+        TreeSet<String> names = new TreeSet<>();
+        try {
+            Enumeration<URL> roots = MetadataTables.class.getClassLoader().getResources("metadata");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if ("file".equals(root.getProtocol())) {
+                    String[] files = new File(root.toURI()).list();
+                    for (String file : files == null ? new String[0] : files) {
+                        if (file.endsWith(".json")) {
+                            names.add(file);
+                        }
+                    }
+                } else if ("jar".equals(root.getProtocol())) {
+                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
+                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
+                        String entry = e.nextElement().getName();
+                        if (entry.startsWith("metadata/") && entry.endsWith(".json")) {
+                            names.add(entry.substring("metadata/".length()));
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot list metadata definitions", e);
+        }
+        return names;
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
