@@ -1,5 +1,7 @@
-// Stand-in for the host platform: BaseShowParameter.
+// Stand-in for the host platform: show parameter of a base data form.
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
 }

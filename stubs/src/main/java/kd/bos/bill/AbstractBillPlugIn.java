@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AbstractBillPlugIn.
+// Stand-in for the host platform: base class of bill and base data form plugins.
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: BillShowParameter.
+// Stand-in for the host platform: show parameter of a bill form.
 package kd.bos.bill;
 
-public class BillShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
 }

@@ -22,6 +22,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class MetadataTables {
+    private static final java.util.Set<String> TEXT_KEYED = new java.util.HashSet<>();
+
     static void create(Connection connection) throws SQLException {
         List<JSONObject> definitions = new ArrayList<>();
         for (String name : definitionNames()) {
@@ -29,6 +31,11 @@ class MetadataTables {
                 definitions.add(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
             } catch (java.io.IOException e) {
                 throw new IllegalStateException("cannot read metadata/" + name, e);
+            }
+        }
+        for (JSONObject definition : definitions) {
+            if ("text".equals(definition.getString("pkType"))) {
+                TEXT_KEYED.add(definition.getString("number"));
             }
         }
         try (Statement st = connection.createStatement()) {
@@ -81,11 +88,12 @@ class MetadataTables {
             String type = field.getString("type");
             if ("mulbasedata".equals(type)) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + field.getString("table") + " (fpkid BIGINT PRIMARY KEY, "
-                        + ownerColumn + " BIGINT, fbasedataid BIGINT)");
+                        + ownerColumn + " BIGINT, fbasedataid " + (TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : "BIGINT") + ")");
                 continue;
             }
             String column = field.getString("column");
-            st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType(type));
+            String sqlType = "basedata".equals(type) && TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : sqlType(type);
+            st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType);
             if ("multilang".equals(type)) {
                 multilang.add(column);
             }

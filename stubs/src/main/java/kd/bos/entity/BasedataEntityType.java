@@ -1,5 +1,5 @@
-// Stand-in for the host platform: BasedataEntityType.
+// Stand-in for the host platform: the runtime type of a base data entity (metadata kind "base").
 package kd.bos.entity;
 
-public class BasedataEntityType {
+public class BasedataEntityType extends MainEntityType {
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host platform: KDBizException.
+// Stand-in for the host platform: a business-rule exception whose message is shown to the user.
 package kd.bos.exception;
 
-public class KDBizException {
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(BosErrorCode.bOS, message);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
 }

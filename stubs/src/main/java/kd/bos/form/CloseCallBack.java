@@ -1,5 +1,16 @@
-// Stand-in for the host platform: CloseCallBack.
+// Stand-in for the host platform: which plugin gets closedCallBack when a child form closes.
 package kd.bos.form;
 
 public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() { return plugin; }
+    public String getClassName() { return plugin == null ? null : plugin.getClass().getName(); }
+    public String getActionId() { return actionId; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host platform: IListView.
+// Stand-in for the host platform: the view of a list form, as plugins see it.
 package kd.bos.list;
 
-public interface IListView {
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    Object getFocusRowPkId();
+
+    void refresh();
+
+    void clearSelection();
 }

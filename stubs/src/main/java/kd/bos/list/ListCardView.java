@@ -1,5 +1,26 @@
-// Stand-in for the host platform: ListCardView.
+// Stand-in for the host platform: the card layout of a list; its client metadata is the control definition.
 package kd.bos.list;
 
-public class ListCardView {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public class ListCardView extends Control {
+    private Map<String, Object> clientMeta = new LinkedHashMap<>();
+
+    public ListCardView() {
+    }
+
+    public ListCardView(String key) {
+        super(key);
+    }
+
+    public Map<String, Object> getClientMeta() {
+        return clientMeta;
+    }
+
+    public void setClientMeta(Map<String, Object> clientMeta) {
+        this.clientMeta = clientMeta;
+    }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host platform: ISVServiceHelper.
+// Stand-in for the host platform: ISVServiceHelper, the current developer (ISV) read from the t_bas_isv table.
 package kd.bos.servicehelper;
 
-public interface ISVServiceHelper {
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+public class ISVServiceHelper {
+    public static final String KINGDEE = "kingdee";
+
+    /** The developer of this environment: the t_bas_isv row marked fcurrent = '1' (null when there is none). */
+    public static ISVInfo getISVInfo() {
+        return DB.query(DBRoute.basedata, "SELECT fid, fname FROM t_bas_isv WHERE fcurrent = '1' ORDER BY fid", null,
+                rs -> rs.next() ? new ISVInfo(rs.getString(1), rs.getString(2)) : null);
+    }
+
+    public static boolean isKingdeeISV() {
+        ISVInfo info = getISVInfo();
+        return info != null && KINGDEE.equalsIgnoreCase(info.getId());
+    }
+
+    public static class ISVInfo {
+        private final String id;
+        private final String name;
+
+        public ISVInfo(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: MetadataServiceHelper.
+// Stand-in for the host platform: MetadataServiceHelper, entity types from the metadata cache.
 package kd.bos.servicehelper;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
 public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String number) {
+        return EntityMetadataCache.getDataEntityType(number);
+    }
 }

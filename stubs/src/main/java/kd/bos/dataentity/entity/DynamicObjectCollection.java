@@ -1,5 +1,42 @@
-// Stand-in for the host platform: DynamicObjectCollection.
+// Stand-in for the host platform: the rows of an entry or multi base data field (a list of DynamicObject).
 package kd.bos.dataentity.entity;
 
-public class DynamicObjectCollection {
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType itemType;
+    private transient Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        row.setParent(parent);
+        if (itemType != null && itemType.getProperty("seq") != null) {
+            row.set("seq", size() + 1);
+        }
+        add(row);
+        return row;
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host platform: ILocaleString.
+// Stand-in for the host platform: a multilingual text, a map of locale id -> text.
 package kd.bos.dataentity.entity;
 
-public interface ILocaleString {
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String localeId);
+
+    void setItem(String localeId, String value);
 }

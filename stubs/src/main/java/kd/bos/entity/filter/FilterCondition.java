@@ -1,4 +1,4 @@
-// Stand-in for the host platform: FilterCondition.
+// Stand-in for the host platform: the conditions of a filter grid.
 package kd.bos.entity.filter;
 
 public class FilterCondition {

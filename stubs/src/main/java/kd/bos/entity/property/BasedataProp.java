@@ -1,5 +1,52 @@
-// Stand-in for the host platform: BasedataProp.
+// Stand-in for the host platform: base data field property; its type is the referenced entity, resolved on first use.
 package kd.bos.entity.property;
 
-public class BasedataProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.ValueComparator;
+
+public class BasedataProp extends DynamicComplexProperty implements IValidatorHanlder {
+    private String baseEntityId;
+    private String refIdPropName;
+    private DynamicSimpleProperty refIdProp;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    @Override
+    public DynamicObjectType getComplexType() {
+        DynamicObjectType type = super.getComplexType();
+        if (type == null && baseEntityId != null) {
+            type = EntityMetadataCache.getDataEntityType(baseEntityId);
+            setComplexType(type);
+        }
+        return type;
+    }
+
+    @Override
+    public DynamicProperty getCompareProp() {
+        return this;
+    }
+
+    @Override
+    public ValueComparator getValueComparator() {
+        return new ValueComparator();
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: LargeTextProp.
+// Stand-in for the host platform: large text field property.
 package kd.bos.entity.property;
 
-public class LargeTextProp {
+public class LargeTextProp extends TextProp {
 }

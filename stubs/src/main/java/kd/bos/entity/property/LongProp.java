@@ -1,5 +1,9 @@
-// Stand-in for the host platform: LongProp.
+// Stand-in for the host platform: long integer field property.
 package kd.bos.entity.property;
 
-public class LongProp {
+public class LongProp extends FieldProp {
+    @Override
+    public Class<?> getPropertyType() {
+        return Long.class;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: ParentBasedataProp.
+// Stand-in for the host platform: base data field that points to the parent row of the same entity.
 package kd.bos.entity.property;
 
-public class ParentBasedataProp {
+public class ParentBasedataProp extends BasedataProp {
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host platform: IValidatorHanlder.
+// Stand-in for the host platform: a property that can be checked for a required value.
 package kd.bos.entity.validate;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 public interface IValidatorHanlder {
+    DynamicProperty getCompareProp();
+
+    ValueComparator getValueComparator();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: Button.
+// Stand-in for the host platform: a button.
 package kd.bos.form.control;
 
-public class Button {
+public class Button extends Control {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: Label.
+// Stand-in for the host platform: a label.
 package kd.bos.form.control;
 
-public class Label {
+public class Label extends Control {
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host platform: BeforeBindDataEvent.
+// Stand-in for the host platform: a control is about to bind its data.
 package kd.bos.form.events;
 
-public class BeforeBindDataEvent {
+import java.util.EventObject;
+
+public class BeforeBindDataEvent extends EventObject {
+    public BeforeBindDataEvent(Object source) {
+        super(source);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: BeforeBindDataListener.
+// Stand-in for the host platform: listener of a control's beforeBindData.
 package kd.bos.form.events;
 
 public interface BeforeBindDataListener {
+    void beforeBindData(BeforeBindDataEvent evt);
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host platform: BeforeClosedEvent.
+// Stand-in for the host platform: a form is about to close (cancellable).
 package kd.bos.form.events;
 
-public class BeforeClosedEvent {
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean cancel;
+    private boolean skipNoField;
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isSkipNoField() { return skipNoField; }
+    public void setSkipNoField(boolean skipNoField) { this.skipNoField = skipNoField; }
+    public boolean isCheckDataChange() { return checkDataChange; }
+    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 }

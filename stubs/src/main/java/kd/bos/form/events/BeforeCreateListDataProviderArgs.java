@@ -1,5 +1,20 @@
-// Stand-in for the host platform: BeforeCreateListDataProviderArgs.
+// Stand-in for the host platform: a list is about to create its data provider; plugins may supply one.
 package kd.bos.form.events;
 
-public class BeforeCreateListDataProviderArgs {
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+    private ListDataProvider listDataProvider;
+    private boolean cancel;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() { return listDataProvider; }
+    public void setListDataProvider(ListDataProvider listDataProvider) { this.listDataProvider = listDataProvider; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host platform: BeforeDoOperationEventArgs.
+// Stand-in for the host platform: an operation is about to run (source: the FormOperate; cancellable).
 package kd.bos.form.events;
 
-public class BeforeDoOperationEventArgs {
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host platform: ClosedCallBackEvent.
+// Stand-in for the host platform: a child form closed; carries the callback's action id and returned data.
 package kd.bos.form.events;
 
-public class ClosedCallBackEvent {
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() { return actionId; }
+    public Object getReturnData() { return returnData; }
 }

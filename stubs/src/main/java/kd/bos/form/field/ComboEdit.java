@@ -1,5 +1,15 @@
-// Stand-in for the host platform: ComboEdit.
+// Stand-in for the host platform: the edit of a combo field; holds the options shown.
 package kd.bos.form.field;
 
-public class ComboEdit {
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems;
+    private ComboItem selected;
+
+    public void setComboItems(List<ComboItem> items) { this.comboItems = new ArrayList<>(items); }
+    public List<ComboItem> getComboItems() { return comboItems; }
+    public void selectedStore(ComboItem item) { this.selected = item; }
+    public ComboItem getSelectedStore() { return selected; }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host platform: DateTimeEdit.
+// Stand-in for the host platform: the edit of a date field with its allowed range.
 package kd.bos.form.field;
 
-public class DateTimeEdit {
+import java.util.Date;
+
+public class DateTimeEdit extends FieldEdit {
+    private Date minDate;
+    private Date maxDate;
+
+    public Date getMinDate() { return minDate; }
+    public void setMinDate(Date minDate) { this.minDate = minDate; }
+    public Date getMaxDate() { return maxDate; }
+    public void setMaxDate(Date maxDate) { this.maxDate = maxDate; }
 }

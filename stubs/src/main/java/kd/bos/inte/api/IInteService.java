@@ -1,5 +1,8 @@
-// Stand-in for the host platform: IInteService.
+// Stand-in for the host platform: the internationalization service.
 package kd.bos.inte.api;
 
+import java.util.List;
+
 public interface IInteService {
+    List<EnabledLang> getMultiLangEnabledLang();
 }

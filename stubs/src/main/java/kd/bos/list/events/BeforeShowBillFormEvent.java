@@ -1,5 +1,28 @@
-// Stand-in for the host platform: BeforeShowBillFormEvent.
+// Stand-in for the host platform: raised before a list opens a bill of a row (or a new one).
 package kd.bos.list.events;
 
-public class BeforeShowBillFormEvent {
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+    private final BillShowParameter parameter;
+    private boolean cancel;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

@@ -1,5 +1,35 @@
-// Stand-in for the host platform: ListRowClickEvent.
+// Stand-in for the host platform: a click on a list row, carrying the selected rows.
 package kd.bos.list.events;
 
-public class ListRowClickEvent {
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRowCollection listSelectedRowCollection;
+    private final ListSelectedRow currentListSelectedRow;
+    private boolean cancel;
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows, ListSelectedRow current) {
+        super(source);
+        this.listSelectedRowCollection = rows;
+        this.currentListSelectedRow = current;
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

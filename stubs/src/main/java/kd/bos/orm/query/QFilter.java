@@ -7,8 +7,10 @@ import java.util.Collection;
 import java.util.List;
 
 public class QFilter {
-    /** Turns a property name into a column expression and a value into the column's SQL value. */
+    /** Turns a property name into a column expression and a value into the column's SQL value (NONE: no column value can equal it). */
     public interface Resolver {
+        Object NONE = new Object();
+
         String column(String property);
 
         Object value(String property, Object value);
@@ -93,6 +95,9 @@ public class QFilter {
             case ">=":
             case "<=":
                 Object v = resolver.value(property, value);
+                if (v == Resolver.NONE) {
+                    return "!=".equals(cp) || "<>".equals(cp) ? col + " IS NOT NULL" : "1=0";
+                }
                 if (v == null) {
                     return col + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
                 }
@@ -107,7 +112,7 @@ public class QFilter {
         List<Object> vals = new ArrayList<>();
         for (Object o : values(value)) {
             Object v = resolver.value(property, o);
-            if (v != null) {
+            if (v != null && v != Resolver.NONE) {
                 vals.add(v);
             }
         }

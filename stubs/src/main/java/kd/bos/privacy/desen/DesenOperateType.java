@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DesenOperateType.
+// Stand-in for the host platform: the operation a field is desensitized for.
 package kd.bos.privacy.desen;
 
 public enum DesenOperateType {

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: IPrivacyDesenPluginProxy.
+// Stand-in for the host platform: resolves a field's desensitization strategy through the extensions.
 package kd.bos.privacy.desen;
 
 public interface IPrivacyDesenPluginProxy {
+    DesenStrategy getDesenStrategy(DesenContextArgs args);
 }

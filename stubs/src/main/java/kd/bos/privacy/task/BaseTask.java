@@ -1,5 +1,236 @@
-// Stand-in for the host platform: BaseTask.
+// Stand-in for the host platform: a privacy task (a row of t_privacy_task) that rewrites one column of one table.
 package kd.bos.privacy.task;
 
-public class BaseTask {
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.privacy.service.PrivacyEncryptService;
+
+public abstract class BaseTask {
+    /** Column order of the parameter arrays built by PrivacyTaskUtils.buildSqlParameter. */
+    private static final String INSERT_COLUMNS = "fid,fschemeid,ftask_type,ftask_status,ftable_name,ffield_name,ffield_type,"
+            + "fpytable_name,foldencrypt_type,fdbrouter,fpkname,fpktype,forderby,fentity_number,fislocale,fiscommonlang,"
+            + "forderby_value,fpkvalue,fversion,fcreate_date,finstanceid,ffieldIdent";
+
+    private Long taskId;
+    private int taskType;
+    private int taskStatus;
+    private String tableName;
+    private String fieldName;
+    private int fieldType;
+    private String pyTableName;
+    private String entityNumber;
+    private String dbRouter;
+    private String pkName;
+    private Integer pkType;
+    private Object pkValue;
+    private String orderBy;
+    private String orderByValue;
+    private String oldEncryptType;
+    private String errorlogs;
+    private String isLocale;
+    private String isCommonLang;
+    private String fieldIdent;
+    private Integer version;
+    private Date createDate;
+    private boolean existLastUpdate;
+
+    /** The new value of one cell; newEncryptType is the algorithm the column is moving to. */
+    abstract String convert(PrivacyEncryptService service, String value, String newEncryptType);
+
+    public static void batchSave(List<Object[]> params) {
+        if (params.isEmpty()) {
+            return;
+        }
+        StringBuilder marks = new StringBuilder("?");
+        for (int i = 1; i < INSERT_COLUMNS.split(",").length; i++) {
+            marks.append(",?");
+        }
+        DB.executeBatch(DBRoute.of("sys"), "INSERT INTO t_privacy_task(" + INSERT_COLUMNS + ") VALUES(" + marks + ")", params);
+    }
+
+    static String result(com.alibaba.fastjson.JSONObject result) {
+        if (!result.getBooleanValue("success")) {
+            throw new IllegalStateException(result.getString("description"));
+        }
+        return result.getString("data");
+    }
+
+    public Long getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
+    }
+
+    public int getTaskType() {
+        return taskType;
+    }
+
+    public void setTaskType(int taskType) {
+        this.taskType = taskType;
+    }
+
+    public int getTaskStatus() {
+        return taskStatus;
+    }
+
+    public void setTaskStatus(int taskStatus) {
+        this.taskStatus = taskStatus;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public int getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(int fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getPyTableName() {
+        return pyTableName;
+    }
+
+    public void setPyTableName(String pyTableName) {
+        this.pyTableName = pyTableName;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getDbRouter() {
+        return dbRouter;
+    }
+
+    public void setDbRouter(String dbRouter) {
+        this.dbRouter = dbRouter;
+    }
+
+    public String getPkName() {
+        return pkName;
+    }
+
+    public void setPkName(String pkName) {
+        this.pkName = pkName;
+    }
+
+    public Integer getPkType() {
+        return pkType;
+    }
+
+    public void setPkType(Integer pkType) {
+        this.pkType = pkType;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderByValue() {
+        return orderByValue;
+    }
+
+    public void setOrderByValue(String orderByValue) {
+        this.orderByValue = orderByValue;
+    }
+
+    public String getOldEncryptType() {
+        return oldEncryptType;
+    }
+
+    public void setOldEncryptType(String oldEncryptType) {
+        this.oldEncryptType = oldEncryptType;
+    }
+
+    public String getErrorlogs() {
+        return errorlogs;
+    }
+
+    public void setErrorlogs(String errorlogs) {
+        this.errorlogs = errorlogs;
+    }
+
+    public String getIsLocale() {
+        return isLocale;
+    }
+
+    public void setIsLocale(String isLocale) {
+        this.isLocale = isLocale;
+    }
+
+    public String getIsCommonLang() {
+        return isCommonLang;
+    }
+
+    public void setIsCommonLang(String isCommonLang) {
+        this.isCommonLang = isCommonLang;
+    }
+
+    public String getFieldIdent() {
+        return fieldIdent;
+    }
+
+    public void setFieldIdent(String fieldIdent) {
+        this.fieldIdent = fieldIdent;
+    }
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
+    }
+
+    public boolean isExistLastUpdate() {
+        return existLastUpdate;
+    }
+
+    public void setExistLastUpdate(boolean existLastUpdate) {
+        this.existLastUpdate = existLastUpdate;
+    }
 }

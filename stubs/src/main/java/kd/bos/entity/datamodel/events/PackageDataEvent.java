@@ -1,5 +1,27 @@
-// Stand-in for the host platform: PackageDataEvent.
+// Stand-in for the host platform: a list cell is being formatted (source: the column).
 package kd.bos.entity.datamodel.events;
 
-public class PackageDataEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent extends EventObject {
+    private final String colKey;
+    private final DynamicObject rowData;
+    private final int rowIndex;
+    private Object formatValue;
+
+    public PackageDataEvent(Object source, String colKey, DynamicObject rowData, int rowIndex, Object formatValue) {
+        super(source);
+        this.colKey = colKey;
+        this.rowData = rowData;
+        this.rowIndex = rowIndex;
+        this.formatValue = formatValue;
+    }
+
+    public String getColKey() { return colKey; }
+    public DynamicObject getRowData() { return rowData; }
+    public int getRowIndex() { return rowIndex; }
+    public Object getFormatValue() { return formatValue; }
+    public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host platform: PropertyChangedArgs.
+// Stand-in for the host platform: a field's value changed.
 package kd.bos.entity.datamodel.events;
 
-public class PropertyChangedArgs {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs extends EventObject {
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        super(property);
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() { return property; }
+    public ChangeData[] getChangeSet() { return changeSet; }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host platform: BeforeClickEvent.
+// Stand-in for the host platform: a control is about to be clicked (cancellable).
 package kd.bos.form.control.events;
 
-public class BeforeClickEvent {
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: ClickListener.
+// Stand-in for the host platform: listener of control clicks.
 package kd.bos.form.control.events;
 
+import java.util.EventObject;
+
 public interface ClickListener {
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
 }

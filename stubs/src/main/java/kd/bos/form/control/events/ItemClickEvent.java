@@ -1,5 +1,18 @@
-// Stand-in for the host platform: ItemClickEvent.
+// Stand-in for the host platform: a toolbar item was clicked.
 package kd.bos.form.control.events;
 
-public class ItemClickEvent {
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() { return itemKey; }
+    public String getOperationKey() { return operationKey; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AddressField.
+// Stand-in for the host platform: address field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class AddressField {
+import kd.bos.metadata.entity.commonfield.TextField;
+
+public class AddressField extends TextField {
 }

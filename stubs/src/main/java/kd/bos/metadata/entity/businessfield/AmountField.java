@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AmountField.
+// Stand-in for the host platform: amount field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class AmountField {
+import kd.bos.metadata.entity.commonfield.DecimalField;
+
+public class AmountField extends DecimalField {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: BasedataField.
+// Stand-in for the host platform: base data field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class BasedataField {
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BasedataField extends Field<BasedataProp> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: CityField.
+// Stand-in for the host platform: city field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class CityField {
+public class CityField extends BasedataField {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: CurrencyField.
+// Stand-in for the host platform: currency field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class CurrencyField {
+public class CurrencyField extends BasedataField {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: MaterielField.
+// Stand-in for the host platform: material field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class MaterielField {
+public class MaterielField extends BasedataField {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: NameField.
+// Stand-in for the host platform: person name field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class NameField {
+import kd.bos.metadata.entity.commonfield.TextField;
+
+public class NameField extends TextField {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: OrgField.
+// Stand-in for the host platform: organization field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class OrgField {
+public class OrgField extends BasedataField {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: QtyField.
+// Stand-in for the host platform: quantity field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class QtyField {
+import kd.bos.metadata.entity.commonfield.DecimalField;
+
+public class QtyField extends DecimalField {
 }

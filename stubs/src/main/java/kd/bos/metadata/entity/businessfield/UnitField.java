@@ -1,5 +1,5 @@
-// Stand-in for the host platform: UnitField.
+// Stand-in for the host platform: measure unit field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class UnitField {
+public class UnitField extends BasedataField {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: UserField.
+// Stand-in for the host platform: user field (design time).
 package kd.bos.metadata.entity.businessfield;
 
-public class UserField {
+public class UserField extends BasedataField {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: BigIntField.
+// Stand-in for the host platform: long integer field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class BigIntField {
+import kd.bos.entity.property.LongProp;
+
+public class BigIntField extends Field<LongProp> {
 }

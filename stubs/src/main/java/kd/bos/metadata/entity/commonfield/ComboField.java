@@ -1,5 +1,7 @@
-// Stand-in for the host platform: ComboField.
+// Stand-in for the host platform: combo field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class ComboField {
+import kd.bos.entity.property.ComboProp;
+
+public class ComboField extends Field<ComboProp> {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: DateTimeField.
+// Stand-in for the host platform: date-time field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class DateTimeField {
+import kd.bos.entity.property.DateTimeProp;
+
+public class DateTimeField extends Field<DateTimeProp> {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: DecimalField.
+// Stand-in for the host platform: decimal field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class DecimalField {
+import kd.bos.entity.property.DecimalProp;
+
+public class DecimalField extends Field<DecimalProp> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: EmailField.
+// Stand-in for the host platform: email field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class EmailField {
+public class EmailField extends TextField {
 }

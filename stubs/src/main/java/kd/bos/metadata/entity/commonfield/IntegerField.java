@@ -1,5 +1,7 @@
-// Stand-in for the host platform: IntegerField.
+// Stand-in for the host platform: integer field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class IntegerField {
+import kd.bos.entity.property.IntegerProp;
+
+public class IntegerField extends Field<IntegerProp> {
 }

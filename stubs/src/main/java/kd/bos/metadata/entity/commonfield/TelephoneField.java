@@ -1,5 +1,5 @@
-// Stand-in for the host platform: TelephoneField.
+// Stand-in for the host platform: telephone field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class TelephoneField {
+public class TelephoneField extends TextField {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TextField.
+// Stand-in for the host platform: text field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class TextField {
+import kd.bos.entity.property.TextProp;
+
+public class TextField extends Field<TextProp> {
 }

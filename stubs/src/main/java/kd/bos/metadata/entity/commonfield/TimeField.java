@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TimeField.
+// Stand-in for the host platform: time field (design time).
 package kd.bos.metadata.entity.commonfield;
 
-public class TimeField {
+import kd.bos.entity.property.IntegerProp;
+
+public class TimeField extends Field<IntegerProp> {
 }

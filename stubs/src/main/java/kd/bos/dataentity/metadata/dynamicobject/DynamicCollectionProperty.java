@@ -1,0 +1,33 @@
+// Stand-in for the host platform: a property holding a collection of rows (entry, multi base data).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+    private DynamicObjectType itemType;
+
+    public DynamicCollectionProperty() {
+        setPropertyType(DynamicObjectCollection.class);
+    }
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: an entity type (main entity, entry or multi base data rows); alias = table.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    public EntityType() {
+    }
+
+    public EntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the row type of an entry, with "id" (fentryid), "seq" (fseq) and its fields.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+    public EntryType(String name) {
+        super(name);
+    }
+}

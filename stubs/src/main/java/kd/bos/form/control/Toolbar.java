@@ -1,0 +1,19 @@
+// Stand-in for the host platform: a toolbar whose items report beforeItemClick/itemClick.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    public List<ItemClickListener> getItemClickListeners() { return itemClickListeners; }
+}

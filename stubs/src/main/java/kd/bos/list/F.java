@@ -1,5 +1,0 @@
-// Stand-in for the host platform: F.
-package kd.bos.list;
-
-public class F {
-}
