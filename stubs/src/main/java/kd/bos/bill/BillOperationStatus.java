@@ -1,4 +1,4 @@
-// Stand-in for the host platform: BillOperationStatus.
+// Stand-in for the host platform: the status of a bill view.
 package kd.bos.bill;
 
 public enum BillOperationStatus {

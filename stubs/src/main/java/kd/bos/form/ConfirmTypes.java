@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ConfirmTypes.
+// Stand-in for the host platform: kind of a confirm box.
 package kd.bos.form;
 
 public enum ConfirmTypes {

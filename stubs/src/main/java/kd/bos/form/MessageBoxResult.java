@@ -1,4 +1,4 @@
-// Stand-in for the host platform: MessageBoxResult.
+// Stand-in for the host platform: the answer to a message box.
 package kd.bos.form;
 
 public enum MessageBoxResult {

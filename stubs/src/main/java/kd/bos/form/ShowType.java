@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ShowType.
+// Stand-in for the host platform: how a form is shown (modal or tab).
 package kd.bos.form;
 
 public enum ShowType {

@@ -5,17 +5,15 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 public class ISVServiceHelper {
-    public static final String KINGDEE = "kingdee";
-
     /** The developer of this environment: the t_bas_isv row marked fcurrent = '1' (null when there is none). */
     public static ISVInfo getISVInfo() {
         return DB.query(DBRoute.basedata, "SELECT fid, fname FROM t_bas_isv WHERE fcurrent = '1' ORDER BY fid", null,
                 rs -> rs.next() ? new ISVInfo(rs.getString(1), rs.getString(2)) : null);
     }
 
+    /** Whether the current developer is the platform's own (its t_bas_isv row has fplatform = '1'). */
     public static boolean isKingdeeISV() {
-        ISVInfo info = getISVInfo();
-        return info != null && KINGDEE.equalsIgnoreCase(info.getId());
+        return DB.query(DBRoute.basedata, "SELECT fid FROM t_bas_isv WHERE fcurrent = '1' AND fplatform = '1'", null, rs -> rs.next());
     }
 
     public static class ISVInfo {

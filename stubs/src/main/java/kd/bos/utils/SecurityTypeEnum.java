@@ -1,4 +1,4 @@
-// Stand-in for the host platform: SecurityTypeEnum.
+// Stand-in for the host platform: kinds of security audit records.
 package kd.bos.utils;
 
 public enum SecurityTypeEnum {

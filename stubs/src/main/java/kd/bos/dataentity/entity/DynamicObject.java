@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -85,7 +86,7 @@ public class DynamicObject {
                 return values.get(head + "_id");
             }
         }
-        return null;
+        return prop instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) prop).getDefaultValue() : null;
     }
 
     public void set(String name, Object value) {

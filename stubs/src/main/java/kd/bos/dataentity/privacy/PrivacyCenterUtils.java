@@ -1,5 +1,4 @@
-// Stand-in for the host platform: entry to the privacy center service; its global control is the stored
-// privacy_global_control record.
+// Stand-in for the host platform: the privacy center service; its global control is the stored privacy_global_control record.
 package kd.bos.dataentity.privacy;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: JSON (de)serialization with fastjson; DynamicObject as a map of its values,
-// multilingual text as its current-language text.
+// Stand-in for the host platform: JSON via fastjson; a DynamicObject is written as its values, multilingual text as its current text.
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;

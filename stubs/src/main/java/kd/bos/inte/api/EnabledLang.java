@@ -2,8 +2,8 @@
 package kd.bos.inte.api;
 
 public class EnabledLang {
-    public String number;
-    public String name;
+    private final String number;
+    private final String name;
     public Boolean isDefault;
 
     public EnabledLang(String number, String name, Boolean isDefault) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -25,11 +26,13 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -47,16 +50,19 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormMeta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.Printer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Columns come from the list form's "columns" (else the listed entity's "listColumns", else the entity's header
- * fields): {"key":"colkey", "field":"entry.field" (default: key when the entity has it; none: a column only
- * packageData fills), "type":"operation" with "items":[{"key":"opkey","name":"..."}]}. "pageSize" (default 20).
+ * fields): {"key":"colkey", "field":"entry.field" (default: the key; a field the entity lacks is not queried and its
+ * cell is what packageData puts there), or "type":"operation" with "items":[{"key":"opkey","name":"..."}].
+ * The list form's "pageSize" (default 20).
  */
 public class ListView extends FormView implements IListView {
     protected String billFormId;
@@ -84,7 +90,7 @@ public class ListView extends FormView implements IListView {
         }
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getSelectedRows() != null) {
             for (Object pk : ((ListShowParameter) parameter).getSelectedRows()) {
-                selectedRows.add(new ListSelectedRow(pk));
+                selectedRows.add(toSelectedRow(pk));
             }
         }
         initColumns();
@@ -98,7 +104,7 @@ public class ListView extends FormView implements IListView {
             return config.getPlugins();
         }
         List<String> names = new ArrayList<>(meta.getPlugins());
-        if (!billFormId.equals(meta.getNumber())) {
+        if (!Objects.equals(billFormId, meta.getNumber())) {
             for (String name : entityMeta.toListFormConfig().getPlugins()) {
                 if (!names.contains(name)) {
                     names.add(name);
@@ -113,7 +119,6 @@ public class ListView extends FormView implements IListView {
         if (defs == null) {
             defs = entityMeta.getDefinition().getJSONArray("listColumns");
         }
-        MainEntityType type = entityMeta.exists() ? EntityMetadataCache.getDataEntityType(billFormId) : null;
         if (defs == null) {
             for (JSONObject f : entityMeta.getFields(null)) {
                 String t = f.getString("type");
@@ -138,9 +143,7 @@ public class ListView extends FormView implements IListView {
                 }
                 columns.add(col);
             } else {
-                String field = def.containsKey("field") ? def.getString("field")
-                        : (type != null && type.findProperty(key) != null ? key : null);
-                columns.add(new AbstractColumnDesc(key, field));
+                columns.add(new AbstractColumnDesc(key, def.containsKey("field") ? def.getString("field") : key));
             }
         }
     }
@@ -152,7 +155,9 @@ public class ListView extends FormView implements IListView {
     /** "id" and the fields the columns show. */
     protected String getSelectFields() {
         List<String> fields = new ArrayList<>();
-        fields.add("id");
+        if (!entityMeta.exists() || EntityMetadataCache.getDataEntityType(billFormId).getPrimaryKey() != null) {
+            fields.add("id");
+        }
         for (AbstractColumnDesc col : columns) {
             String f = col.getFieldKey();
             if (f != null && !(col instanceof ListOperationColumnDesc) && !fields.contains(f) && isEntityField(f)) {
@@ -257,6 +262,18 @@ public class ListView extends FormView implements IListView {
             default:
                 return super.newControl(type);
         }
+    }
+
+    /** The list's plugins hear every toolbar item of the list, besides the toolbars' own listeners. */
+    @Override
+    protected List<ItemClickListener> getItemClickListeners(String itemKey) {
+        List<ItemClickListener> result = super.getItemClickListeners(itemKey);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin && !result.contains(p)) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 
     // ---------------------------------------------------------------- data
@@ -398,7 +415,23 @@ public class ListView extends FormView implements IListView {
                 return r;
             }
         }
-        return new ListSelectedRow(pk);
+        ListSelectedRow r = new ListSelectedRow(pk);
+        List<String> fields = new ArrayList<>();
+        for (String f : new String[]{"number", "name", "billno"}) {
+            if (entityMeta.getField(f) != null) {
+                fields.add(f);
+            }
+        }
+        if (pk != null && !fields.isEmpty() && entityMeta.getTable() != null) {
+            DynamicObject row = QueryServiceHelper.queryOne(billFormId, String.join(",", fields),
+                    new QFilter[]{new QFilter("id", "=", pk)});
+            if (row != null) {
+                r.setNumber(text(row, "number"));
+                r.setName(text(row, "name"));
+                r.setBillNo(text(row, "billno"));
+            }
+        }
+        return r;
     }
 
     private static String text(DynamicObject row, String key) {
@@ -522,6 +555,11 @@ public class ListView extends FormView implements IListView {
         p.setPkId(pk);
         p.setStatus(status);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        p.setCloseCallBack(new CloseCallBack((FormHost.CloseHandler) ce -> {
+            if (!isClosed()) {
+                refresh();
+            }
+        }, "list_showbill"));
         final BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(getBillList(), p);
         fireList(pl -> pl.beforeShowBill(e));
         if (!e.isCancel()) {
