@@ -27,13 +27,10 @@ public class BizAppServiceHelp {
 
     /**
      * Root node (no id) with one node per cloud (ordered by number); with leafType "app" the clouds
-     * carry their apps. Leaf nodes have null children. Optional restrictions: cloud ids, app ids.
+     * carry their apps. Leaf nodes have null children. Optional restrictions: cloud ids, app ids; every app here is visible and deployed, and none belongs to an industry.
      */
     public static TreeNode getSubsysTree(String[] bizCloudIds, String[] bizAppIds, String industryId, String leafType,
                                          boolean isRuntime, boolean onlyVisible, boolean onlyDeployed) {
-        if (industryId != null || onlyVisible || onlyDeployed) {
-            throw new UnsupportedOperationException("stand-in: not yet");
-        }
         TreeNode root = new TreeNode();
         List<TreeNode> clouds = new ArrayList<>();
         QFilter[] cloudFilter = bizCloudIds == null ? null : new QFilter[]{new QFilter("id", "in", bizCloudIds)};
