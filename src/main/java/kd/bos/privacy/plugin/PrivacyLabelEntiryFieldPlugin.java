@@ -339,9 +339,9 @@ public class PrivacyLabelEntiryFieldPlugin extends AbstractListPlugin implements
                                 dynamicObject.set("fapp_number", appid);
                                 dynamicObject.set("fcloud_number", cloudNumber);
                                 dynamicObject.set("fcloud_name", cloudName);
-                                // appRoute holds the app's dbroute from getDBRouteById, or an
+                                // approute holds the app's dbroute from getDBRouteById, or an
                                 // empty string.
-                                dynamicObject.set("appRoute", getDBRouteById(appid));
+                                dynamicObject.set("approute", getDBRouteById(appid));
 
                                 //用于选择
                                 dynamicObject.set("name", String.format("%s(%s)", field.getDisplayName().toString(), entityName));

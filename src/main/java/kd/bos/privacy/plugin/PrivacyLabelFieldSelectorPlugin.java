@@ -885,7 +885,7 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
                 dynamicObject.set("fcloud_number", cloudNumber);
                 dynamicObject.set("fcloud_name", cloudName);
                 // The app node's id is used as the key to read the route.
-                dynamicObject.set("appRoute", getDBRouteById(appNumber));
+                dynamicObject.set("approute", getDBRouteById(appNumber));
                 // Both parts are LocaleString values rendered with toString; for example,
                 // "Amount(Sales Order)".
                 dynamicObject.set("name", String.format("%s(%s)", fieldDesc, entityName));

@@ -178,8 +178,8 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     private static final String FENCRYPT_ALGORITHM = "fencrypt_algorithm";
     private static final String BOS_PRIVACY_PLUGIN = "bos-privacy-plugin";
     /**
-     * Page-cache key under which getFieldStrategyMap keeps the JSON form of the field-to-strategy
-     * map.
+     * Page-cache key prefix under which getFieldStrategyMap keeps, per entity number, the JSON form
+     * of the field-to-strategy map.
      */
     private static final String CACHE_STRATEGY = "fieldStrategy";
 
@@ -725,13 +725,13 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             }
 
         } else if ("usertype".equals(e.getProperty().getName())) {
-            // A new user type makes the row's selection text invalid, so usertext, userfield and
-            // usergrp are cleared on that row.
+            // A new user type makes the row's selection text invalid, so usertext, userfields and
+            // usergrps are cleared on that row.
             ChangeData changeData = e.getChangeSet()[0];
             int rowIndex = changeData.getRowIndex();
             this.getModel().setValue("usertext", null, rowIndex);
-            this.getModel().setValue("userfield", null, rowIndex);
-            this.getModel().setValue("usergrp", null, rowIndex);
+            this.getModel().setValue("userfields", null, rowIndex);
+            this.getModel().setValue("usergrps", null, rowIndex);
         } else if ("usertext".equals(e.getProperty().getName())) {
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = (String) changeData.getNewValue();
@@ -1297,17 +1297,17 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     }
 
     /**
-     * Returns a map of field key to strategy text for the entity. When a map is already in the
-     * page cache under CACHE_STRATEGY, it is parsed from there instead of calling
-     * PrivacyLabelFieldUtils.
+     * Returns a map of field key to strategy text for the entity. When the entity's map is already
+     * in the page cache under CACHE_STRATEGY plus the entity number, it is parsed from there
+     * instead of calling PrivacyLabelFieldUtils.
      */
     private Map<String, String> getFieldStrategyMap(String entityNumber) {
-        String cached = this.getPageCache().get(CACHE_STRATEGY);
+        String cached = this.getPageCache().get(CACHE_STRATEGY + entityNumber);
         if (StringUtils.isNotBlank(cached)) {
             return (Map<String, String>) SerializationUtils.fromJsonString(cached, Map.class);
         } else {
             Map<String, String> strMap = PrivacyLabelFieldUtils.getFieldStrategyMap(entityNumber);
-            this.getPageCache().put(CACHE_STRATEGY, SerializationUtils.toJsonString(strMap));
+            this.getPageCache().put(CACHE_STRATEGY + entityNumber, SerializationUtils.toJsonString(strMap));
             return strMap;
         }
     }

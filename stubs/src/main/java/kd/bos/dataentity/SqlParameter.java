@@ -23,4 +23,10 @@ public class SqlParameter {
     public Object getValue() {
         return value;
     }
+
+    /** A parameter reads as its value (as in messages that format one). */
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
 }

@@ -45,6 +45,38 @@ class MetadataTables {
         }
         for (JSONObject definition : definitions) {
             insertRows(connection, definition);
+            registerDesign(connection, definition);
+        }
+    }
+
+    // One row per entity or form definition in the platform's design tables (its metadata id is its number);
+    // "bizappid" of the definition names the application it belongs to.
+    private static void registerDesign(Connection connection, JSONObject definition) throws SQLException {
+        String kind = definition.getString("kind") == null ? "form" : definition.getString("kind");
+        String model = "bill".equals(kind) ? "BillFormModel" : "base".equals(kind) ? "BaseFormModel"
+                : "form".equals(kind) ? "DynamicFormModel" : null;
+        if (model == null) {
+            return;
+        }
+        String number = definition.getString("number");
+        String name = definition.getString("name");
+        String app = definition.getString("bizappid");
+        merge(connection, "t_meta_entitydesign (fid,fnumber,fname,fbizappid,fmodeltype)", number, number, name, app, model);
+        merge(connection, "t_meta_formdesign (fid,fnumber,fname,fbasedatafieldid,fbizappid,fmodeltype,ftype)",
+                number, number, name, number, app, model, "0");
+        merge(connection, "t_meta_entityinfo (fid,fnumber,fname)", number, number, name);
+    }
+
+    private static void merge(Connection connection, String tableAndColumns, Object... values) throws SQLException {
+        StringBuilder marks = new StringBuilder();
+        for (int c = 0; c < values.length; c++) {
+            marks.append(c == 0 ? "?" : ",?");
+        }
+        try (PreparedStatement ps = connection.prepareStatement("MERGE INTO " + tableAndColumns + " KEY(fid) VALUES(" + marks + ")")) {
+            for (int c = 0; c < values.length; c++) {
+                ps.setObject(c + 1, values[c]);
+            }
+            ps.execute();
         }
     }
 
@@ -87,11 +119,17 @@ class MetadataTables {
             JSONObject field = fields.getJSONObject(i);
             String type = field.getString("type");
             if ("mulbasedata".equals(type)) {
+                if (field.getString("table") == null) {
+                    continue; // kept in the model only
+                }
                 st.execute("CREATE TABLE IF NOT EXISTS " + field.getString("table") + " (fpkid BIGINT PRIMARY KEY, "
                         + ownerColumn + " BIGINT, fbasedataid " + (TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : "BIGINT") + ")");
                 continue;
             }
             String column = field.getString("column");
+            if (column == null) {
+                continue;
+            }
             String sqlType = "basedata".equals(type) && TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : sqlType(type);
             st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType);
             if ("multilang".equals(type)) {

@@ -31,6 +31,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
@@ -80,7 +81,7 @@ public final class OrmEngine {
             return Kind.ENTRY;
         }
         if (p instanceof MulBasedataProp) {
-            return Kind.MULBASEDATA;
+            return empty(itemType(p).getAlias()) ? Kind.NONE : Kind.MULBASEDATA;
         }
         if (p instanceof BasedataProp) {
             return empty(p.getAlias()) ? Kind.NONE : Kind.BASEDATA;
@@ -803,7 +804,9 @@ public final class OrmEngine {
                 boolean blank = v instanceof String && ((String) v).isEmpty() && p.getPropertyType() != String.class;
                 values.put(col, blank ? null : toColumnValue(p.getPropertyType(), v));
             } else if (k == Kind.BASEDATA) {
-                values.put(col, refId(o, p.getName(), type));
+                Object ref = refId(o, p.getName(), type);
+                // a group field without a group holds 0, the default group
+                values.put(col, ref == null && p instanceof GroupProp ? (Object) 0L : ref);
             } else if (k == Kind.MULTILANG) {
                 multilang.add(p);
                 Object v = o.get(p.getName());

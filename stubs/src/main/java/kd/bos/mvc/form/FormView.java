@@ -352,6 +352,8 @@ public class FormView implements IFormView, FormDataModel.Listener {
                 return new TreeView();
             case "search":
                 return new Search();
+            case "f7selectedlist":
+                return new kd.bos.list.F7SelectedList();
             case "filtergrid":
                 return new FilterGrid();
             case "combo":
@@ -595,7 +597,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        JSONObject def = meta.getOperation(operateKey);
+        JSONObject def = operationDef(operateKey);
         String type = def == null || def.getString("type") == null ? operateKey : def.getString("type");
         FormOperate op = new FormOperate(this, operateKey, type, getEntityId(), option);
         final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -610,6 +612,11 @@ public class FormView implements IFormView, FormDataModel.Listener {
         fire(p -> p.afterDoOperation(after));
         showOperationResult(op, result);
         return result;
+    }
+
+    /** The operation's definition in the form's metadata. */
+    protected JSONObject operationDef(String operateKey) {
+        return meta.getOperation(operateKey);
     }
 
     /** Runs the operation itself (operation plugins, save or delete, entry operations). */

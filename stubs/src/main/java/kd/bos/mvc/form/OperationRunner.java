@@ -5,6 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,6 +34,11 @@ public class OperationRunner {
             AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) FormHost.newInstance(name);
             p.setOperationResult(result);
             plugins.add(p);
+        }
+        if ("save".equals(core)) {
+            for (DynamicObject d : data) {
+                assignIds(d);
+            }
         }
         BeforeOperationArgs before = new BeforeOperationArgs(key, data);
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -69,6 +79,23 @@ public class OperationRunner {
             p.afterExecuteOperationTransaction(after);
         }
         return result;
+    }
+
+    /** A save gives new rows (header and entry rows) their ids before the operation plugins run. */
+    private static void assignIds(DynamicObject o) {
+        Object pk = o.getPkValue();
+        DynamicProperty pkProp = o.getDynamicObjectType().getPrimaryKey();
+        if (pkProp != null && (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+            String table = o.getDynamicObjectType().getAlias();
+            o.setPkValue(pkProp.getPropertyType() == String.class ? DB.genStringId(table) : (Object) DB.genLongId(table));
+        }
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : (DynamicObjectCollection) o.get(p.getName())) {
+                    assignIds(row);
+                }
+            }
+        }
     }
 
     private static void fail(OperationResult result, String message) {

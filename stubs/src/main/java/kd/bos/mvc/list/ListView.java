@@ -17,6 +17,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -123,6 +125,9 @@ public class ListView extends FormView implements IListView {
             for (JSONObject f : entityMeta.getFields(null)) {
                 String t = f.getString("type");
                 String key = f.getString("key");
+                if (f.getString("column") == null && !"mulbasedata".equals(t)) {
+                    continue;
+                }
                 if ("basedata".equals(t) && FormMeta.get(f.getString("ref")).getField("name") != null) {
                     columns.add(new AbstractColumnDesc(key, key + ".name"));
                 } else if (!"mulbasedata".equals(t)) {
@@ -173,7 +178,9 @@ public class ListView extends FormView implements IListView {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(billFormId);
         int dot = field.indexOf('.');
-        return type.findProperty(dot > 0 ? field.substring(0, dot) : field) != null;
+        IDataEntityProperty p = type.findProperty(dot > 0 ? field.substring(0, dot) : field);
+        // a field without a column is filled by the plugins, never queried
+        return p != null && !(p instanceof DynamicSimpleProperty && p.getAlias() == null);
     }
 
     @Override
@@ -610,6 +617,13 @@ public class ListView extends FormView implements IListView {
         info.setMessage(message);
         result.getAllErrorInfo().add(info);
         return result;
+    }
+
+    /** The list form's operation, else the listed entity's. */
+    @Override
+    protected JSONObject operationDef(String operateKey) {
+        JSONObject def = super.operationDef(operateKey);
+        return def != null ? def : entityMeta.getOperation(operateKey);
     }
 
     /** The data entities of a list operation: the selected rows, loaded. */
