@@ -1454,7 +1454,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             // Delete is refused when a scheme record matching these filters has an encryption row
             // whose algorithm is not NO.
             Object pkValue = this.getModel().getDataEntity().getPkValue();
-            QFilter filter = new QFilter(FDATALABELID, "=", pkValue);
+            QFilter filter = new QFilter("id", "=", pkValue);
             QFilter encryptFilter = new QFilter("t_privacy_scheme_encrypt.fencrypt_algorithm", "!=", "NO");
             QFilter[] filters = new QFilter[]{filter, encryptFilter};
             DynamicObject config = businessDataServiceHelper.loadSingle(SCHEME_ENTRY, "id", filters);

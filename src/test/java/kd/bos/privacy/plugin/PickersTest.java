@@ -2,8 +2,6 @@ package kd.bos.privacy.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -20,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -29,6 +28,11 @@ import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListHost;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Field pickers and data labels (P1-P5) on the business entity tst_pick_customer of app tstpickapp. */
 class PickersTest {
@@ -63,6 +67,10 @@ class PickersTest {
         return open(p);
     }
 
+    private static ITreeModel tree(IFormView view) {
+        return ((TreeListView) view).getTreeModel();
+    }
+
     private static List<Map<String, List<Object>>> filter(String field, String value) {
         Map<String, List<Object>> f = new HashMap<>();
         f.put("FieldName", Collections.<Object>singletonList(field));
@@ -91,12 +99,12 @@ class PickersTest {
     @Test
     void labelFieldSelectorTreeFieldsFilterSearchAndReturn() {
         FormView view = treeList("privacy_label_fieldselect");
-        TreeNode root = ((kd.bos.mvc.list.TreeListView) view).getTreeModel().getRoot();
+        TreeNode root = tree(view).getRoot();
         TreeNode app = root.getTreeNode(APP);
         assertEquals(CLOUD, app.getParentid());
         assertTrue(app.getChildren().isEmpty());
         List<TreeNode> forms = ListHost.refreshTreeNode(view, APP);
-        assertEquals(Collections.singletonList("拣选客户"), Arrays.asList(forms.get(0).getText()));
+        assertEquals("拣选客户", forms.get(0).getText());
         assertEquals(ENTITY, forms.get(0).getId());
 
         ListHost.clickTreeNode(view, APP, ENTITY);
@@ -124,7 +132,7 @@ class PickersTest {
         // a search finds a form whose app was never expanded, loads it and shows its fields
         FormView other = treeList("privacy_label_fieldselect");
         ListHost.search(other, "searchap", "拣选客");
-        assertEquals(ENTITY, ((kd.bos.mvc.list.TreeListView) other).getTreeModel().getCurrentNodeId());
+        assertEquals(ENTITY, tree(other).getCurrentNodeId());
         assertEquals(3, pks(other).size());
     }
 
@@ -139,10 +147,10 @@ class PickersTest {
         DB.execute(SYS, "insert into t_privacy_scheme_desen (fentryid,fid,fseq,fdense_field_ident,fdense_entity_number,fdense_app_number,"
                 + "fdense_cloud_number) values(?,?,?,?,?,?,?)", new Object[]{id, id, 1, "phone", ENTITY, APP, CLOUD});
         FormView view = treeList("add_groupby_field");
-        TreeNode entity = ((kd.bos.mvc.list.TreeListView) view).getTreeModel().getRoot().getTreeNode(ENTITY);
+        TreeNode entity = tree(view).getRoot().getTreeNode(ENTITY);
         // blank names come from the entity, app and cloud metadata
         assertEquals("拣选客户", entity.getText());
-        assertEquals("拣选应用", ((kd.bos.mvc.list.TreeListView) view).getTreeModel().getRoot().getTreeNode(APP).getText());
+        assertEquals("拣选应用", tree(view).getRoot().getTreeNode(APP).getText());
 
         ListHost.search(view, "searchap", "拣选客");
         assertEquals(Collections.singletonList(ENTITY + "$salesman"), pks(view));
@@ -246,7 +254,7 @@ class PickersTest {
         FormHost.click(cloud, "btnok");
         assertTrue(cloud.isClosed());
         IFormView fields = label.getShownView("privacy_label_entityfield");
-        assertEquals("[{id=" + APP + "}]", String.valueOf(fields.getFormShowParameter().getCustomParam("list")));
+        assertEquals("[{id=" + APP + "}]", String.valueOf((Object) fields.getFormShowParameter().getCustomParam("list")));
 
         // back to the app choice and on again
         FormHost.click(fields, "btreturn");
@@ -288,6 +296,7 @@ class PickersTest {
         for (String field : new String[]{"salesman", "contact"}) {
             int row = label.getModel().createNewEntryRow("ffeildsentry");
             label.getModel().setValue("ffield_ident", field, row);
+            label.getModel().setValue("ffield_desc", field + "名", row);
             label.getModel().setValue("fentity_number", ENTITY, row);
             label.getModel().setValue("fapp_number", APP, row);
             label.getModel().setValue("fcloud_number", CLOUD, row);
@@ -304,16 +313,18 @@ class PickersTest {
         assertFalse(((kd.bos.mvc.form.FormDataModel) label.getModel()).isDataChanged());
 
         // a scheme encrypts the salesman row
-        long scheme = DB.genLongId("t_privacy_scheme_config");
-        DB.execute(SYS, "insert into t_privacy_scheme_config (fid,fdatalabelid) values(?,?)", new Object[]{scheme, labelId});
-        DB.execute(SYS, "insert into t_privacy_scheme_encrypt (fentryid,fid,fseq,fencryptlabelid,fencrypt_algorithm) values(?,?,?,?,?)",
-                new Object[]{DB.genLongId("t_privacy_scheme_encrypt"), scheme, 1, first.getPkValue(), "AES"});
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("t_privacy_scheme_config");
+        scheme.set("fdatalabelid_id", labelId);
+        DynamicObject encrypt = scheme.getDynamicObjectCollection("t_privacy_scheme_encrypt").addNew();
+        encrypt.set("encryptlabelid", first.getPkValue());
+        encrypt.set("fencrypt_algorithm", "AES");
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
         FormHost.selectRows(label, "ffeildsentry", 0);
         FormHost.itemClick(label, "deleteentry");
         assertEquals("error: 字段已经在隐私方案启用脱敏或者加密，不允许删除。", lastNote(label));
         FormHost.selectRows(label, "ffeildsentry", 1);
         FormHost.itemClick(label, "deleteentry");
-        assertEquals("error: 字段【null】为模板预置字段，不可删除。", lastNote(label));
+        assertEquals("error: 字段【contact名】为模板预置字段，不可删除。", lastNote(label));
         assertEquals(2, label.getModel().getEntryEntity("ffeildsentry").size());
 
         // another label may not hold salesman again
@@ -324,8 +335,8 @@ class PickersTest {
         int row = other.getModel().createNewEntryRow("ffeildsentry");
         other.getModel().setValue("ffield_ident", "salesman", row);
         other.getModel().setValue("fentity_number", ENTITY, row);
-        assertFalse(FormHost.invokeOperation(other, "save").isSuccess());
+        FormHost.invokeOperation(other, "save");
         assertEquals("error: [salesman 业务员]已经被标签L" + tpl + "引用，不能重复引用，请删除重复引用字段。", lastNote(other));
-        assertNull(other.getModel().getDataEntity().getPkValue() instanceof Long && (Long) other.getModel().getDataEntity().getPkValue() != 0 ? "saved" : null);
+        assertFalse(QueryServiceHelper.exists("privacy_data_tags", new QFilter[]{new QFilter("fnumber", "=", "M" + tpl)}));
     }
 }

@@ -129,4 +129,202 @@ class PrivacySchemesTest {
         assertEquals(1, rows(v, "t_privacy_scheme_encrypt").size());
         assertEquals(2, rows(v, "t_privacy_scheme_desen").size());
     }
+
+    static List<Object> listed(FormView list) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : ListHost.fetchPage(list, 0, 100000)) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
+    }
+
+    /** The label list leaves out labels of other schemes; the rule list keeps rules whose range fits the field type. */
+    @Test
+    void s1F7Filters() {
+        long used = userLabel();
+        Object pk = save(scheme(used));
+        long free = userLabel();
+        FormView v = scheme(free);
+        List<Object> labels = listed((FormView) FormHost.f7(v, "fdatalabelid", 0));
+        assertTrue(labels.contains(free));
+        assertFalse(labels.contains(used));
+        // the scheme's own label stays selectable
+        assertTrue(listed((FormView) FormHost.f7(open(pk), "fdatalabelid", 0)).contains(used));
+
+        long text = id(), all = id(), multi = id();
+        String ins = "insert into t_privacy_desen_rules(fid,fnumber,fname,frange,fcreatetime) values(?,?,?,?,?)";
+        sql(ins, all, "R" + all, "全部", ",all,", java.sql.Timestamp.valueOf("2020-01-02 00:00:00"));
+        sql(ins, text, "R" + text, "文本", ",1111,12,", java.sql.Timestamp.valueOf("2020-01-01 00:00:00"));
+        sql(ins, multi, "R" + multi, "多语言", ",1112,", java.sql.Timestamp.valueOf("2020-01-03 00:00:00"));
+        FormView rules = (FormView) FormHost.f7(v, "fdesen_rule_basedata", 0);
+        List<Object> shown = listed(rules);
+        assertTrue(shown.indexOf("" + text) >= 0 && shown.indexOf("" + text) < shown.indexOf("" + all));
+        assertFalse(shown.contains("" + multi));
+        ListHost.selectRows(rules, "" + all);
+        ListHost.returnSelectedRows(rules);
+        assertEquals(String.valueOf(all), v.getModel().getValue("fdesen_rule_basedata_id", 0));
+        assertEquals("DESENSITIZE", v.getModel().getValue("desenstrategy", 0));
+    }
+
+    /** A field row as the field picker returns it. */
+    static DynamicObject field(String ident, String entity) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType("fieldsel"));
+        row.set("fieldident", ident);
+        row.set("fieldname", ident + "名");
+        row.set("entityname", entity + "名");
+        row.set("entitynumber", entity);
+        row.set("labelid", "1");
+        return row;
+    }
+
+    /** Field, template and user pickers write back what they return; a new user type clears the users. */
+    @Test
+    void s1Pickers() {
+        FormView v = scheme(userLabel());
+        v.getModel().createNewEntryRow("desenauthority");
+        FormHost.entryRowClick(v, "desenauthority", 0, "authorityfieldident");
+        FormHost.click(v, "authorityfieldident");
+        assertEquals(v.getPageId(), v.getShownForm("privacy_scheme_fieldsel").getCustomParam("mainPageId"));
+        DynamicObjectCollection picked = new DynamicObjectCollection();
+        picked.add(field("number", "bos_user"));
+        picked.add(field("name", "bos_org"));
+        FormHost.returnDataAndClose(v.getShownView("privacy_scheme_fieldsel"), picked);
+        assertEquals(2, rows(v, "desenauthority").size());
+        assertEquals("bos_org", v.getModel().getValue("authorityentitynumber", 1));
+
+        FormHost.setValue(v, "template", "旧");
+        FormHost.click(v, "template");
+        FormView template = (FormView) v.getShownView("privacy_decrypt_message");
+        assertEquals("旧", template.getFormShowParameter().getCustomParam("value"));
+        FormHost.returnDataAndClose(template, "请联系管理员");
+        assertEquals("请联系管理员", v.getModel().getValue("template"));
+
+        FormHost.entryRowClick(v, "desenauthority", 0, "usertext");
+        FormHost.click(v, "usertext");
+        assertEquals("tip: 请先选择用户类型。", last(v));
+        FormHost.setValue(v, "usertype", "0", 0);
+        FormHost.click(v, "usertext");
+        FormView users = (FormView) v.getShownView("bos_listf7");
+        ListHost.selectRows(users, 1L);
+        ListHost.returnSelectedRows(users);
+        assertEquals("管理员；", v.getModel().getValue("usertext", 0));
+        assertEquals(1, ((DynamicObjectCollection) v.getModel().getValue("userfields", 0)).size());
+        FormHost.setValue(v, "usertype", "1", 0);
+        assertNull(v.getModel().getValue("usertext", 0));
+        assertTrue(((DynamicObjectCollection) v.getModel().getValue("userfields", 0)).isEmpty());
+    }
+
+    static List<Integer> shown(FormView v, String grid) {
+        return ((EntryGrid) v.getControl(grid)).getShownRows();
+    }
+
+    /** Filters and languages pick the rows a grid shows; a rule or strategy on a default row reaches its language rows. */
+    @Test
+    void s1FiltersLanguagesAndPropagation() {
+        long lang = id();
+        sql("insert into t_inte_enabledlang(fid,fnumber,fname,fisdefault,fenable,fseq) values(?,?,?,?,?,?)", lang, "en_US", "English", "0", "1", 2);
+        try {
+            FormView v = scheme(userLabel());
+            DynamicObjectCollection desen = rows(v, "t_privacy_scheme_desen");
+            assertEquals(4, desen.size());
+            assertEquals("en_US", desen.get(3).getString("fdensefieldlocale"));
+            assertEquals(java.util.Arrays.asList(0, 1), shown(v, "t_privacy_scheme_desen"));
+            FormHost.setValue(v, "denselocale", "en_US");
+            assertEquals(java.util.Arrays.asList(3), shown(v, "t_privacy_scheme_desen"));
+            FormHost.setValue(v, "denselocale", "default");
+
+            FormHost.itemClick(v, "showencrydata");
+            assertTrue(shown(v, "t_privacy_scheme_encrypt").isEmpty());
+            assertTrue(v.isVisible("allencrydata") && !v.isVisible("showencrydata"));
+            FormHost.itemClick(v, "allencrydata");
+            assertEquals(2, shown(v, "t_privacy_scheme_encrypt").size());
+
+            long rule = id(), all = id();
+            sql("insert into t_privacy_desen_rules(fid,fnumber,fname,frange) values(?,?,?,?)", rule, "R" + rule, "规则", ",1112,");
+            sql("insert into t_privacy_desen_rules(fid,fnumber,fname,frange) values(?,?,?,?)", all, "R" + all, "全部", ",all,");
+            FormHost.setValue(v, "fdesen_rule_basedata", rule, 1);
+            assertEquals("" + rule, desen.get(3).get("fdesen_rule_basedata_id"));
+            assertEquals("DESENSITIZE", desen.get(3).getString("desenstrategy"));
+            FormHost.setValue(v, "desenstrategy", "PLAINTEXT", 1);
+            assertEquals("PLAINTEXT", desen.get(2).getString("desenstrategy"));
+
+            // a batch fill from the text row reaches only default rows whose type the rule allows
+            FormHost.setValue(v, "fdesen_rule_basedata", all, 0);
+            FormHost.entryRowClick(v, "t_privacy_scheme_desen", 0, "fdesen_rule_basedata");
+            FormHost.invokeOperation(v, "batchfillentry_desen");
+            assertEquals("" + all, desen.get(1).get("fdesen_rule_basedata_id"));
+            assertEquals("" + all, desen.get(3).get("fdesen_rule_basedata_id"));
+        } finally {
+            sql("delete from t_inte_enabledlang where fid=?", lang);
+        }
+    }
+
+    /** An encrypting scheme: saved, its first row switched to AES and the change confirmed. */
+    static Object encrypted(long label) {
+        Object pk = save(scheme(label));
+        FormView v = open(pk);
+        FormHost.setValue(v, "fencrypt_algorithm", "1001", 0);
+        save(v);
+        FormHost.confirm(v, "contentChange", MessageBoxResult.Yes);
+        return pk;
+    }
+
+    /** The save checks stop at the first failing one; confirmed warnings save again without them. */
+    @Test
+    void s1SaveCheckChain() {
+        long label = userLabel();
+        Object pk = encrypted(label);
+        assertEquals("1001", DB.query(R, "select fencrypt_algorithm from t_privacy_scheme_encrypt where fid=? and fseq=1",
+                new Object[]{pk}, rs -> rs.next() ? rs.getString(1) : null));
+        FormView reopened = open(pk);
+        assertEquals("tip: 方案正在发布中，不允许编辑。", last(reopened));
+
+        FormView twin = scheme(label);
+        save(twin);
+        assertEquals("error: 该标签已被引用，不能重复配置。", last(twin));
+        assertEquals("savesplittask: cancelled", twin.getOperations().get(0));
+
+        // another label over the same column takes its algorithm; a different one asks first
+        String table = DB.query(R, "select ftable_name from t_privacy_data_field where fid=?", new Object[]{label}, rs -> rs.next() ? rs.getString(1) : null);
+        FormView other = scheme(label(new String[]{"number", "12", "fnumber", table, "bos_user"}));
+        assertEquals("1001", other.getModel().getValue("fencrypt_algorithm", 0));
+        FormHost.setValue(other, "fencrypt_algorithm", "1002", 0);
+        save(other);
+        assertTrue(other.getConfirms().get(0).message.contains("当前方加密算法将覆盖其他方案中的加密算法"));
+        FormHost.confirm(other, "SecondaryConfirmation", MessageBoxResult.Yes);
+        assertEquals("savesplittask: success", other.getOperations().get(1));
+
+        String t2 = "t_sch_" + id();
+        FormView same = scheme(label(new String[]{"number", "12", "fnumber", t2, "bos_user"}, new String[]{"name", "1112", "fnumber", t2, "bos_user"}));
+        FormHost.setValue(same, "fencrypt_algorithm", "1002", 1);
+        save(same);
+        assertEquals("error: [number/number名]采用了相同的物理表存储，加密方案不一致，请调整为一致后保存。".replace("[number/number名]", "[name/name名]"), last(same));
+
+        FormHost.setValue(same, "fencrypt_algorithm", "NO", 1);
+        same.getModel().createNewEntryRow("desenauthority");
+        save(same);
+        assertEquals("error: 脱敏权限中第[1]行数据未指定用户类型，请修改。", last(same));
+
+        long off = id();
+        sql("insert into t_perm_encryptionscheme(fid,fnumber,fname,fusage,fenable) values(?,?,?,?,?)", off, "OFF" + off, "停用方案", "0", "0");
+        FormView disabled = scheme(userLabel());
+        FormHost.setValue(disabled, "fencrypt_algorithm", "" + off, 0);
+        save(disabled);
+        assertEquals("error: 加密方案【停用方案】未启用，请检查。", last(disabled));
+    }
+
+    /** Delete from the form is refused while the scheme encrypts data. */
+    @Test
+    void s1DeleteGuard() {
+        Object pk = encrypted(userLabel());
+        FormView v = open(pk);
+        FormHost.invokeOperation(v, "delete");
+        assertEquals("error: 隐私方案中已有数据被加密，不允许删除。", last(v));
+        assertEquals(1, count("select count(*) from t_privacy_scheme_config where fid=?", pk));
+
+        FormView plain = scheme(userLabel());
+        Object plainPk = save(plain);
+        FormHost.invokeOperation(plain, "delete");
+        assertEquals(0, count("select count(*) from t_privacy_scheme_config where fid=?", plainPk));
+    }
 }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -44,7 +45,7 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj, CONFIG);
+        return JSON.toJSONString(obj, CONFIG, SerializerFeature.WriteNonStringKeyAsString); // JSON keys are text
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -143,6 +143,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && isEntry(key.substring(0, dot))) {
+            // "entry.field" (or "entry.id", the row's id) of an entry row
+            DynamicObject owner = rowObject(key.substring(0, dot), row);
+            return owner == null ? null : owner.get(key.substring(dot + 1));
+        }
         IDataEntityProperty p = property(key);
         String entry = entryOf(p);
         DynamicObject owner = entry == null ? dataEntity : rowObject(entry, row);
