@@ -327,4 +327,168 @@ class PrivacySchemesTest {
         FormHost.invokeOperation(plain, "delete");
         assertEquals(0, count("select count(*) from t_privacy_scheme_config where fid=?", plainPk));
     }
+
+    /** Authority users are kept apart and rebuilt on load; the task message comes first, then the switch reminder. */
+    @Test
+    void s1AuthorityUsersAndAfterSave() {
+        long group = id();
+        sql("insert into t_sec_usergroup(fid,fnumber,fname) values(?,?,?)", group, "G" + group, "审计组");
+        FormView v = scheme(userLabel());
+        v.getModel().createNewEntryRow("desenauthority");
+        FormHost.setValue(v, "usertype", "1", 0);
+        FormHost.setValue(v, "authorityfieldident", "number", 0);
+        FormHost.setValue(v, "authorityentitynumber", "bos_user", 0);
+        FormHost.setValue(v, "formpolicy", "PLAINTEXT", 0);
+        FormHost.entryRowClick(v, "desenauthority", 0, "usertext");
+        FormHost.click(v, "usertext");
+        FormView groups = (FormView) v.getShownView("bos_listf7");
+        assertEquals("bos_usergroup", ((ListShowParameter) groups.getFormShowParameter()).getBillFormId());
+        ListHost.selectRows(groups, group);
+        ListHost.returnSelectedRows(groups);
+        FormHost.setValue(v, "fencrypt_algorithm", "1001", 0);
+        Object pk = save(v);
+        assertTrue(v.getConfirms().get(0).message.startsWith("加密算法已调整，任务"));
+        FormHost.confirm(v, "privacy_task", MessageBoxResult.Yes);
+        assertTrue(v.getConfirms().get(1).message.contains("开启“脱敏权限策略”开关"));
+
+        FormView again = open(pk);
+        assertEquals("审计组；", again.getModel().getValue("usertext", 0));
+        DynamicObjectCollection grps = (DynamicObjectCollection) again.getModel().getValue("usergrps", 0);
+        assertEquals(group, grps.get(0).get("fbasedataid_id"));
+        // a batch fill from the user cell copies text and users to the later rows of the same type
+        again.getModel().createNewEntryRow("desenauthority");
+        FormHost.setValue(again, "usertype", "1", 1);
+        FormHost.entryRowClick(again, "desenauthority", 0, "usertext");
+        FormHost.invokeOperation(again, "batchfillentry_desenauthority");
+        assertEquals("审计组；", again.getModel().getValue("usertext", 1));
+        assertEquals(1, ((DynamicObjectCollection) again.getModel().getValue("usergrps", 1)).size());
+    }
+
+    static FormView list(Object... pks) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("privacy_scheme_list");
+        p.setBillFormId("t_privacy_scheme_config");
+        p.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("id", "in", pks));
+        return (FormView) FormHost.open(p);
+    }
+
+    static long group(String name) {
+        long g = id();
+        sql("insert into t_privacy_schemegrpconf(fid,fnumber,fname) values(?,?,?)", g, "G" + g, name);
+        return g;
+    }
+
+    static String code(Object pk) {
+        return DB.query(R, "select fscheme_code from t_privacy_scheme_config where fid=?", new Object[]{pk}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /** Root rows are the default group's; status comes from the encryption rows; delete is gated. */
+    @Test
+    void s2TreeStatusAndDeleteGate() {
+        long g = group("分组一");
+        Object plain = save(scheme(userLabel()));
+        Object busy = encrypted(userLabel());
+        long copy = id();
+        sql("insert into t_privacy_scheme_config(fid,fscheme_code,fgroupid) values(?,?,?)", copy, code(plain), g);
+        FormView l = list(plain, busy, copy);
+        kd.bos.entity.tree.TreeNode root = ((kd.bos.list.ITreeListView) l).getTreeModel().getRoot();
+        assertEquals("默认方案", root.getText());
+        assertNotNull(root.getTreeNode("" + g));
+        List<java.util.Map<String, Object>> cells = ListHost.getPageCells(l);
+        assertEquals(4, cells.size());
+        assertEquals("1", String.valueOf(cells.get(0).get("fscheme_status")));
+        assertEquals("0", String.valueOf(cells.get(2).get("fscheme_status")));
+        assertEquals("人员", cells.get(0).get("fdense_entity_name"));
+
+        FormHost.itemClick(l, "tbldel");
+        assertEquals("tip: 请选择要执行的数据。", last(l));
+        ListHost.selectRows(l, busy);
+        FormHost.itemClick(l, "tbldel");
+        assertEquals("error: 方案正在发布中，不允许删除。", last(l));
+        ListHost.selectRows(l, plain);
+        FormHost.itemClick(l, "tbldel");
+        assertEquals(1, count("select count(*) from t_privacy_scheme_config where fid=?", plain));
+        FormHost.confirm(l, "SecondaryDeleteConfirmation", MessageBoxResult.Yes);
+        assertEquals(0, count("select count(*) from t_privacy_scheme_config where fid in (?,?)", plain, copy));
+
+        sql("insert into t_privacy_scheme_config(fid,fscheme_code,fgroupid) values(?,?,?)", copy, "C" + copy, g);
+        ListHost.clickTreeNode(l, "0", "" + g);
+        assertEquals(copy, ListHost.fetchPage(l, 0, 20).get(0).getPkValue());
+        ListHost.selectRows(l, copy);
+        FormHost.itemClick(l, "tbldel");
+        assertEquals("tip: 不允许删除分组的隐私方案，请重新选择。", last(l));
+    }
+
+    static void grant(long user, String entity, String item) {
+        sql("insert into t_perm_userperm(fid,fuserid,forgid,fentitynum,fpermitemid) values(?,?,?,?,?)", id(), user, 0L, entity, item);
+    }
+
+    /** Group new/edit/delete from the tree toolbar, assignment, export and template forms, the group-managed list. */
+    @Test
+    void s2GroupToolbarAssignAndForms() {
+        long user = id();
+        grant(user, "privacy_groupby", "47156aff000000ac");
+        grant(user, "privacy_groupby", "4715a0df000000ac");
+        grant(user, "privacy_groupby", "4715e1f1000000ac");
+        grant(user, "privacy_groupassign", "47150e89000000ac");
+        kd.bos.context.RequestContext.get().setCurrUserId(user);
+        long control = id();
+        try {
+            long g = group("分组二"), empty = group("空分组");
+            Object pk = save(scheme(userLabel()));
+            sql("insert into t_privacy_scheme_config(fid,fscheme_code,fgroupid) values(?,?,?)", id(), "C" + pk, g);
+            FormView l = list(pk);
+            kd.bos.mvc.list.TreeListView tree = (kd.bos.mvc.list.TreeListView) l;
+
+            ListHost.treeToolbarClick(l, "btnnew");
+            FormView added = (FormView) FormHost.desktop().getShownView("privacy_schemegrpconf");
+            FormHost.setValue(added, "number", "N" + g);
+            FormHost.setValue(added, "name", "新分组");
+            FormHost.invokeOperation(added, "save");
+            FormHost.close(added);
+            assertNotNull(tree.getTreeModel().getRoot().getTreeNode("" + added.getModel().getDataEntity().getPkValue()));
+
+            ListHost.treeToolbarClick(l, "btnedit");
+            assertEquals("tip: 不允许编辑根节点。", last(l));
+            FormHost.click(l, "btnassign");
+            assertEquals("tip: 不允许编辑根节点。", last(l));
+
+            ListHost.clickTreeNode(l, "0", "" + g);
+            FormHost.invokeOperation(l, "new");
+            assertEquals("tip: 只允许选中根节点新增隐私方案。", last(l));
+            ListHost.treeToolbarClick(l, "btnedit");
+            assertEquals("" + g, FormHost.desktop().getShownForm("privacy_schemegrpconf").getCustomParam("id"));
+            FormHost.click(l, "btnassign");
+            assertEquals("" + g, l.getShownForm("privacy_groupassign").getCustomParam("privacygroup"));
+            ListHost.treeToolbarClick(l, "btndel");
+            assertEquals("tip: 操作失败，分组中已有隐私方案，无法删除。", last(l));
+            ListHost.clickTreeNode(l, "0", "" + empty);
+            ListHost.treeToolbarClick(l, "btndel");
+            assertEquals(0, count("select count(*) from t_privacy_schemegrpconf where fid=?", empty));
+
+            FormHost.invokeOperation(l, "tblexport");
+            assertNotNull(l.getShownForm("privacy_scheme_export").getCustomParam("schemeIds"));
+            FormHost.invokeOperation(l, "bar_add_tempalte");
+            assertNotNull(l.getShownForm("privacy_scheme_add_temp"));
+
+            sql("insert into t_privacy_global_control(fid,fgroupmrg) values(?,?)", control, "1");
+            ListShowParameter p = new ListShowParameter();
+            p.setFormId("privacy_scheme_list");
+            p.setBillFormId("t_privacy_scheme_config");
+            p.setCustomParam("groupmrg", "true");
+            FormView managed = (FormView) FormHost.open(p);
+            assertEquals("privacy_schemegrpconf", ((kd.bos.list.IListView) managed).getBillFormId());
+        } finally {
+            sql("delete from t_privacy_global_control where fid=?", control);
+            kd.bos.context.RequestContext.get().setCurrUserId(1L);
+        }
+    }
+
+    @Test
+    void explore() {
+        Object a = save(scheme(userLabel()));
+        Object b = encrypted(userLabel());
+        FormView l = list(a, b);
+        System.out.println(FormHost.print(l));
+    }
 }

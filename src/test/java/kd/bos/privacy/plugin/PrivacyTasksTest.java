@@ -146,7 +146,7 @@ class PrivacyTasksTest {
     }
 
     /** A decode task that fails on a row whose value is not cipher text: {scheme id, task id, bad row id}. */
-    private static long[] failedDecodeTask(String column, long... rows) {
+    private static long[] failedDecodeTask(String column) {
         IFormView scheme = newScheme(column, "1001");
         FormHost.invokeOperation(scheme, "savesplittask");
         Object schemeId = scheme.getModel().getDataEntity().getPkValue();
@@ -193,6 +193,8 @@ class PrivacyTasksTest {
         IFormView list = runTasks(task);
         assertEquals("success: 迁移任务已经启动。", lastNotice(list));
         assertEquals("3", status(task));
+        assertEquals(DLock.getInstanceId(), DB.query(SYS, "select finstanceid from t_privacy_task where fid=?", new Object[]{task},
+                rs -> rs.next() ? rs.getString(1) : null));
         assertNotEquals("a@demo.cn", cell("femail", a));
         assertEquals("a@demo.cn", plain(1001L, cell("femail", a)));
         assertNull(cell("femail", none));
