@@ -6,24 +6,35 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListHost;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
 
 class PrivacySchemesTest {
     private static final DBRoute R = DBRoute.of("sys");
@@ -106,7 +117,10 @@ class PrivacySchemesTest {
         // a field added to the label later joins the rows when the scheme is opened again
         sql("insert into t_privacy_data_field(fentryid,fid,fseq,ffield_ident,ffield_type,ffield_name,ftable_name,fentity_number) values(?,?,?,?,?,?,?,?)",
                 id(), label, 3, "phone", "12", "fphone", "t_sch_x" + label, "bos_user");
+        // a rule stored by its number is turned into the rule itself
+        sql("update t_privacy_scheme_desen set fdesen_rule='NO' where fid=?", pk);
         FormView again = open(pk);
+        assertEquals("1", again.getModel().getValue("fdesen_rule_basedata_id", 0));
         assertEquals(3, rows(again, "t_privacy_scheme_encrypt").size());
         assertEquals(3, rows(again, "t_privacy_scheme_desen").size());
         assertEquals("1", again.getModel().getValue("fscheme_status"));
@@ -115,7 +129,7 @@ class PrivacySchemesTest {
     /** Field strategies are read per entity: a label over two entities gets each entity's own. */
     @Test
     void s1FieldStrategiesPerEntity() {
-        String orgId = kd.bos.metadata.dao.MetadataDao.getIdByNumber("bos_org", kd.bos.metadata.dao.MetaCategory.Entity);
+        String orgId = MetadataDao.getIdByNumber("bos_org", MetaCategory.Entity);
         if (orgId == null) {
             orgId = "sch" + id();
             sql("insert into t_meta_entitydesign(fid,fnumber) values(?,?)", orgId, "bos_org");
@@ -153,9 +167,9 @@ class PrivacySchemesTest {
 
         long text = id(), all = id(), multi = id();
         String ins = "insert into t_privacy_desen_rules(fid,fnumber,fname,frange,fcreatetime) values(?,?,?,?,?)";
-        sql(ins, all, "R" + all, "全部", ",all,", java.sql.Timestamp.valueOf("2020-01-02 00:00:00"));
-        sql(ins, text, "R" + text, "文本", ",1111,12,", java.sql.Timestamp.valueOf("2020-01-01 00:00:00"));
-        sql(ins, multi, "R" + multi, "多语言", ",1112,", java.sql.Timestamp.valueOf("2020-01-03 00:00:00"));
+        sql(ins, all, "R" + all, "全部", ",all,", Timestamp.valueOf("2020-01-02 00:00:00"));
+        sql(ins, text, "R" + text, "文本", ",1111,12,", Timestamp.valueOf("2020-01-01 00:00:00"));
+        sql(ins, multi, "R" + multi, "多语言", ",1112,", Timestamp.valueOf("2020-01-03 00:00:00"));
         FormView rules = (FormView) FormHost.f7(v, "fdesen_rule_basedata", 0);
         List<Object> shown = listed(rules);
         assertTrue(shown.indexOf("" + text) >= 0 && shown.indexOf("" + text) < shown.indexOf("" + all));
@@ -228,9 +242,9 @@ class PrivacySchemesTest {
             DynamicObjectCollection desen = rows(v, "t_privacy_scheme_desen");
             assertEquals(4, desen.size());
             assertEquals("en_US", desen.get(3).getString("fdensefieldlocale"));
-            assertEquals(java.util.Arrays.asList(0, 1), shown(v, "t_privacy_scheme_desen"));
+            assertEquals(Arrays.asList(0, 1), shown(v, "t_privacy_scheme_desen"));
             FormHost.setValue(v, "denselocale", "en_US");
-            assertEquals(java.util.Arrays.asList(3), shown(v, "t_privacy_scheme_desen"));
+            assertEquals(Arrays.asList(3), shown(v, "t_privacy_scheme_desen"));
             FormHost.setValue(v, "denselocale", "default");
 
             FormHost.itemClick(v, "showencrydata");
@@ -298,7 +312,7 @@ class PrivacySchemesTest {
         FormView same = scheme(label(new String[]{"number", "12", "fnumber", t2, "bos_user"}, new String[]{"name", "1112", "fnumber", t2, "bos_user"}));
         FormHost.setValue(same, "fencrypt_algorithm", "1002", 1);
         save(same);
-        assertEquals("error: [number/number名]采用了相同的物理表存储，加密方案不一致，请调整为一致后保存。".replace("[number/number名]", "[name/name名]"), last(same));
+        assertEquals("error: [name/name名]采用了相同的物理表存储，加密方案不一致，请调整为一致后保存。", last(same));
 
         FormHost.setValue(same, "fencrypt_algorithm", "NO", 1);
         same.getModel().createNewEntryRow("desenauthority");
@@ -309,6 +323,9 @@ class PrivacySchemesTest {
         sql("insert into t_perm_encryptionscheme(fid,fnumber,fname,fusage,fenable) values(?,?,?,?,?)", off, "OFF" + off, "停用方案", "0", "0");
         FormView disabled = scheme(userLabel());
         FormHost.setValue(disabled, "fencrypt_algorithm", "" + off, 0);
+        FormHost.entryRowClick(disabled, "t_privacy_scheme_encrypt", 0, "fencrypt_algorithm");
+        FormHost.invokeOperation(disabled, "batchfillentry_encrypt");
+        assertEquals("" + off, disabled.getModel().getValue("fencrypt_algorithm", 1));
         save(disabled);
         assertEquals("error: 加密方案【停用方案】未启用，请检查。", last(disabled));
     }
@@ -345,6 +362,19 @@ class PrivacySchemesTest {
         assertEquals("bos_usergroup", ((ListShowParameter) groups.getFormShowParameter()).getBillFormId());
         ListHost.selectRows(groups, group);
         ListHost.returnSelectedRows(groups);
+        // a batch fill from the user cell copies text and users to the later rows of the same type
+        v.getModel().createNewEntryRow("desenauthority");
+        FormHost.setValue(v, "usertype", "1", 1);
+        FormHost.entryRowClick(v, "desenauthority", 0, "usertext");
+        FormHost.invokeOperation(v, "batchfillentry_desenauthority");
+        assertEquals("审计组；", v.getModel().getValue("usertext", 1));
+        FormHost.setValue(v, "authorityfieldident", "number", 1);
+        FormHost.setValue(v, "authorityentitynumber", "bos_user", 1);
+        FormHost.setValue(v, "formpolicy", "PLAINTEXT", 1);
+        save(v);
+        assertEquals("error: 脱敏权限中第[1]、[2]行的授权用户组存在重复，请修改。", last(v));
+        v.getModel().deleteEntryRow("desenauthority", 1);
+
         FormHost.setValue(v, "fencrypt_algorithm", "1001", 0);
         Object pk = save(v);
         assertTrue(v.getConfirms().get(0).message.startsWith("加密算法已调整，任务"));
@@ -355,20 +385,13 @@ class PrivacySchemesTest {
         assertEquals("审计组；", again.getModel().getValue("usertext", 0));
         DynamicObjectCollection grps = (DynamicObjectCollection) again.getModel().getValue("usergrps", 0);
         assertEquals(group, grps.get(0).get("fbasedataid_id"));
-        // a batch fill from the user cell copies text and users to the later rows of the same type
-        again.getModel().createNewEntryRow("desenauthority");
-        FormHost.setValue(again, "usertype", "1", 1);
-        FormHost.entryRowClick(again, "desenauthority", 0, "usertext");
-        FormHost.invokeOperation(again, "batchfillentry_desenauthority");
-        assertEquals("审计组；", again.getModel().getValue("usertext", 1));
-        assertEquals(1, ((DynamicObjectCollection) again.getModel().getValue("usergrps", 1)).size());
     }
 
     static FormView list(Object... pks) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("privacy_scheme_list");
         p.setBillFormId("t_privacy_scheme_config");
-        p.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("id", "in", pks));
+        p.getListFilterParameter().getQFilters().add(new QFilter("id", "in", pks));
         return (FormView) FormHost.open(p);
     }
 
@@ -390,11 +413,13 @@ class PrivacySchemesTest {
         Object busy = encrypted(userLabel());
         long copy = id();
         sql("insert into t_privacy_scheme_config(fid,fscheme_code,fgroupid) values(?,?,?)", copy, code(plain), g);
+        // language copies of desensitization rows stay out of the list
+        sql("insert into t_privacy_scheme_desen(fentryid,fid,fseq,fdensefieldlocale) values(?,?,?,?)", id(), plain, 9, "en_US");
         FormView l = list(plain, busy, copy);
-        kd.bos.entity.tree.TreeNode root = ((kd.bos.list.ITreeListView) l).getTreeModel().getRoot();
+        TreeNode root = ((ITreeListView) l).getTreeModel().getRoot();
         assertEquals("默认方案", root.getText());
         assertNotNull(root.getTreeNode("" + g));
-        List<java.util.Map<String, Object>> cells = ListHost.getPageCells(l);
+        List<Map<String, Object>> cells = ListHost.getPageCells(l);
         assertEquals(4, cells.size());
         assertEquals("1", String.valueOf(cells.get(0).get("fscheme_status")));
         assertEquals("0", String.valueOf(cells.get(2).get("fscheme_status")));
@@ -431,14 +456,14 @@ class PrivacySchemesTest {
         grant(user, "privacy_groupby", "4715a0df000000ac");
         grant(user, "privacy_groupby", "4715e1f1000000ac");
         grant(user, "privacy_groupassign", "47150e89000000ac");
-        kd.bos.context.RequestContext.get().setCurrUserId(user);
+        RequestContext.get().setCurrUserId(user);
         long control = id();
         try {
             long g = group("分组二"), empty = group("空分组");
             Object pk = save(scheme(userLabel()));
             sql("insert into t_privacy_scheme_config(fid,fscheme_code,fgroupid) values(?,?,?)", id(), "C" + pk, g);
             FormView l = list(pk);
-            kd.bos.mvc.list.TreeListView tree = (kd.bos.mvc.list.TreeListView) l;
+            TreeListView tree = (TreeListView) l;
 
             ListHost.treeToolbarClick(l, "btnnew");
             FormView added = (FormView) FormHost.desktop().getShownView("privacy_schemegrpconf");
@@ -477,18 +502,48 @@ class PrivacySchemesTest {
             p.setBillFormId("t_privacy_scheme_config");
             p.setCustomParam("groupmrg", "true");
             FormView managed = (FormView) FormHost.open(p);
-            assertEquals("privacy_schemegrpconf", ((kd.bos.list.IListView) managed).getBillFormId());
+            assertEquals("privacy_schemegrpconf", ((IListView) managed).getBillFormId());
         } finally {
             sql("delete from t_privacy_global_control where fid=?", control);
-            kd.bos.context.RequestContext.get().setCurrUserId(1L);
+            RequestContext.get().setCurrUserId(1L);
         }
     }
 
+    /** OK copies newly chosen schemes into the group without encryption rows, drops the others, warns of unmapped entities. */
     @Test
-    void explore() {
-        Object a = save(scheme(userLabel()));
-        Object b = encrypted(userLabel());
-        FormView l = list(a, b);
-        System.out.println(FormHost.print(l));
+    void s3AssignToGroup() {
+        long user = id();
+        grant(user, "privacy_groupassign", "47150e89000000ac");
+        RequestContext.get().setCurrUserId(user);
+        try {
+            long groupBy = id();
+            sql("insert into t_privacy_groupby(fid,fnumber,fname,ftype) values(?,?,?,?)", groupBy, "GB" + groupBy, "按组织", "bos_org");
+            sql("insert into t_privacy_groupby_entry(fentryid,fid,fseq,ffield_ident,fentity_number) values(?,?,?,?,?)", id(), groupBy, 1, "org", "bos_user");
+            long g = group("分组三");
+            sql("update t_privacy_schemegrpconf set fdata=? where fid=?", "{\"fieldname\":\"" + groupBy + "\",\"basedataids\":[100000]}", g);
+            Object mapped = encrypted(userLabel());
+            Object unmapped = save(scheme(label(new String[]{"number", "12", "fnumber", "t_sch_" + id(), "bos_org"})));
+            Object dropped = save(scheme(userLabel()));
+            long old = id();
+            sql("insert into t_privacy_scheme_config(fid,fscheme_code,fgroupid) values(?,?,?)", old, code(dropped), g);
+
+            FormView l = list(mapped, unmapped, dropped);
+            ListHost.clickTreeNode(l, "0", "" + g);
+            FormHost.click(l, "btnassign");
+            FormView assign = (FormView) l.getShownView("privacy_groupassign");
+            DynamicObjectCollection chosen = (DynamicObjectCollection) assign.getModel().getValue("privacyscheme");
+            assertEquals(dropped, chosen.get(0).get("fbasedataid_id"));
+            FormHost.setValue(assign, "privacyscheme", new Object[]{mapped, unmapped});
+            FormHost.click(assign, "btnok");
+
+            assertTrue(assign.isClosed());
+            String warning = l.getMessages().get(0);
+            assertTrue(warning.contains("1.方案" + code(unmapped).substring(1) + "-组织") && !warning.contains("人员"), warning);
+            assertEquals(0, count("select count(*) from t_privacy_scheme_config where fid=?", old));
+            assertEquals(2, count("select count(*) from t_privacy_scheme_config where fgroupid=? and fscheme_status='1'", g));
+            assertEquals(0, count("select count(*) from t_privacy_scheme_encrypt e join t_privacy_scheme_config c on e.fid=c.fid where c.fgroupid=?", g));
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+        }
     }
 }

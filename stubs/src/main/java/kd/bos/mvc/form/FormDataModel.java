@@ -152,7 +152,13 @@ public class FormDataModel implements IDataModel {
         IDataEntityProperty p = property(key);
         String entry = entryOf(p);
         DynamicObject owner = entry == null ? dataEntity : rowObject(entry, row);
-        return owner == null ? null : owner.get(key);
+        Object v = owner == null ? null : owner.get(key);
+        if (v == null && owner != null && p instanceof BasedataProp && !key.equalsIgnoreCase(p.getName())) {
+            // the id of an empty base data field: "" or 0 by the key type of the entity it refers to
+            DynamicObjectType ref = ((BasedataProp) p).getComplexType();
+            return ref != null && ref.getPrimaryKey() instanceof TextProp ? "" : (Object) 0L;
+        }
+        return v;
     }
 
     @Override

@@ -7,26 +7,14 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
-public class AfterOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class AfterOperationArgs extends OperationArgs {
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 
     public List<ExtendedDataEntity> getSelectedRows() {
-        List<ExtendedDataEntity> rows = new ArrayList<>(dataEntities.length);
-        for (DynamicObject dataEntity : dataEntities) {
+        List<ExtendedDataEntity> rows = new ArrayList<>(getDataEntities().length);
+        for (DynamicObject dataEntity : getDataEntities()) {
             rows.add(new ExtendedDataEntity(dataEntity));
         }
         return rows;
