@@ -3,11 +3,9 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.validate.IValidatorHanlder;
-import kd.bos.entity.validate.ValueComparator;
 
 public class BasedataProp extends DynamicComplexProperty implements IValidatorHanlder {
     private String baseEntityId;
@@ -38,15 +36,5 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
             setComplexType(type);
         }
         return type;
-    }
-
-    @Override
-    public DynamicProperty getCompareProp() {
-        return this;
-    }
-
-    @Override
-    public ValueComparator getValueComparator() {
-        return new ValueComparator();
     }
 }

@@ -1,19 +1,8 @@
 // Stand-in for the host platform: base of the simple field properties; a field can be checked for a required value.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.validate.IValidatorHanlder;
-import kd.bos.entity.validate.ValueComparator;
 
 public abstract class FieldProp extends DynamicSimpleProperty implements IValidatorHanlder {
-    @Override
-    public DynamicProperty getCompareProp() {
-        return this;
-    }
-
-    @Override
-    public ValueComparator getValueComparator() {
-        return new ValueComparator();
-    }
 }

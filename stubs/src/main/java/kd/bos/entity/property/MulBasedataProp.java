@@ -2,9 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.validate.IValidatorHanlder;
-import kd.bos.entity.validate.ValueComparator;
 
 public class MulBasedataProp extends DynamicCollectionProperty implements IValidatorHanlder {
     private String baseEntityId;
@@ -15,15 +13,5 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IValid
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    @Override
-    public DynamicProperty getCompareProp() {
-        return this;
-    }
-
-    @Override
-    public ValueComparator getValueComparator() {
-        return new ValueComparator();
     }
 }

@@ -4,7 +4,11 @@ package kd.bos.entity.validate;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public interface IValidatorHanlder {
-    DynamicProperty getCompareProp();
+    default DynamicProperty getCompareProp() {
+        return (DynamicProperty) this;
+    }
 
-    ValueComparator getValueComparator();
+    default ValueComparator getValueComparator() {
+        return new ValueComparator();
+    }
 }
