@@ -15,10 +15,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(ErrorCode code, Object... args) {
         String pattern = code == null ? null : code.getMessage();
         if (pattern == null) {

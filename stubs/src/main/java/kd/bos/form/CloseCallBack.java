@@ -11,6 +11,5 @@ public class CloseCallBack {
     }
 
     public Object getPlugin() { return plugin; }
-    public String getClassName() { return plugin == null ? null : plugin.getClass().getName(); }
     public String getActionId() { return actionId; }
 }

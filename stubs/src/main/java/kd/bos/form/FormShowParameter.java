@@ -28,7 +28,6 @@ public class FormShowParameter {
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
-    public String getParentFormId() { return parentFormId; }
     public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
@@ -46,7 +45,6 @@ public class FormShowParameter {
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
-    public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
 
     /** Copies what this parameter carries into another one (the host uses it to change the parameter's class). */
     public <T extends FormShowParameter> T copyTo(T other) {

@@ -49,12 +49,6 @@ public class BillList extends Control {
         }
     }
 
-    public void addListRowClickListener(ListRowClickListener listener) {
-        if (!listRowClickListeners.contains(listener)) {
-            listRowClickListeners.add(listener);
-        }
-    }
-
     public List<ListRowClickListener> getListRowClickListeners() {
         return listRowClickListeners;
     }

@@ -33,8 +33,4 @@ public class F7SelectedList extends Control {
     public List<ValueTextItem> getItems() {
         return items;
     }
-
-    public void removeAllItems() {
-        items.clear();
-    }
 }

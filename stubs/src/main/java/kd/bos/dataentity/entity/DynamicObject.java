@@ -52,10 +52,6 @@ public class DynamicObject {
         initializing = false;
     }
 
-    public boolean isInitializing() {
-        return initializing;
-    }
-
     public Object get(String name) {
         String key = key(name);
         if (values.containsKey(key)) {

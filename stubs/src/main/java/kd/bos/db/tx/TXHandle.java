@@ -18,10 +18,6 @@ public class TXHandle implements AutoCloseable {
         (owner == null ? this : owner).rollback = true;
     }
 
-    public boolean isRollback() {
-        return (owner == null ? this : owner).rollback;
-    }
-
     @Override
     public void close() {
         TX.pop(this);

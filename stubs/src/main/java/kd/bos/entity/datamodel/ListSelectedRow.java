@@ -18,18 +18,12 @@ public class ListSelectedRow {
     }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
-    public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
-    public String getEntryEntityKey() { return entryEntityKey; }
-    public void setEntryEntityKey(String entryEntityKey) { this.entryEntityKey = entryEntityKey; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
-    public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 
     @Override

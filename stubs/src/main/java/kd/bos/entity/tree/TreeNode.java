@@ -56,20 +56,12 @@ public class TreeNode {
         return data;
     }
 
-    public void setData(Object data) {
-        this.data = data;
-    }
-
     public String getType() {
         return type;
     }
 
     public void setType(String type) {
         this.type = type;
-    }
-
-    public boolean getIsOpened() {
-        return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {

@@ -20,8 +20,6 @@ public class AbstractGrid extends Control {
         }
     }
 
-    public List<RowClickEventListener> getRowClickListeners() { return rowClickListeners; }
-
     public int[] getSelectRows() { return entryState.getSelectedRows(); }
 
     /** The user selects rows (the first one gets the focus). */

@@ -21,7 +21,6 @@ public class EntryGrid extends AbstractGrid {
 
     public List<EntryGridBindDataListener> getDataBindListeners() { return dataBindListeners; }
     public List<Control> getControls() { return controls; }
-    public boolean isStopUpdateCell() { return stopUpdateCell; }
     public void setStopUpdateCell(boolean stopUpdateCell) { this.stopUpdateCell = stopUpdateCell; }
 
     /** Row indexes shown after the last bind (null until bound). */

@@ -12,6 +12,5 @@ public class FilterGrid extends Control {
         private FilterCondition filterCondition;
 
         public FilterCondition getFilterCondition() { return filterCondition; }
-        public void setFilterCondition(FilterCondition filterCondition) { this.filterCondition = filterCondition; }
     }
 }

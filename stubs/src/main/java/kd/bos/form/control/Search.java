@@ -19,8 +19,6 @@ public class Search extends Control {
             enterListeners.add(listener);
         }
     }
-
-    public List<SearchEnterListener> getEnterListeners() { return enterListeners; }
     public String getText() { return text; }
 
     /** The user types text and presses enter. */

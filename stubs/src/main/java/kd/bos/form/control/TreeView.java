@@ -24,24 +24,12 @@ public class TreeView extends Control {
         }
     }
 
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() { return treeNodeClickListeners; }
-
     public void addNode(TreeNode node) {
         replace(node, true);
     }
 
-    public void addNodes(List<TreeNode> list) {
-        for (TreeNode n : list) {
-            addNode(n);
-        }
-    }
-
     public void updateNode(TreeNode node) {
         replace(node, true);
-    }
-
-    public void deleteAllNodes() {
-        nodes.clear();
     }
 
     private void replace(TreeNode node, boolean addIfMissing) {
@@ -58,12 +46,10 @@ public class TreeView extends Control {
 
     public List<TreeNode> getNodes() { return nodes; }
     public void expand(String nodeId) { expanded.add(nodeId); }
-    public Set<String> getExpanded() { return expanded; }
     public void showNode(String nodeId) { shown.add(nodeId); }
     public void focusNode(TreeNode node) { this.focusNode = node; }
     public TreeNode getFocusNode() { return focusNode; }
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
-    public boolean isRootVisible() { return rootVisible; }
 
     /** A click on a node (by the user or by code): every listener gets treeNodeClick. */
     public void treeNodeClick(String parentId, String nodeId) {

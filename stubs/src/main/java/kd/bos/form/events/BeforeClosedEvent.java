@@ -14,8 +14,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public boolean isSkipNoField() { return skipNoField; }
     public void setSkipNoField(boolean skipNoField) { this.skipNoField = skipNoField; }
-    public boolean isCheckDataChange() { return checkDataChange; }
-    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 }

@@ -16,8 +16,6 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
-
     public void fireBeforeF7Select(BeforeF7SelectEvent e) {
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(e);

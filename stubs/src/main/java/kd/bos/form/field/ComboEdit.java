@@ -11,5 +11,4 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) { this.comboItems = new ArrayList<>(items); }
     public List<ComboItem> getComboItems() { return comboItems; }
     public void selectedStore(ComboItem item) { this.selected = item; }
-    public ComboItem getSelectedStore() { return selected; }
 }

@@ -16,9 +16,7 @@ public class OperationColItem {
     }
 
     public String getOperationKey() { return operationKey; }
-    public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
     public String getOperationName() { return operationName; }
-    public void setOperationName(String operationName) { this.operationName = operationName; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isLocked() { return locked; }

@@ -7,8 +7,4 @@ public class LicenseCheckResult {
     public Boolean getHasLicense() {
         return hasLicense;
     }
-
-    public void setHasLicense(Boolean hasLicense) {
-        this.hasLicense = hasLicense;
-    }
 }

@@ -21,10 +21,6 @@ public class ListRowClickEvent extends EventObject {
         return listSelectedRowCollection;
     }
 
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -234,8 +234,6 @@ public class FormView implements IFormView, FormDataModel.Listener {
 
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
-    public FormMeta getMeta() { return meta; }
-
     @Override
     public void beforePropertyChanged(final PropertyChangedArgs e) {
         fire(p -> p.beforePropertyChanged(e));
@@ -719,14 +717,11 @@ public class FormView implements IFormView, FormDataModel.Listener {
     // ---------------------------------------------------------------- state for callers
 
     public List<FormShowParameter> getShownForms() { return shownForms; }
-    public List<IFormView> getShownViews() { return shownViews; }
     public List<Notification> getNotifications() { return notifications; }
     public List<String> getMessages() { return messages; }
     public List<Confirm> getConfirms() { return confirms; }
-    public List<String> getUpdated() { return updated; }
     public List<String> getOperations() { return operations; }
     public Object getReturnData() { return returnData; }
-    public boolean isReturnDataSet() { return returnDataSet; }
     public boolean isClosed() { return closed; }
     public boolean isActivated() { return activated; }
 

@@ -39,10 +39,6 @@ public class ListDataProvider {
         this.qFilters = qFilters;
     }
 
-    public String getOrderByExpr() {
-        return orderByExpr;
-    }
-
     public void setOrderByExpr(String orderByExpr) {
         this.orderByExpr = orderByExpr;
     }
@@ -73,10 +69,6 @@ public class ListDataProvider {
     public static class QueryResult {
         private DynamicObjectCollection collection;
         private int dataCount;
-
-        public DynamicObjectCollection getCollection() {
-            return collection;
-        }
 
         public void setCollection(DynamicObjectCollection collection) {
             this.collection = collection;

@@ -153,10 +153,6 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    public List<AbstractColumnDesc> getColumns() {
-        return columns;
-    }
-
     /** "id" and the fields the columns show. */
     protected String getSelectFields() {
         List<String> fields = new ArrayList<>();

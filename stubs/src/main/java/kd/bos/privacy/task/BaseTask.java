@@ -66,10 +66,6 @@ public abstract class BaseTask {
         this.taskId = taskId;
     }
 
-    public int getTaskType() {
-        return taskType;
-    }
-
     public void setTaskType(int taskType) {
         this.taskType = taskType;
     }
@@ -122,10 +118,6 @@ public abstract class BaseTask {
         this.entityNumber = entityNumber;
     }
 
-    public String getDbRouter() {
-        return dbRouter;
-    }
-
     public void setDbRouter(String dbRouter) {
         this.dbRouter = dbRouter;
     }
@@ -136,10 +128,6 @@ public abstract class BaseTask {
 
     public void setPkName(String pkName) {
         this.pkName = pkName;
-    }
-
-    public Integer getPkType() {
-        return pkType;
     }
 
     public void setPkType(Integer pkType) {
@@ -162,10 +150,6 @@ public abstract class BaseTask {
         this.orderBy = orderBy;
     }
 
-    public String getOrderByValue() {
-        return orderByValue;
-    }
-
     public void setOrderByValue(String orderByValue) {
         this.orderByValue = orderByValue;
     }
@@ -186,48 +170,24 @@ public abstract class BaseTask {
         this.errorlogs = errorlogs;
     }
 
-    public String getIsLocale() {
-        return isLocale;
-    }
-
     public void setIsLocale(String isLocale) {
         this.isLocale = isLocale;
-    }
-
-    public String getIsCommonLang() {
-        return isCommonLang;
     }
 
     public void setIsCommonLang(String isCommonLang) {
         this.isCommonLang = isCommonLang;
     }
 
-    public String getFieldIdent() {
-        return fieldIdent;
-    }
-
     public void setFieldIdent(String fieldIdent) {
         this.fieldIdent = fieldIdent;
-    }
-
-    public Integer getVersion() {
-        return version;
     }
 
     public void setVersion(Integer version) {
         this.version = version;
     }
 
-    public Date getCreateDate() {
-        return createDate;
-    }
-
     public void setCreateDate(Date createDate) {
         this.createDate = createDate;
-    }
-
-    public boolean isExistLastUpdate() {
-        return existLastUpdate;
     }
 
     public void setExistLastUpdate(boolean existLastUpdate) {

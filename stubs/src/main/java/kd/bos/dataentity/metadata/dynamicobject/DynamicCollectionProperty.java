@@ -19,14 +19,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         return itemType;
     }
 
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
-    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }

@@ -71,10 +71,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return tableGroup;
     }
 
-    public void setTableGroup(String tableGroup) {
-        this.tableGroup = tableGroup;
-    }
-
     @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);

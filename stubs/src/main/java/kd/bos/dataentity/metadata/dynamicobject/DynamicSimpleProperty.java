@@ -18,10 +18,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return encrypt;
     }
 
-    public void setEncrypt(boolean encrypt) {
-        this.encrypt = encrypt;
-    }
-
     public boolean isPrimaryKey() {
         return primaryKey;
     }

@@ -16,6 +16,5 @@ public class EntryGridBindDataEvent extends EventObject {
     }
 
     public List<RowDataEntity> getRows() { return rows; }
-    public boolean isReloadRows() { return reloadRows; }
     public void setReloadRows(boolean reloadRows) { this.reloadRows = reloadRows; }
 }
