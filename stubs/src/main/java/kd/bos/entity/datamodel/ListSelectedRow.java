@@ -3,8 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
-    private String entryEntityKey;
     private String name;
     private String number;
     private String billNo;
