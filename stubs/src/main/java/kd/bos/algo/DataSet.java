@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, AutoCloseable {
     private final List<String> fields;
     private final Iterator<Object[]> rows;
 
@@ -21,11 +21,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     public Row next() {
         return new Row(fields, rows.next());
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stand-in for the host platform: one fetched row, its fields named as selected (case does not matter).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 public class Row {
@@ -12,10 +10,6 @@ public class Row {
     public Row(List<String> fields, Object[] values) {
         this.fields = fields;
         this.values = values;
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public Object get(String field) {
@@ -35,24 +29,5 @@ public class Row {
     public Integer getInteger(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
-    }
-
-    public Long getLong(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
-    }
-
-    public Date getDate(String field) {
-        return (Date) get(field);
     }
 }

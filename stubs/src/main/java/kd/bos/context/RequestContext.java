@@ -23,10 +23,6 @@ public class RequestContext {
         return rc;
     }
 
-    public static void set(RequestContext rc) {
-        CURRENT.set(rc);
-    }
-
     public String getTenantId() {
         return tenantId;
     }

@@ -15,14 +15,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.containsKey(name) ? variables.get(name) : defaultValue;
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

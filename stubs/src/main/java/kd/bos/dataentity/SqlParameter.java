@@ -1,19 +1,11 @@
-// Stand-in for the host platform: one positional SQL parameter with its java.sql.Types code.
+// Stand-in for the host platform: one positional SQL parameter (only its value is bound).
 package kd.bos.dataentity;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Object getValue() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one positional SQL parameter with its java.sql.Types code.
+// Stand-in for the host platform: one positional SQL parameter (only its value is bound).
 package kd.bos.db;
 
 public class SqlParameter extends kd.bos.dataentity.SqlParameter {

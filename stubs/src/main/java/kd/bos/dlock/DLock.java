@@ -27,30 +27,13 @@ public class DLock {
         return holder == null || holder == this;
     }
 
-    public void lock() {
-        synchronized (HOLDERS) {
-            while (!tryLock()) {
-                try {
-                    HOLDERS.wait(100L);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException("interrupted waiting for lock " + key, e);
-                }
-            }
-        }
-    }
-
     public void unlock() {
-        if (HOLDERS.remove(key, this)) {
-            synchronized (HOLDERS) {
-                HOLDERS.notifyAll();
-            }
-        }
+        HOLDERS.remove(key, this);
     }
 
     public static DLockInfo getLockInfo(String key) {
         DLock holder = HOLDERS.get(key);
-        return holder == null ? null : new DLockInfo(holder.key, holder.desc, INSTANCE_ID);
+        return holder == null ? null : new DLockInfo(holder.desc);
     }
 
     /** The id of this JVM's instance, as recorded by work it runs. */

@@ -149,6 +149,9 @@ public class EntityMetadataCache {
             JSONObject field = fields.getJSONObject(i);
             String key = field.getString("key");
             DynamicProperty property = init(createProperty(main, field), key, field.getString("column"), field.getString("name"));
+            if (property instanceof DynamicSimpleProperty) {
+                ((DynamicSimpleProperty) property).setEncrypt(field.getBooleanValue("encrypt")); // field encrypted by the platform itself
+            }
             owner.addProperty(property);
             main.registerField(key, property);
             if ("modifytime".equals(key) && property instanceof DateTimeProp) {
@@ -185,6 +188,9 @@ public class EntityMetadataCache {
                 String ref = field.getString("ref");
                 BasedataProp basedata = ref != null && ref.equals(main.getName()) ? new ParentBasedataProp()
                         : "group".equals(field.getString("key")) ? new GroupProp() : new BasedataProp();
+                if (basedata instanceof GroupProp) {
+                    ((GroupProp) basedata).setNeedRefreshTree(!Boolean.FALSE.equals(field.getBoolean("needRefreshTree")));
+                }
                 basedata.setBaseEntityId(ref);
                 return basedata;
             case "mulbasedata":
@@ -198,7 +204,9 @@ public class EntityMetadataCache {
         List<ValueMapItem> result = new ArrayList<>();
         for (int i = 0; items != null && i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
-            result.add(new ValueMapItem(item.getString("value"), new LocaleString(item.getString("name"))));
+            ValueMapItem v = new ValueMapItem(item.getString("value"), new LocaleString(item.getString("name")));
+            v.setItemVisible(!Boolean.FALSE.equals(item.getBoolean("visible")));
+            result.add(v);
         }
         return result;
     }

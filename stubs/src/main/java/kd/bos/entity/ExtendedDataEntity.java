@@ -10,10 +10,6 @@ public class ExtendedDataEntity {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getValue(String propertyName) {
         return dataEntity.get(propertyName);
     }

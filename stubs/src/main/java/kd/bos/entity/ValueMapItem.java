@@ -4,8 +4,8 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String value;
-    private LocaleString name;
+    private final String value;
+    private final LocaleString name;
     private boolean itemVisible = true;
 
     public ValueMapItem(String value, LocaleString name) {
@@ -17,16 +17,8 @@ public class ValueMapItem {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public boolean isItemVisible() {

@@ -2,11 +2,8 @@
 package kd.bos.entity;
 
 public class ValueTextItem {
-    private String value;
-    private String text;
-
-    public ValueTextItem() {
-    }
+    private final String value;
+    private final String text;
 
     public ValueTextItem(String value, String text) {
         this.value = value;
@@ -17,15 +14,7 @@ public class ValueTextItem {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

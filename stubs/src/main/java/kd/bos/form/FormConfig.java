@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FormConfig {
-    private String formId;
     private String caption;
     private final List<String> plugins = new ArrayList<>();
     private String listFormId;
@@ -16,8 +15,6 @@ public class FormConfig {
     private boolean qingView;
     private boolean allowDoubleClick = true;
 
-    public String getFormId() { return formId; }
-    public void setFormId(String formId) { this.formId = formId; }
     public List<String> getPlugins() { return plugins; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }

@@ -36,7 +36,6 @@ public class FormShowParameter {
     public OpenStyle getOpenStyle() { return openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
-    public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public FormConfig getFormConfig() { return formConfig; }
     public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }

@@ -25,9 +25,7 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
     void showMessage(String msg);
     void showTipNotification(String msg);
-    void showTipNotification(String msg, Integer delay);
     void showSuccessNotification(String msg);
-    void showSuccessNotification(String msg, Integer delay);
     void showErrorNotification(String msg);
     void showConfirm(String msg, MessageBoxOptions options);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -36,7 +34,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
     void setEnable(Boolean enable, String... keys);
     void setEnable(Boolean enable, int row, String... keys);
-    void updateView();
     void updateView(String key);
     void updateView(String key, int row);
 

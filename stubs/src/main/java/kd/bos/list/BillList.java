@@ -15,23 +15,12 @@ public class BillList extends Control {
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private String entryEntity;
 
-    public BillList() {
-    }
-
-    public BillList(String key) {
-        super(key);
-    }
-
     private IListView listView() {
         return (IListView) getView();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
         return listView().getSelectedRows();
-    }
-
-    public Object getFocusRowPkId() {
-        return listView().getFocusRowPkId();
     }
 
     /** The entry whose rows the list shows one per line (null: one line per bill). */
@@ -60,13 +49,5 @@ public class BillList extends Control {
             l.beforeBindData(e);
         }
         listView().refresh();
-    }
-
-    public void refresh() {
-        bindData();
-    }
-
-    public void clearSelection() {
-        listView().getSelectedRows().clear();
     }
 }

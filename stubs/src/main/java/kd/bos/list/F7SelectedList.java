@@ -10,13 +10,6 @@ import kd.bos.form.control.Control;
 public class F7SelectedList extends Control {
     private final List<ValueTextItem> items = new ArrayList<>();
 
-    public F7SelectedList() {
-    }
-
-    public F7SelectedList(String key) {
-        super(key);
-    }
-
     /** Adds the items whose value is not there yet. */
     public void addItems(List<ValueTextItem> newItems) {
         for (ValueTextItem item : newItems) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the view of a list form, as plugins see it.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -10,11 +9,5 @@ public interface IListView extends IFormView {
 
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRow getCurrentSelectedRowInfo();
-
-    Object getFocusRowPkId();
-
     void refresh();
-
-    void clearSelection();
 }

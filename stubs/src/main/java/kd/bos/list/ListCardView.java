@@ -9,13 +9,6 @@ import kd.bos.form.control.Control;
 public class ListCardView extends Control {
     private Map<String, Object> clientMeta = new LinkedHashMap<>();
 
-    public ListCardView() {
-    }
-
-    public ListCardView(String key) {
-        super(key);
-    }
-
     public Map<String, Object> getClientMeta() {
         return clientMeta;
     }

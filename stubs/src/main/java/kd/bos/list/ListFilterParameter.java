@@ -7,15 +7,11 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 
     public String getOrderBy() {

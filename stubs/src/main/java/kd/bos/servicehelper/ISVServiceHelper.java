@@ -7,8 +7,8 @@ import kd.bos.db.DBRoute;
 public class ISVServiceHelper {
     /** The developer of this environment: the t_bas_isv row marked fcurrent = '1' (null when there is none). */
     public static ISVInfo getISVInfo() {
-        return DB.query(DBRoute.basedata, "SELECT fid, fname FROM t_bas_isv WHERE fcurrent = '1' ORDER BY fid", null,
-                rs -> rs.next() ? new ISVInfo(rs.getString(1), rs.getString(2)) : null);
+        return DB.query(DBRoute.basedata, "SELECT fid FROM t_bas_isv WHERE fcurrent = '1' ORDER BY fid", null,
+                rs -> rs.next() ? new ISVInfo(rs.getString(1)) : null);
     }
 
     /** Whether the current developer is the platform's own (its t_bas_isv row has fplatform = '1'). */
@@ -18,19 +18,13 @@ public class ISVServiceHelper {
 
     public static class ISVInfo {
         private final String id;
-        private final String name;
 
-        public ISVInfo(String id, String name) {
+        public ISVInfo(String id) {
             this.id = id;
-            this.name = name;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

@@ -17,10 +17,6 @@ public class QueryServiceHelper {
         return OrmEngine.query(entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return OrmEngine.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = OrmEngine.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -28,10 +24,6 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, top);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -16,8 +15,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
-    private boolean initializing;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -36,20 +33,10 @@ public class DynamicObject {
         return values;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
     }
 
     public Object get(String name) {
@@ -119,9 +106,6 @@ public class DynamicObject {
                 values.put(base, null);
             }
         }
-        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
-            ((DynamicObjectCollection) value).setParent(this);
-        }
         values.put(key, value);
     }
 
@@ -188,23 +172,6 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-    }
-
-    public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        return (Date) v;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -8,7 +8,5 @@ public interface ILocaleString extends Map<String, String> {
 
     void setLocaleValue(String value);
 
-    String getItem(String localeId);
-
     void setItem(String localeId, String value);
 }

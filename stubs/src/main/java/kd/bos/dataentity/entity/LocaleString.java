@@ -40,11 +40,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
-    public String getItem(String localeId) {
-        return get(localeId);
-    }
-
-    @Override
     public void setItem(String localeId, String value) {
         put(localeId, value);
     }

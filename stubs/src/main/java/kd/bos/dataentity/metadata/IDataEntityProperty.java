@@ -15,8 +15,4 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     String getTableGroup();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

@@ -22,7 +22,6 @@ public class OrmUtils {
                 DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), target);
                 for (DynamicObject row : rows) {
                     DynamicObject r = copy(row, clearPk);
-                    r.setParent(target);
                     copied.add(r);
                 }
                 v = copied;

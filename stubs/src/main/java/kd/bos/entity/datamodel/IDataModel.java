@@ -34,7 +34,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
     void updateCache();
     void putContextVariable(String key, Object value);
-    Object getContextVariable(String key);
 
     void createNewData();
     void createNewData(DynamicObject dataEntity);

@@ -6,10 +6,6 @@ public class ListSelectedRow {
     private String name;
     private String number;
     private String billNo;
-    private int rowKey = -1;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -18,11 +14,9 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
-    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 
     @Override
     public String toString() {

@@ -4,8 +4,14 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class GroupProp extends BasedataProp {
+    private boolean needRefreshTree = true;
+
     public boolean isNeedRefreshTree() {
-        return true;
+        return needRefreshTree;
+    }
+
+    public void setNeedRefreshTree(boolean needRefreshTree) {
+        this.needRefreshTree = needRefreshTree;
     }
 
     public String getGroupTableName() {

@@ -56,10 +56,6 @@ public class TreeNode {
         return data;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

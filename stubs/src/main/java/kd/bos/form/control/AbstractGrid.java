@@ -32,7 +32,7 @@ public class AbstractGrid extends Control {
     public void entryRowClick(int row, String fieldKey) {
         selectRows(row);
         entryState.setFocusField(fieldKey);
-        RowClickEvent e = new RowClickEvent(this, row, fieldKey);
+        RowClickEvent e = new RowClickEvent(this);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(e);
         }

@@ -48,18 +48,6 @@ public class Control {
         }
     }
 
-    public void setVisible(boolean visible) {
-        if (view != null) {
-            view.setVisible(visible, key);
-        }
-    }
-
-    public void setEnable(boolean enable) {
-        if (view != null) {
-            view.setEnable(enable, key);
-        }
-    }
-
     @Override
     public String toString() { return getClass().getSimpleName() + "(" + key + ")"; }
 }

@@ -10,7 +10,6 @@ import kd.bos.form.control.events.SearchEnterListener;
 public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
     private final List<String> fieldNames = new ArrayList<>();
-    private String text;
 
     public List<String> getFieldNames() { return fieldNames; }
 
@@ -19,11 +18,9 @@ public class Search extends Control {
             enterListeners.add(listener);
         }
     }
-    public String getText() { return text; }
 
     /** The user types text and presses enter. */
     public void search(String text) {
-        this.text = text;
         SearchEnterEvent e = new SearchEnterEvent(this, text, fieldNames);
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(e);

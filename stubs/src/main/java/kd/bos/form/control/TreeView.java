@@ -53,7 +53,7 @@ public class TreeView extends Control {
 
     /** A click on a node (by the user or by code): every listener gets treeNodeClick. */
     public void treeNodeClick(String parentId, String nodeId) {
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(e);
         }

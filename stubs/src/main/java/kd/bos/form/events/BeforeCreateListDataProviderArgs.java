@@ -7,7 +7,6 @@ import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
     private ListDataProvider listDataProvider;
-    private boolean cancel;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);
@@ -15,6 +14,4 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
 
     public ListDataProvider getListDataProvider() { return listDataProvider; }
     public void setListDataProvider(ListDataProvider listDataProvider) { this.listDataProvider = listDataProvider; }
-    public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

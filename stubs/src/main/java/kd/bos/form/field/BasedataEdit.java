@@ -19,9 +19,6 @@ public class BasedataEdit extends FieldEdit {
     public void fireBeforeF7Select(BeforeF7SelectEvent e) {
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(e);
-            if (e.isCancel()) {
-                return;
-            }
         }
     }
 }

@@ -16,13 +16,11 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    public boolean isItemVisible() { return itemVisible; }
     public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
 
     @Override
-    public String toString() { return value + "=" + caption; }
+    public String toString() { return value + "=" + caption + (itemVisible ? "" : "(hidden)"); }
 }

@@ -10,7 +10,6 @@ public class FieldEdit extends Control {
 
     public IDataEntityProperty getProperty() { return property; }
     public void setProperty(IDataEntityProperty property) { this.property = property; }
-    public String getFieldKey() { return key; }
 
     public String getDisplayName() {
         if (property == null || property.getDisplayName() == null) {

@@ -2,10 +2,9 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
-    public FormOperate(IFormView view, String operateKey, String operateType, String entityId, OperateOption option) {
-        super(view, operateKey, operateType, entityId, option);
+    public FormOperate(String operateKey, String operateType, OperateOption option) {
+        super(operateKey, operateType, option);
     }
 }

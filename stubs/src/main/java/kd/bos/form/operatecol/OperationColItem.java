@@ -7,9 +7,6 @@ public class OperationColItem {
     private boolean visible = true;
     private boolean locked;
 
-    public OperationColItem() {
-    }
-
     public OperationColItem(String operationKey, String operationName) {
         this.operationKey = operationKey;
         this.operationName = operationName;

@@ -3,18 +3,15 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListRowClickEvent extends EventObject {
     private final ListSelectedRowCollection listSelectedRowCollection;
-    private final ListSelectedRow currentListSelectedRow;
     private boolean cancel;
 
-    public ListRowClickEvent(Object source, ListSelectedRowCollection rows, ListSelectedRow current) {
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
         super(source);
         this.listSelectedRowCollection = rows;
-        this.currentListSelectedRow = current;
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {

@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.ITreeListView;
 
 public class AbstractTreeListPlugin extends AbstractListPlugin implements SearchEnterListener {
@@ -17,10 +16,6 @@ public class AbstractTreeListPlugin extends AbstractListPlugin implements Search
 
     /** Node refresh: a plugin puts the node's children into the event (setChildNodes). */
     public void refreshNode(RefreshNodeEvent e) {
-    }
-
-    /** The view has already made the clicked node current and reloaded the list. */
-    public void treeNodeClick(TreeNodeEvent e) {
     }
 
     public void treeToolbarClick(EventObject e) {

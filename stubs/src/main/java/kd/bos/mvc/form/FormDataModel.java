@@ -346,7 +346,6 @@ public class FormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject obj = new DynamicObject(rows.getDynamicObjectType());
-        obj.setParent(rows.getParent());
         applyDefaults(obj, rows.getDynamicObjectType());
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, obj);
@@ -435,9 +434,6 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void putContextVariable(String key, Object value) { contextVariables.put(key, value); }
-
-    @Override
-    public Object getContextVariable(String key) { return contextVariables.get(key); }
 
     /** True when the key is an entry of this model. */
     public boolean isEntry(String key) {

@@ -20,13 +20,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.portal.PortalMainFormServiceHelper;
 
 public class FormHost {
     private static final Map<String, IFormView> PAGES = new LinkedHashMap<>();
@@ -40,7 +40,7 @@ public class FormHost {
 
     // ---------------------------------------------------------------- opening
 
-    /** Opens a form: plugins, preOpenForm, view, model, page cache and the opening events. Null when cancelled. */
+    /** Opens a form: plugins, preOpenForm, view, model, page cache and the opening events. */
     public static IFormView open(FormShowParameter parameter) {
         if (parameter.getPageId() == null) {
             parameter.setPageId(newPageId());
@@ -71,13 +71,6 @@ public class FormHost {
             for (AbstractFormPlugin p : plugins) {
                 p.preOpenForm(pre);
             }
-            if (pre.isCancel()) {
-                IFormView parent = getView(parameter.getParentPageId());
-                if (parent != null && pre.getCancelMessage() != null) {
-                    parent.showErrorNotification(pre.getCancelMessage());
-                }
-                return null;
-            }
             if (eq(formId, parameter.getFormId()) && config == parameter.getFormConfig()) {
                 break;
             }
@@ -107,9 +100,7 @@ public class FormHost {
         String kind = meta.exists() ? meta.getKind() : (p instanceof ListShowParameter ? "list" : "form");
         FormView view;
         if ("list".equals(kind) || "treelist".equals(kind)) {
-            String cls = "treelist".equals(kind) && classExists("kd.bos.mvc.list.TreeListView")
-                    ? "kd.bos.mvc.list.TreeListView" : "kd.bos.mvc.list.ListView";
-            view = (FormView) newInstance(cls);
+            view = (FormView) newInstance("treelist".equals(kind) ? "kd.bos.mvc.list.TreeListView" : "kd.bos.mvc.list.ListView");
         } else if ("bill".equals(kind) || "base".equals(kind)) {
             view = new BillView();
         } else {
@@ -124,15 +115,6 @@ public class FormHost {
             return Class.forName(className).newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);
-        }
-    }
-
-    private static boolean classExists(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
         }
     }
 
@@ -159,11 +141,11 @@ public class FormHost {
         return pageId == null ? null : PAGES.get(pageId);
     }
 
-    /** The host's main window: parent of the forms opened without a parent. */
+    /** The host's main window (the old portal page): every view's main view, parent of forms opened without one. */
     public static synchronized FormView desktop() {
         if (desktop == null) {
             FormShowParameter p = new FormShowParameter();
-            p.setFormId("desktop");
+            p.setFormId(PortalMainFormServiceHelper.getOldPortalForm());
             p.setPageId("desktop");
             desktop = new FormView();
             desktop.init(p, FormMeta.get(null));
@@ -190,10 +172,6 @@ public class FormHost {
 
     public static void itemClick(IFormView view, String itemKey) {
         ((FormView) view).itemClick(itemKey, null);
-    }
-
-    public static void itemClick(IFormView view, String itemKey, String operationKey) {
-        ((FormView) view).itemClick(itemKey, operationKey);
     }
 
     public static OperationResult invokeOperation(IFormView view, String operateKey) {
@@ -243,12 +221,6 @@ public class FormHost {
         search.search(text);
     }
 
-    /** The user clicks a tree node. */
-    public static void treeNodeClick(IFormView view, String treeKey, String parentId, String nodeId) {
-        TreeView tree = view.getControl(treeKey);
-        tree.treeNodeClick(parentId, nodeId);
-    }
-
     /**
      * The user opens the F7 list of a base data field: beforeF7Select to its listeners, then the list is shown;
      * the rows it returns fill the field.
@@ -261,9 +233,6 @@ public class FormHost {
         ListShowParameter p = CoreShowFormHelper.createShowListForm(ref, multi);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, p);
         edit.fireBeforeF7Select(e);
-        if (e.isCancel()) {
-            return null;
-        }
         p.setCloseCallBack(new CloseCallBack(new CloseHandler() {
             @Override
             public void closed(ClosedCallBackEvent ce) {

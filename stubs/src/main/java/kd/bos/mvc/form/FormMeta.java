@@ -113,7 +113,6 @@ public class FormMeta {
 
     public FormConfig toFormConfig() {
         FormConfig config = new FormConfig();
-        config.setFormId(number);
         config.setCaption(getName());
         config.getPlugins().addAll(getPlugins());
         config.setListFormId(def.getString("listForm"));
@@ -124,7 +123,6 @@ public class FormMeta {
     /** The configuration of the list of this entity: its list form and list plugins. */
     public FormConfig toListFormConfig() {
         FormConfig config = new FormConfig();
-        config.setFormId(number);
         config.setCaption(getName());
         config.getPlugins().addAll(strings(def.getJSONArray("listPlugins")));
         config.setListFormId(def.getString("listForm"));

@@ -178,7 +178,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
             if (showParameter.getStatus() == OperationStatus.ADDNEW) {
                 showParameter.setStatus(OperationStatus.EDIT);
             }
-            final LoadDataEventArgs le = new LoadDataEventArgs(this, m.getDataEntity());
+            final LoadDataEventArgs le = new LoadDataEventArgs(this);
             fire(p -> p.loadData(le));
             final EventObject e = new EventObject(this);
             fire(p -> p.afterLoadData(e));
@@ -384,7 +384,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
     public IFormView getParentView() { return FormHost.getView(showParameter.getParentPageId()); }
 
     @Override
-    public IFormView getMainView() { return null; }
+    public IFormView getMainView() { return FormHost.desktop(); }
 
     @Override
     public IFormView getView(String id) { return FormHost.getView(id); }
@@ -420,13 +420,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
     public void showTipNotification(String msg) { notifications.add(new Notification("tip", msg)); }
 
     @Override
-    public void showTipNotification(String msg, Integer delay) { showTipNotification(msg); }
-
-    @Override
     public void showSuccessNotification(String msg) { notifications.add(new Notification("success", msg)); }
-
-    @Override
-    public void showSuccessNotification(String msg, Integer delay) { showSuccessNotification(msg); }
 
     @Override
     public void showErrorNotification(String msg) { notifications.add(new Notification("error", msg)); }
@@ -466,9 +460,6 @@ public class FormView implements IFormView, FormDataModel.Listener {
     }
 
     @Override
-    public void updateView() { updated.add("*"); }
-
-    @Override
     public void updateView(String key) {
         updated.add(key);
         if (model instanceof FormDataModel && ((FormDataModel) model).isEntry(key)) {
@@ -492,9 +483,6 @@ public class FormView implements IFormView, FormDataModel.Listener {
         }
         final BeforeClosedEvent e = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(e));
-        if (e.isCancel()) {
-            return;
-        }
         closed = true;
         FormHost.unregister(this);
         if (showParameter.getCloseCallBack() != null) {
@@ -520,14 +508,14 @@ public class FormView implements IFormView, FormDataModel.Listener {
         Object source = def != null && def.getString("parent") != null ? getControl(def.getString("parent")) : null;
         source = source == null ? this : source;
         List<ItemClickListener> listeners = getItemClickListeners(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, op);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey);
         for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
-        ItemClickEvent e = new ItemClickEvent(source, itemKey, op);
+        ItemClickEvent e = new ItemClickEvent(source, itemKey);
         for (ItemClickListener l : listeners) {
             l.itemClick(e);
         }
@@ -597,7 +585,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject def = operationDef(operateKey);
         String type = def == null || def.getString("type") == null ? operateKey : def.getString("type");
-        FormOperate op = new FormOperate(this, operateKey, type, getEntityId(), option);
+        FormOperate op = new FormOperate(operateKey, type, option);
         final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -747,10 +735,6 @@ public class FormView implements IFormView, FormDataModel.Listener {
 
     public boolean isVisible(String key) { return !Boolean.FALSE.equals(visible.get(key)); }
     public boolean isEnable(String key) { return !Boolean.FALSE.equals(enabled.get(key)); }
-    public boolean isEnable(String key, int row) {
-        Boolean b = enabled.get(key + "#" + row);
-        return b == null ? isEnable(key) : b;
-    }
 
     // ---------------------------------------------------------------- print
 

@@ -15,24 +15,12 @@ public class ListDataProvider {
     private String orderByExpr;
     private final QueryResult queryResult = new QueryResult();
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
 
-    public String getSelectFields() {
-        return selectFields;
-    }
-
     public void setSelectFields(String selectFields) {
         this.selectFields = selectFields;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 
     public void setQFilters(List<QFilter> qFilters) {

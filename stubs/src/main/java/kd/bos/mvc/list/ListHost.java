@@ -15,11 +15,6 @@ public class ListHost {
         ((ListView) view).selectRows(pks);
     }
 
-    /** The user ticks rows of the current page by index. */
-    public static void selectRowIndexes(IFormView view, int... rows) {
-        ((ListView) view).selectRowIndexes(rows);
-    }
-
     /** The user clicks a row of the current page (listRowClick). */
     public static void clickRow(IFormView view, int row) {
         ((ListView) view).clickRow(row);
@@ -33,11 +28,6 @@ public class ListHost {
     /** The list shows rows start .. start+limit-1 (setFilter, getData, beforePackageData, packageData). */
     public static DynamicObjectCollection fetchPage(IFormView view, int start, int limit) {
         return ((ListView) view).fetchPage(start, limit);
-    }
-
-    /** The list reloads its current page. */
-    public static void refresh(IFormView view) {
-        ((ListView) view).refresh();
     }
 
     /** The formatted cells of the current page, by column key. */

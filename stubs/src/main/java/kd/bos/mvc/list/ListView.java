@@ -60,12 +60,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * Columns come from the list form's "columns" (else the listed entity's "listColumns", else the entity's header
- * fields): {"key":"colkey", "field":"entry.field" (default: the key; a field the entity lacks is not queried and its
- * cell is what packageData puts there), or "type":"operation" with "items":[{"key":"opkey","name":"..."}].
- * The list form's "pageSize" (default 20).
- */
+/** Columns: the list form's "columns", else the entity's "listColumns", else its header fields; "pageSize" default 20. */
 public class ListView extends FormView implements IListView {
     protected String billFormId;
     protected FormMeta entityMeta;
@@ -325,7 +320,7 @@ public class ListView extends FormView implements IListView {
             for (AbstractColumnDesc col : columns) {
                 Object value = col instanceof ListOperationColumnDesc ? ((ListOperationColumnDesc) col).createRowItems()
                         : cellValue(row, col.getFieldKey());
-                final PackageDataEvent e = new PackageDataEvent(col, col.getKey(), row, i, value);
+                final PackageDataEvent e = new PackageDataEvent(col, col.getKey(), row, value);
                 fireList(p -> p.packageData(e));
                 cells.put(col.getKey(), e.getFormatValue());
             }
@@ -357,35 +352,11 @@ public class ListView extends FormView implements IListView {
         return pageCells;
     }
 
-    public int getMaxCount() {
-        return maxCount;
-    }
-
     // ---------------------------------------------------------------- selection
 
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
-    }
-
-    @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        for (ListSelectedRow r : selectedRows) {
-            if (String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(focusRowPkId))) {
-                return r;
-            }
-        }
-        return selectedRows.isEmpty() ? null : selectedRows.get(0);
-    }
-
-    @Override
-    public Object getFocusRowPkId() {
-        return focusRowPkId;
-    }
-
-    @Override
-    public void clearSelection() {
-        selectedRows.clear();
     }
 
     /** The user ticks the rows with these primary keys (the first becomes the focus row). */
@@ -411,7 +382,6 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = pageData.get(i);
             if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
                 ListSelectedRow r = new ListSelectedRow(row.getPkValue());
-                r.setRowKey(i);
                 r.setNumber(text(row, "number"));
                 r.setName(text(row, "name"));
                 r.setBillNo(text(row, "billno"));
@@ -471,7 +441,7 @@ public class ListView extends FormView implements IListView {
 
     private ListRowClickEvent rowEvent(int row) {
         selectRowIndexes(row);
-        return new ListRowClickEvent(getBillList(), selectedRows, selectedRows.get(0));
+        return new ListRowClickEvent(getBillList(), selectedRows);
     }
 
     private List<ListRowClickListener> rowClickListeners() {
@@ -551,7 +521,7 @@ public class ListView extends FormView implements IListView {
 
     // ---------------------------------------------------------------- bills and operations
 
-    /** Opens the bill of a row (or a new one): beforeShowBill, then the form unless cancelled. */
+    /** Opens the bill of a row (or a new one): beforeShowBill, then the form. */
     public void showBill(Object pk, OperationStatus status) {
         BillShowParameter p = "base".equals(entityMeta.getKind()) ? new BaseShowParameter() : new BillShowParameter();
         p.setFormId(billFormId);
@@ -565,9 +535,7 @@ public class ListView extends FormView implements IListView {
         }, "list_showbill"));
         final BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(getBillList(), p);
         fireList(pl -> pl.beforeShowBill(e));
-        if (!e.isCancel()) {
-            showForm(p);
-        }
+        showForm(p);
     }
 
     @Override

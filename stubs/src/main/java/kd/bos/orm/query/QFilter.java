@@ -48,14 +48,6 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Conditions are joined left to right: ((a AND b) OR c). */
     public String toSql(Resolver resolver, List<Object> params) {
         StringBuilder sb = new StringBuilder();

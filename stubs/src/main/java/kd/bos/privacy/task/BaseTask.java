@@ -94,10 +94,6 @@ public abstract class BaseTask {
         this.fieldName = fieldName;
     }
 
-    public int getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(int fieldType) {
         this.fieldType = fieldType;
     }
@@ -134,16 +130,8 @@ public abstract class BaseTask {
         this.pkType = pkType;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     public void setOrderBy(String orderBy) {

@@ -16,10 +16,6 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void stop() {
         stopped = true;
     }

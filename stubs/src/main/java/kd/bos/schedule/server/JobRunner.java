@@ -22,10 +22,10 @@ public class JobRunner {
         return runJob(jobId);
     }
 
-    /** Creates the job's task class, gives it a new task id and executes it with the job's parameters. */
+    /** Creates the job's task class, gives it a new task id and executes it as the job's run-by user with its parameters. */
     public static String runJob(String jobId) {
-        String[] job = DB.query(DBRoute.basedata, "SELECT ftaskclassname, fparams FROM t_sch_job WHERE fid = ?",
-                new Object[] {jobId}, rs -> rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : null);
+        String[] job = DB.query(DBRoute.basedata, "SELECT ftaskclassname, fparams, frunbyuserid FROM t_sch_job WHERE fid = ?",
+                new Object[] {jobId}, rs -> rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3)} : null);
         if (job == null) {
             throw new IllegalArgumentException("job not found: " + jobId);
         }
@@ -41,7 +41,16 @@ public class JobRunner {
         }
         String taskId = String.valueOf(DB.genLongId("t_sch_task"));
         task.setTaskId(taskId);
-        task.execute(RequestContext.get(), params);
+        RequestContext rc = RequestContext.get();
+        long caller = rc.getCurrUserId();
+        if (job[2] != null) {
+            rc.setCurrUserId(Long.parseLong(job[2].trim()));
+        }
+        try {
+            task.execute(rc, params);
+        } finally {
+            rc.setCurrUserId(caller);
+        }
         return taskId;
     }
 }

@@ -25,10 +25,7 @@ public class BizAppServiceHelp {
         return appId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(appId, APP_ENTITY);
     }
 
-    /**
-     * Root node (no id) with one node per cloud (ordered by number); with leafType "app" the clouds
-     * carry their apps. Leaf nodes have null children. Optional restrictions: cloud ids, app ids; every app here is visible and deployed, and none belongs to an industry.
-     */
+    /** Root node (no id), one node per cloud by number; with leafType "app" the clouds carry their apps (restricted to the ids given). */
     public static TreeNode getSubsysTree(String[] bizCloudIds, String[] bizAppIds, String industryId, String leafType,
                                          boolean isRuntime, boolean onlyVisible, boolean onlyDeployed) {
         TreeNode root = new TreeNode();

@@ -23,7 +23,7 @@ public class OperationServiceHelper {
         }
         String type = def.getString("type") == null ? operationKey : def.getString("type");
         String core = "save".equals(type) || "submit".equals(type) ? "save" : "delete".equals(type) ? "delete" : null;
-        AbstractOperate op = new AbstractOperate(null, operationKey, type, entityNumber, option);
+        AbstractOperate op = new AbstractOperate(operationKey, type, option);
         JSONArray plugins = def.getJSONArray("plugins");
         return OperationRunner.run(op, plugins == null ? new ArrayList<String>() : plugins.toJavaList(String.class),
                 dataEntities, entityNumber, core);

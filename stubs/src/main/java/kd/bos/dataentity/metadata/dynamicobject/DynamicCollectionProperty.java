@@ -10,11 +10,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         setPropertyType(DynamicObjectCollection.class);
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
-    }
-
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }

@@ -15,8 +15,6 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private String alias;
     private LocaleString displayName;
-    private DynamicObjectType parent;
-    private DynamicProperty primaryKey;
     private DynamicProperty modifyTimeProperty;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
@@ -55,14 +53,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.displayName = displayName;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -75,12 +65,6 @@ public class DynamicObjectType implements IDataEntityType {
         }
         properties.add(property);
         property.setParent(this);
-        if (property instanceof DynamicCollectionProperty) {
-            DynamicObjectType itemType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
-            if (itemType != null) {
-                itemType.setParent(this);
-            }
-        }
     }
 
     public DynamicProperty getProperty(String name) {
@@ -105,27 +89,14 @@ public class DynamicObjectType implements IDataEntityType {
         return null;
     }
 
-    /** The property set or marked as primary key, else the one named "id". */
+    /** The property marked as primary key, else the one named "id". */
     public DynamicProperty getPrimaryKey() {
-        if (primaryKey != null) {
-            return primaryKey;
-        }
         for (IDataEntityProperty p : properties) {
             if (p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).isPrimaryKey()) {
                 return (DynamicProperty) p;
             }
         }
         return getProperty("id");
-    }
-
-    public void setPrimaryKey(DynamicProperty primaryKey) {
-        if (getProperty(primaryKey.getName()) != primaryKey) {
-            addProperty(primaryKey);
-        }
-        if (primaryKey instanceof DynamicSimpleProperty) {
-            ((DynamicSimpleProperty) primaryKey).setPrimaryKey(true);
-        }
-        this.primaryKey = primaryKey;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a property of a DynamicObjectType; its value lives in the DynamicObject by name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -69,16 +68,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getTableGroup() {
         return tableGroup;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

@@ -18,6 +18,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return encrypt;
     }
 
+    public void setEncrypt(boolean encrypt) {
+        this.encrypt = encrypt;
+    }
+
     public boolean isPrimaryKey() {
         return primaryKey;
     }

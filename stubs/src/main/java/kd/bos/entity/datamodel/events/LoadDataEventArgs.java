@@ -3,18 +3,8 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class LoadDataEventArgs extends EventObject {
-    private final DynamicObject dataEntity;
-    private boolean cancel;
-
-    public LoadDataEventArgs(Object source, DynamicObject dataEntity) {
+    public LoadDataEventArgs(Object source) {
         super(source);
-        this.dataEntity = dataEntity;
     }
-
-    public DynamicObject getDataEntity() { return dataEntity; }
-    public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -8,20 +8,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class PackageDataEvent extends EventObject {
     private final String colKey;
     private final DynamicObject rowData;
-    private final int rowIndex;
     private Object formatValue;
 
-    public PackageDataEvent(Object source, String colKey, DynamicObject rowData, int rowIndex, Object formatValue) {
+    public PackageDataEvent(Object source, String colKey, DynamicObject rowData, Object formatValue) {
         super(source);
         this.colKey = colKey;
         this.rowData = rowData;
-        this.rowIndex = rowIndex;
         this.formatValue = formatValue;
     }
 
     public String getColKey() { return colKey; }
     public DynamicObject getRowData() { return rowData; }
-    public int getRowIndex() { return rowIndex; }
     public Object getFormatValue() { return formatValue; }
     public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
 }

@@ -10,7 +10,6 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter parameter) {
         super(source);
@@ -22,6 +21,4 @@ public class BeforeF7SelectEvent extends EventObject {
     public IDataEntityProperty getProperty() { return property; }
     public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
-    public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }
