@@ -6,15 +6,12 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.DataEntityMetadata;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
-    private String name;
-    private String alias;
-    private LocaleString displayName;
+public class DynamicObjectType extends DataEntityMetadata implements IDataEntityType {
     private DynamicProperty modifyTimeProperty;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
@@ -23,34 +20,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DynamicObjectType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    @Override
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        setName(name);
     }
 
     @Override
@@ -114,10 +84,5 @@ public class DynamicObjectType implements IDataEntityType {
 
     private static String key(String name) {
         return name.toLowerCase(Locale.ENGLISH);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
