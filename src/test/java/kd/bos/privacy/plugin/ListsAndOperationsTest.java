@@ -201,6 +201,15 @@ class ListsAndOperationsTest {
         FormShowParameter shown = mainTab.getShownForms().get(0);
         assertEquals("privacy_groupby", ((ListShowParameter) shown).getBillFormId());
         assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
+
+        FormHost.desktop().getFormShowParameter().setFormId("bos_portal_main_new");
+        try {
+            FormView newPortal = list("privacy_schemegrpconf", ShowType.NewTabPage, parent.getPageId());
+            FormHost.itemClick(newPortal, "btngroupby");
+            assertEquals(ShowType.MainNewTabPage, newPortal.getShownForms().get(0).getOpenStyle().getShowType());
+        } finally {
+            FormHost.desktop().getFormShowParameter().setFormId("bos_portal_main_old");
+        }
     }
 
     @Test

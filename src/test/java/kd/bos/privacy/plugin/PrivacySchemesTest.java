@@ -108,6 +108,7 @@ class PrivacySchemesTest {
         long label = userLabel();
         FormView v = scheme(label);
         assertEquals(2, rows(v, "t_privacy_scheme_encrypt").size());
+        assertEquals("number", rows(v, "t_privacy_scheme_encrypt").get(0).getString("fencrypt_field_ident"));
         DynamicObject desen = rows(v, "t_privacy_scheme_desen").get(1);
         assertEquals("NO", desen.getString("fdesen_rule_basedata.number"));
         assertEquals("PLAINTEXT", desen.getString("desenstrategy"));
@@ -292,6 +293,8 @@ class PrivacySchemesTest {
                 new Object[]{pk}, rs -> rs.next() ? rs.getString(1) : null));
         FormView reopened = open(pk);
         assertEquals("tip: 方案正在发布中，不允许编辑。", last(reopened));
+        save(reopened);
+        assertEquals("savesplittask: cancelled", reopened.getOperations().get(reopened.getOperations().size() - 1));
 
         FormView twin = scheme(label);
         save(twin);
