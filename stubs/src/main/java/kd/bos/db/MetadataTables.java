@@ -2,10 +2,8 @@
 package kd.bos.db;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -17,9 +15,10 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
 
 class MetadataTables {
     private static final java.util.Set<String> TEXT_KEYED = new java.util.HashSet<>();
@@ -27,11 +26,7 @@ class MetadataTables {
     static void create(Connection connection) throws SQLException {
         List<JSONObject> definitions = new ArrayList<>();
         for (String name : definitionNames()) {
-            try (InputStream in = MetadataTables.class.getClassLoader().getResourceAsStream("metadata/" + name)) {
-                definitions.add(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException("cannot read metadata/" + name, e);
-            }
+            definitions.add(EntityMetadataCache.getDefinition(name.substring(0, name.length() - ".json".length())));
         }
         for (JSONObject definition : definitions) {
             if ("text".equals(definition.getString("pkType"))) {
@@ -61,18 +56,18 @@ class MetadataTables {
         String number = definition.getString("number");
         String name = definition.getString("name");
         String app = definition.getString("bizappid");
-        merge(connection, "t_meta_entitydesign (fid,fnumber,fname,fbizappid,fmodeltype)", number, number, name, app, model);
-        merge(connection, "t_meta_formdesign (fid,fnumber,fname,fbasedatafieldid,fbizappid,fmodeltype,ftype)",
+        merge(connection, "t_meta_entitydesign (fid,fnumber,fname,fbizappid,fmodeltype)", "fid", number, number, name, app, model);
+        merge(connection, "t_meta_formdesign (fid,fnumber,fname,fbasedatafieldid,fbizappid,fmodeltype,ftype)", "fid",
                 number, number, name, number, app, model, "0");
-        merge(connection, "t_meta_entityinfo (fid,fnumber,fname)", number, number, name);
+        merge(connection, "t_meta_entityinfo (fid,fnumber,fname)", "fid", number, number, name);
     }
 
-    private static void merge(Connection connection, String tableAndColumns, Object... values) throws SQLException {
+    private static void merge(Connection connection, String tableAndColumns, String key, Object... values) throws SQLException {
         StringBuilder marks = new StringBuilder();
         for (int c = 0; c < values.length; c++) {
             marks.append(c == 0 ? "?" : ",?");
         }
-        try (PreparedStatement ps = connection.prepareStatement("MERGE INTO " + tableAndColumns + " KEY(fid) VALUES(" + marks + ")")) {
+        try (PreparedStatement ps = connection.prepareStatement("MERGE INTO " + tableAndColumns + " KEY(" + key + ") VALUES(" + marks + ")")) {
             for (int c = 0; c < values.length; c++) {
                 ps.setObject(c + 1, values[c]);
             }
@@ -171,19 +166,7 @@ class MetadataTables {
         String pk = definition.getString("pk") == null ? "fid" : definition.getString("pk");
         for (int i = 0; rows != null && i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            List<String> columns = new ArrayList<>(row.keySet());
-            StringBuilder marks = new StringBuilder();
-            for (int c = 0; c < columns.size(); c++) {
-                marks.append(c == 0 ? "?" : ",?");
-            }
-            String sql = "MERGE INTO " + definition.getString("table") + " (" + String.join(",", columns) + ") KEY(" + pk
-                    + ") VALUES(" + marks + ")";
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                for (int c = 0; c < columns.size(); c++) {
-                    ps.setObject(c + 1, row.get(columns.get(c)));
-                }
-                ps.execute();
-            }
+            merge(connection, definition.getString("table") + " (" + String.join(",", row.keySet()) + ")", pk, row.values().toArray());
         }
     }
 
@@ -214,14 +197,5 @@ class MetadataTables {
             throw new IllegalStateException("cannot list metadata definitions", e);
         }
         return names;
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -126,6 +128,16 @@ public final class OrmEngine {
         return (DynamicObjectType) ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
     }
 
+    /** The base data field of a multi base data row type. */
+    private static BasedataProp refProp(DynamicObjectType itemType) {
+        for (IDataEntityProperty q : itemType.getProperties()) {
+            if (q instanceof BasedataProp) {
+                return (BasedataProp) q;
+            }
+        }
+        throw new IllegalStateException("multi base data item type without a base data field: " + itemType.getName());
+    }
+
     /** Property by name, by column, or the primary key by its name or column. */
     static IDataEntityProperty find(DynamicObjectType type, String name) {
         IDataEntityProperty p = type.getProperty(name);
@@ -224,6 +236,7 @@ public final class OrmEngine {
                 Kind k = kind(type, p);
                 path = path.isEmpty() ? seg : path + "." + seg;
                 String pkCol = pkColumn(type, entry);
+                String ownerOn = "#." + (entry ? "fentryid" : "fid") + " = " + alias + "." + pkCol;
                 switch (k) {
                     case PK:
                         check(last, name);
@@ -233,8 +246,7 @@ public final class OrmEngine {
                         return new Col(alias + "." + p.getAlias(), p.getPropertyType());
                     case MULTILANG:
                         check(last, name);
-                        String l = join(path, table(type) + "_L", "#." + (entry ? "fentryid" : "fid") + " = " + alias + "." + pkCol
-                                + " AND #.flocaleid = ?", false, lang());
+                        String l = join(path, table(type) + "_L", ownerOn + " AND #.flocaleid = ?", false, lang());
                         return new Col("COALESCE(" + l + "." + p.getAlias() + ", " + alias + "." + p.getAlias() + ")", String.class);
                     case ENTRY:
                         check(!last, name);
@@ -252,7 +264,7 @@ public final class OrmEngine {
                         if (k == Kind.BASEDATA) {
                             idExpr = alias + "." + p.getAlias();
                         } else {
-                            String m = join(path, table(itemType(p)), "#." + (entry ? "fentryid" : "fid") + " = " + alias + "." + pkCol, true);
+                            String m = join(path, table(itemType(p)), ownerOn, true);
                             idExpr = m + ".fbasedataid";
                             if (!last && parts[i + 1].trim().equalsIgnoreCase("fbasedataid")) {
                                 i++;
@@ -584,18 +596,15 @@ public final class OrmEngine {
             Map<Object, List<Map<String, Object>>> langRows = null;
             for (IDataEntityProperty p : type.getProperties()) {
                 Kind k = kind(type, p);
-                if (k == Kind.MULTILANG && langRows == null) {
-                    langRows = group(rowsBy(table(type) + "_L", ownerCol, keys, null), ownerCol);
-                }
-            }
-            for (IDataEntityProperty p : type.getProperties()) {
-                Kind k = kind(type, p);
                 String name = p.getName();
                 if (k == Kind.SIMPLE) {
                     for (DynamicObject o : objs) {
                         o.set(name, fromColumn(p.getPropertyType(), rows.get(o.getPkValue()).get(p.getAlias().toLowerCase())));
                     }
                 } else if (k == Kind.MULTILANG) {
+                    if (langRows == null) {
+                        langRows = group(rowsBy(table(type) + "_L", ownerCol, keys, null), ownerCol);
+                    }
                     for (DynamicObject o : objs) {
                         LocaleString text = new LocaleString();
                         List<Map<String, Object>> lrs = langRows.get(o.getPkValue());
@@ -618,7 +627,7 @@ public final class OrmEngine {
                     for (DynamicObject o : objs) {
                         ids.add(rows.get(o.getPkValue()).get(p.getAlias().toLowerCase()));
                     }
-                    setRefs((BasedataProp) p, type, objs, ids, depth);
+                    setRefs((BasedataProp) p, objs, ids, depth);
                 } else if (k == Kind.MULBASEDATA) {
                     loadMul(p, objs, keys, ownerCol, depth);
                 } else if (k == Kind.ENTRY) {
@@ -627,7 +636,7 @@ public final class OrmEngine {
             }
         }
 
-        void setRefs(BasedataProp p, DynamicObjectType ownerType, List<DynamicObject> objs, List<Object> ids, int depth) {
+        void setRefs(BasedataProp p, List<DynamicObject> objs, List<Object> ids, int depth) {
             MainEntityType ref = type(p.getBaseEntityId());
             Map<Object, DynamicObject> refs = new HashMap<>();
             if (depth < REF_DEPTH) {
@@ -655,12 +664,6 @@ public final class OrmEngine {
 
         void loadMul(IDataEntityProperty p, List<DynamicObject> objs, List<Object> keys, String ownerCol, int depth) {
             DynamicObjectType itemType = itemType(p);
-            BasedataProp refProp = null;
-            for (IDataEntityProperty q : itemType.getProperties()) {
-                if (q instanceof BasedataProp) {
-                    refProp = (BasedataProp) q;
-                }
-            }
             Map<Object, List<Map<String, Object>>> byOwner = group(rowsBy(table(itemType), ownerCol, keys, "fpkid"), ownerCol);
             List<DynamicObject> items = new ArrayList<>();
             List<Object> ids = new ArrayList<>();
@@ -679,10 +682,7 @@ public final class OrmEngine {
                     ids.add(mrs.get(i).get("fbasedataid"));
                 }
             }
-            if (refProp == null) {
-                throw new IllegalStateException("multi base data item type without a base data field: " + p.getName());
-            }
-            setRefs(refProp, itemType, items, ids, depth);
+            setRefs(refProp(itemType), items, ids, depth);
         }
 
         void loadEntries(IDataEntityProperty p, List<DynamicObject> objs, List<Object> keys, int depth) {
@@ -736,14 +736,15 @@ public final class OrmEngine {
         List<Map<String, Object>> result = new ArrayList<>();
         for (int from = 0; from < keys.size(); from += CHUNK) {
             List<Object> part = keys.subList(from, Math.min(keys.size(), from + CHUNK));
-            StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table).append(" WHERE ").append(keyCol).append(" IN (");
-            for (int i = 0; i < part.size(); i++) {
-                sql.append(i == 0 ? "?" : ",?");
-            }
-            sql.append(')').append(order == null ? "" : " ORDER BY " + order);
-            result.addAll(DB.query(ROUTE, sql.toString(), part.toArray(), OrmEngine::maps));
+            String sql = "SELECT * FROM " + table + " WHERE " + keyCol + " IN (" + marks(part.size()) + ")"
+                    + (order == null ? "" : " ORDER BY " + order);
+            result.addAll(DB.query(ROUTE, sql, part.toArray(), OrmEngine::maps));
         }
         return result;
+    }
+
+    private static String marks(int count) {
+        return String.join(",", Collections.nCopies(count, "?"));
     }
 
     static List<Map<String, Object>> maps(ResultSet rs) throws java.sql.SQLException {
@@ -771,27 +772,40 @@ public final class OrmEngine {
 
     /** Saves in one transaction (joining the current one). */
     public static DynamicObject[] save(DynamicObject[] objs) {
+        return inTx(() -> {
+            for (DynamicObject o : objs) {
+                DynamicObjectType type = o.getDynamicObjectType();
+                saveRow(type, o, table(type), pkColumn(type, false), null, null, 0);
+            }
+            return objs;
+        });
+    }
+
+    /** Runs work in the current transaction (or a new one), marking it for rollback when the work fails. */
+    private static <T> T inTx(Supplier<T> work) {
         try (TXHandle tx = TX.required()) {
             try {
-                for (DynamicObject o : objs) {
-                    DynamicObjectType type = o.getDynamicObjectType();
-                    saveRow(type, o, table(type), pkColumn(type, false), null, null, 0);
-                }
+                return work.get();
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
             }
         }
-        return objs;
+    }
+
+    /** A row without a key (null, 0 or "") gets a new one of its key's type; returns the key. */
+    public static Object assignPk(DynamicObjectType type, DynamicObject o) {
+        Object pk = o.getPkValue();
+        if (pk == null || isZero(pk)) {
+            pk = pkClass(type) == String.class ? DB.genStringId(table(type)) : (Object) DB.genLongId(table(type));
+            o.setPkValue(pk);
+        }
+        return pk;
     }
 
     private static void saveRow(DynamicObjectType type, DynamicObject o, String table, String pkCol, String parentCol,
                                 Object parentId, int seq) {
-        Object pk = o.getPkValue();
-        if (pk == null || isZero(pk)) {
-            pk = pkClass(type) == String.class ? DB.genStringId(table) : (Object) DB.genLongId(table);
-            o.setPkValue(pk);
-        }
+        Object pk = assignPk(type, o);
         String ownerCol = parentCol == null ? "fid" : "fentryid";
         Map<String, Object> values = new LinkedHashMap<>();
         values.put(pkCol.toLowerCase(), pk);
@@ -804,7 +818,7 @@ public final class OrmEngine {
                 boolean blank = v instanceof String && ((String) v).isEmpty() && p.getPropertyType() != String.class;
                 values.put(col, blank ? null : toColumnValue(p.getPropertyType(), v));
             } else if (k == Kind.BASEDATA) {
-                Object ref = refId(o, p.getName(), type);
+                Object ref = refId(o, p.getName());
                 // a group field without a group holds 0, the default group
                 values.put(col, ref == null && p instanceof GroupProp ? (Object) 0L : ref);
             } else if (k == Kind.MULTILANG) {
@@ -822,12 +836,8 @@ public final class OrmEngine {
                 throw new IllegalArgumentException("value not valid for column " + table + "." + e.getKey());
             }
         }
-        StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < values.size(); i++) {
-            marks.append(i == 0 ? "?" : ",?");
-        }
         DB.execute(ROUTE, "MERGE INTO " + table + " (" + String.join(",", values.keySet()) + ") KEY(" + pkCol + ") VALUES("
-                + marks + ")", values.values().toArray());
+                + marks(values.size()) + ")", values.values().toArray());
         if (!multilang.isEmpty()) {
             DB.execute(ROUTE, "DELETE FROM " + table + "_L WHERE " + ownerCol + " = ?", new Object[]{pk});
             Map<String, Map<String, Object>> byLang = new LinkedHashMap<>();
@@ -845,12 +855,8 @@ public final class OrmEngine {
             for (Map.Entry<String, Map<String, Object>> e : byLang.entrySet()) {
                 List<Object> params = new ArrayList<>(Arrays.asList(DB.genStringId(table + "_L"), pk, e.getKey()));
                 params.addAll(e.getValue().values());
-                StringBuilder m = new StringBuilder("?,?,?");
-                for (int i = 0; i < e.getValue().size(); i++) {
-                    m.append(",?");
-                }
                 DB.execute(ROUTE, "INSERT INTO " + table + "_L (fpkid," + ownerCol + ",flocaleid," + String.join(",", e.getValue().keySet())
-                        + ") VALUES(" + m + ")", params.toArray());
+                        + ") VALUES(" + marks(params.size()) + ")", params.toArray());
             }
         }
         for (IDataEntityProperty p : type.getProperties()) {
@@ -863,7 +869,7 @@ public final class OrmEngine {
         }
     }
 
-    private static Object refId(DynamicObject o, String name, DynamicObjectType type) {
+    private static Object refId(DynamicObject o, String name) {
         Object v = o.get(name);
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
@@ -887,24 +893,15 @@ public final class OrmEngine {
 
     private static void saveMul(IDataEntityProperty p, DynamicObject o, Object pk, String ownerCol) {
         DynamicObjectType itemType = itemType(p);
-        String refName = null;
-        for (IDataEntityProperty q : itemType.getProperties()) {
-            if (q instanceof BasedataProp) {
-                refName = q.getName();
-            }
-        }
+        String refName = refProp(itemType).getName();
         String mtable = table(itemType);
         DB.execute(ROUTE, "DELETE FROM " + mtable + " WHERE " + ownerCol + " = ?", new Object[]{pk});
         for (DynamicObject item : (DynamicObjectCollection) o.get(p.getName())) {
-            Object id = refId(item, refName, itemType);
+            Object id = refId(item, refName);
             if (id == null) {
                 continue;
             }
-            Object itemPk = item.getPkValue();
-            if (itemPk == null || isZero(itemPk)) {
-                itemPk = DB.genLongId(mtable);
-                item.setPkValue(itemPk);
-            }
+            Object itemPk = assignPk(itemType, item);
             DB.execute(ROUTE, "INSERT INTO " + mtable + " (fpkid," + ownerCol + ",fbasedataid) VALUES(?,?,?)",
                     new Object[]{itemPk, pk, id});
         }
@@ -914,10 +911,7 @@ public final class OrmEngine {
         DynamicObjectType et = itemType(p);
         String etable = table(et);
         String epk = pkColumn(et, true);
-        List<Object> old = new ArrayList<>();
-        for (Map<String, Object> row : rowsBy(etable, "fid", Arrays.asList(pk), null)) {
-            old.add(row.get(epk.toLowerCase()));
-        }
+        List<Object> old = entryIds(et, Arrays.asList(pk));
         int seq = 0;
         IDataEntityProperty seqProp = et.getProperty("seq");
         for (DynamicObject row : (DynamicObjectCollection) o.get(p.getName())) {
@@ -947,14 +941,7 @@ public final class OrmEngine {
                 keys.add(k);
             }
         }
-        try (TXHandle tx = TX.required()) {
-            try {
-                return deleteRows(type, table(type), pkColumn(type, false), keys, "fid");
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        return inTx(() -> deleteRows(type, table(type), pkColumn(type, false), keys, "fid"));
     }
 
     /** Deletes rows and what hangs off them (entries, multilingual texts, multi base data); returns the count of rows. */
@@ -967,12 +954,7 @@ public final class OrmEngine {
             Kind k = kind(type, p);
             if (k == Kind.ENTRY) {
                 DynamicObjectType et = itemType(p);
-                String epk = pkColumn(et, true);
-                List<Object> entryIds = new ArrayList<>();
-                for (Map<String, Object> row : rowsBy(table(et), "fid", keys, null)) {
-                    entryIds.add(row.get(epk.toLowerCase()));
-                }
-                deleteRows(et, table(et), epk, entryIds, "fentryid");
+                deleteRows(et, table(et), pkColumn(et, true), entryIds(et, keys), "fentryid");
             } else if (k == Kind.MULBASEDATA) {
                 deleteIn(table(itemType(p)), ownerCol, keys);
             } else if (k == Kind.MULTILANG) {
@@ -985,15 +967,20 @@ public final class OrmEngine {
         return deleteIn(table, pkCol, keys);
     }
 
+    /** The ids of the rows of entry type et that belong to the given header ids. */
+    private static List<Object> entryIds(DynamicObjectType et, List<Object> owners) {
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> row : rowsBy(table(et), "fid", owners, null)) {
+            ids.add(row.get(pkColumn(et, true).toLowerCase()));
+        }
+        return ids;
+    }
+
     private static int deleteIn(String table, String col, List<Object> keys) {
         int n = 0;
         for (int from = 0; from < keys.size(); from += CHUNK) {
             List<Object> part = keys.subList(from, Math.min(keys.size(), from + CHUNK));
-            StringBuilder sql = new StringBuilder("DELETE FROM ").append(table).append(" WHERE ").append(col).append(" IN (");
-            for (int i = 0; i < part.size(); i++) {
-                sql.append(i == 0 ? "?" : ",?");
-            }
-            n += DB.update(ROUTE, sql.append(')').toString(), part.toArray());
+            n += DB.update(ROUTE, "DELETE FROM " + table + " WHERE " + col + " IN (" + marks(part.size()) + ")", part.toArray());
         }
         return n;
     }

@@ -180,18 +180,18 @@ public class FormDataModel implements IDataModel {
         }
         Object old = owner.get(p.getName());
         Object now = convert(p, value);
-        boolean fire = initDepth == 0 && listener != null && !sameValue(old, now);
-        if (fire) {
-            ChangeData change = new ChangeData(index, owner, old, now);
-            listener.beforePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{change}));
+        boolean changed = initDepth == 0 && !sameValue(old, now);
+        PropertyChangedArgs args = changed && listener != null
+                ? new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(index, owner, old, now)}) : null;
+        if (args != null) {
+            listener.beforePropertyChanged(args);
         }
         owner.set(p.getName(), now);
-        if (initDepth == 0 && !sameValue(old, now)) {
+        if (changed) {
             dataChanged = true;
         }
-        if (fire) {
-            ChangeData change = new ChangeData(index, owner, old, now);
-            listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{change}));
+        if (args != null) {
+            listener.propertyChanged(args);
         }
     }
 
@@ -351,9 +351,7 @@ public class FormDataModel implements IDataModel {
         rows.add(index, obj);
         renumber(rows);
         setEntryCurrentRowIndex(entryKey, index);
-        if (initDepth == 0) {
-            dataChanged = true;
-        }
+        markChanged();
         return index;
     }
 
@@ -381,7 +379,7 @@ public class FormDataModel implements IDataModel {
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
             renumber(rows);
-            dataChanged = initDepth == 0 || dataChanged;
+            markChanged();
         }
     }
 
@@ -399,9 +397,16 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (!rows.isEmpty()) {
             rows.clear();
-            dataChanged = initDepth == 0 || dataChanged;
+            markChanged();
         }
         currentRows.remove(entryKey.toLowerCase());
+    }
+
+    /** A change outside initialisation marks the data changed. */
+    private void markChanged() {
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
     }
 
     private static void renumber(DynamicObjectCollection rows) {

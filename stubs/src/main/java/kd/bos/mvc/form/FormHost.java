@@ -42,12 +42,13 @@ public class FormHost {
 
     /** Opens a form: plugins, preOpenForm, view, model, page cache and the opening events. */
     public static IFormView open(FormShowParameter parameter) {
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(newPageId());
-        } else if (getView(parameter.getPageId()) != null) {
-            IFormView open = getView(parameter.getPageId());
+        IFormView open = getView(parameter.getPageId());
+        if (open != null) {
             open.activate();
             return open;
+        }
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(newPageId());
         }
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(desktop().getPageId());

@@ -281,9 +281,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
         if (c == null) {
             c = createControl(key);
             if (c != null) {
-                c.setKey(key);
-                c.setView(this);
-                controls.put(k, c);
+                register(key, c);
                 if (c instanceof EntryGrid) {
                     for (JSONObject f : meta.getFields(key)) {
                         Control col = getControl(f.getString("key"));
@@ -302,11 +300,15 @@ public class FormView implements IFormView, FormDataModel.Listener {
         Control c = getControl(key);
         if (c == null) {
             c = new Toolbar();
-            c.setKey(key);
-            c.setView(this);
-            controls.put(key.toLowerCase(), c);
+            register(key, c);
         }
         return c;
+    }
+
+    private void register(String key, Control c) {
+        c.setKey(key);
+        c.setView(this);
+        controls.put(key.toLowerCase(), c);
     }
 
     /** The control of a key: from the metadata's controls, else an entry grid or a field edit. */

@@ -7,8 +7,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.db.DB;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -20,6 +18,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.servicehelper.OrmEngine;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -83,11 +82,8 @@ public class OperationRunner {
 
     /** A save gives new rows (header and entry rows) their ids before the operation plugins run. */
     private static void assignIds(DynamicObject o) {
-        Object pk = o.getPkValue();
-        DynamicProperty pkProp = o.getDynamicObjectType().getPrimaryKey();
-        if (pkProp != null && (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L)) {
-            String table = o.getDynamicObjectType().getAlias();
-            o.setPkValue(pkProp.getPropertyType() == String.class ? DB.genStringId(table) : (Object) DB.genLongId(table));
+        if (o.getDynamicObjectType().getPrimaryKey() != null) {
+            OrmEngine.assignPk(o.getDynamicObjectType(), o);
         }
         for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
@@ -98,10 +94,12 @@ public class OperationRunner {
         }
     }
 
-    private static void fail(OperationResult result, String message) {
+    /** Marks the result failed with the message; returns it. */
+    public static OperationResult fail(OperationResult result, String message) {
         result.setSuccess(false);
         OperateErrorInfo info = new OperateErrorInfo();
         info.setMessage(message);
         result.getAllErrorInfo().add(info);
+        return result;
     }
 }

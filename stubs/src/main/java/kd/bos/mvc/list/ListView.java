@@ -26,7 +26,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormConfig;
@@ -55,6 +54,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormMeta;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.OperationRunner;
 import kd.bos.mvc.form.Printer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -381,11 +381,7 @@ public class ListView extends FormView implements IListView {
         for (int i = 0; i < pageData.size(); i++) {
             DynamicObject row = pageData.get(i);
             if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
-                ListSelectedRow r = new ListSelectedRow(row.getPkValue());
-                r.setNumber(text(row, "number"));
-                r.setName(text(row, "name"));
-                r.setBillNo(text(row, "billno"));
-                return r;
+                return texts(new ListSelectedRow(row.getPkValue()), row);
             }
         }
         ListSelectedRow r = new ListSelectedRow(pk);
@@ -399,19 +395,22 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = QueryServiceHelper.queryOne(billFormId, String.join(",", fields),
                     new QFilter[]{new QFilter("id", "=", pk)});
             if (row != null) {
-                r.setNumber(text(row, "number"));
-                r.setName(text(row, "name"));
-                r.setBillNo(text(row, "billno"));
+                texts(r, row);
             }
         }
         return r;
     }
 
+    /** The row's number, name and bill number on the selected row. */
+    private static ListSelectedRow texts(ListSelectedRow r, DynamicObject row) {
+        r.setNumber(text(row, "number"));
+        r.setName(text(row, "name"));
+        r.setBillNo(text(row, "billno"));
+        return r;
+    }
+
     private static String text(DynamicObject row, String key) {
-        if (row.getDynamicObjectType() == null || row.getDynamicObjectType().getProperty(key) == null) {
-            return null;
-        }
-        Object v = row.get(key);
+        Object v = cellValue(row, key);
         return v == null ? null : v.toString();
     }
 
@@ -550,7 +549,7 @@ public class ListView extends FormView implements IListView {
             case "edit":
             case "view":
                 if (selectedRows.isEmpty() && focusRowPkId == null) {
-                    return failed("请选择要执行的数据。");
+                    return OperationRunner.fail(new OperationResult(), "请选择要执行的数据。");
                 }
                 showBill(focusRowPkId != null ? focusRowPkId : selectedRows.get(0).getPrimaryKeyValue(),
                         "view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
@@ -560,7 +559,7 @@ public class ListView extends FormView implements IListView {
                 return new OperationResult();
             case "delete":
                 if (selectedRows.isEmpty()) {
-                    return failed("请选择要执行的数据。");
+                    return OperationRunner.fail(new OperationResult(), "请选择要执行的数据。");
                 }
                 OperationResult result = super.executeOperation(op, def);
                 if (result.isSuccess()) {
@@ -572,15 +571,6 @@ public class ListView extends FormView implements IListView {
             default:
                 return super.executeOperation(op, def);
         }
-    }
-
-    private static OperationResult failed(String message) {
-        OperationResult result = new OperationResult();
-        result.setSuccess(false);
-        OperateErrorInfo info = new OperateErrorInfo();
-        info.setMessage(message);
-        result.getAllErrorInfo().add(info);
-        return result;
     }
 
     /** The list form's operation, else the listed entity's. */
