@@ -161,6 +161,7 @@ class SimpleFormsTest {
         FormView newRule(String match, String replacement) {
             FormView v = open("privacy_desen_rules", null);
             FormHost.setValue(v, "number", "R" + id());
+            FormHost.setValue(v, "name", "手机号规则");
             FormHost.setValue(v, "matchrules", match);
             FormHost.setValue(v, "replacement", replacement);
             return v;
@@ -175,6 +176,7 @@ class SimpleFormsTest {
             Object pk = v.getModel().getDataEntity().getPkValue();
             assertEquals("localdev", DB.query(R, "select fisv from t_privacy_desen_rules where fid=?", new Object[]{pk},
                     rs -> rs.next() ? rs.getString(1) : null));
+            assertEquals("手机号规则", open("privacy_desen_rules", pk).getModel().getValue("name").toString());
         }
 
         @Test

@@ -82,19 +82,19 @@ class MetadataTables {
         }
         boolean plain = "table".equals(definition.getString("kind"));
         String pk = definition.getString("pk") == null ? "fid" : definition.getString("pk");
+        String pkType = "text".equals(definition.getString("pkType")) ? "VARCHAR" : "BIGINT";
         if (plain && definition.getString("pk") == null) {
             st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + columnsOf(definition).get(0) + ")");
         } else {
-            String pkType = "text".equals(definition.getString("pkType")) ? "VARCHAR" : "BIGINT";
             st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + pk + " " + pkType + " PRIMARY KEY)");
         }
-        fieldTables(st, table, "fid", definition.getJSONArray("fields"));
+        fieldTables(st, table, "fid " + pkType, definition.getJSONArray("fields"));
         JSONArray entries = definition.getJSONArray("entries");
         for (int i = 0; entries != null && i < entries.size(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             String entryTable = entry.getString("table");
             st.execute("CREATE TABLE IF NOT EXISTS " + entryTable + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
-            fieldTables(st, entryTable, "fentryid", entry.getJSONArray("fields"));
+            fieldTables(st, entryTable, "fentryid BIGINT", entry.getJSONArray("fields"));
         }
     }
 
@@ -108,6 +108,7 @@ class MetadataTables {
         return columns;
     }
 
+    // ownerColumn: the owner's key column with its SQL type, e.g. "fid VARCHAR".
     private static void fieldTables(Statement st, String table, String ownerColumn, JSONArray fields) throws SQLException {
         List<String> multilang = new ArrayList<>();
         for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -118,7 +119,7 @@ class MetadataTables {
                     continue; // kept in the model only
                 }
                 st.execute("CREATE TABLE IF NOT EXISTS " + field.getString("table") + " (fpkid BIGINT PRIMARY KEY, "
-                        + ownerColumn + " BIGINT, fbasedataid " + (TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : "BIGINT") + ")");
+                        + ownerColumn + ", fbasedataid " + (TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : "BIGINT") + ")");
                 continue;
             }
             String column = field.getString("column");
@@ -133,7 +134,7 @@ class MetadataTables {
         }
         if (!multilang.isEmpty()) {
             String lTable = table + "_L";
-            st.execute("CREATE TABLE IF NOT EXISTS " + lTable + " (fpkid VARCHAR PRIMARY KEY, " + ownerColumn + " BIGINT, flocaleid VARCHAR)");
+            st.execute("CREATE TABLE IF NOT EXISTS " + lTable + " (fpkid VARCHAR PRIMARY KEY, " + ownerColumn + ", flocaleid VARCHAR)");
             for (String column : multilang) {
                 st.execute("ALTER TABLE " + lTable + " ADD COLUMN IF NOT EXISTS " + column + " VARCHAR");
             }
