@@ -16,6 +16,8 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -268,19 +270,19 @@ class SimpleFormsTest {
     class SchemeGroup {
         static final String ORG = "2153732416147460096";
 
-        long org(String name) {
+        long row(String table, String name) {
             long id = id();
-            DB.execute(R, "insert into t_org_org(fid,fnumber,fname) values(?,?,?)", new Object[]{id, "O" + id, name});
+            DB.execute(R, "insert into " + table + "(fid,fnumber,fname) values(?,?,?)", new Object[]{id, "O" + id, name});
             return id;
         }
 
-        FormView pickOrgs(long... ids) {
+        FormView pick(String combo, String entity, long... ids) {
             FormView v = open("privacy_schemegrpconf", null);
             FormHost.setValue(v, "number", "G" + id());
-            FormHost.setValue(v, "combofield", ORG);
+            FormHost.setValue(v, "combofield", combo);
             FormHost.click(v, "textfield");
             IFormView list = v.getShownView("bos_listf7");
-            assertEquals("bos_org", ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
+            assertEquals(entity, ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
             Object[] pks = new Object[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 pks[i] = ids[i];
@@ -290,20 +292,22 @@ class SimpleFormsTest {
             return v;
         }
 
-        @Test
-        void saveWritesChoiceAndReopenRestoresIt() {
-            long a = org("总部"), b = org("分部");
-            FormView v = pickOrgs(a, b);
+        @ParameterizedTest
+        @CsvSource({"2153732416147460096,bos_org,t_org_org", "2153731985300164608,bd_country,t_bd_country",
+                "2153732623027310592,bos_adminorg,t_org_adminorg"})
+        void saveWritesChoiceAndReopenRestoresIt(String combo, String entity, String table) {
+            long a = row(table, "总部"), b = row(table, "分部");
+            FormView v = pick(combo, entity, a, b);
             assertEquals("总部；分部；", v.getModel().getValue("textfield"));
             int clears = PrivacyDataCenterManager.getClearCount();
             assertTrue(FormHost.invokeOperation(v, "save").isSuccess());
             assertEquals(clears + 1, PrivacyDataCenterManager.getClearCount());
             JSONObject data = JSONObject.parseObject((String) v.getModel().getValue("data"));
-            assertEquals(ORG, data.getString("fieldname"));
+            assertEquals(combo, data.getString("fieldname"));
             assertEquals(Arrays.asList(a, b), data.getJSONArray("basedataids").toJavaList(Long.class));
 
             FormView again = open("privacy_schemegrpconf", v.getModel().getDataEntity().getPkValue());
-            assertEquals(ORG, again.getModel().getValue("combofield"));
+            assertEquals(combo, again.getModel().getValue("combofield"));
             assertEquals("总部；分部；", again.getModel().getValue("textfield"));
             assertFalse(again.getModel().isDataChanged());
             FormHost.click(again, "textfield");
@@ -313,7 +317,7 @@ class SimpleFormsTest {
 
         @Test
         void changingFieldClearsChoiceAndEmptyChoiceCancelsSave() {
-            FormView v = pickOrgs(org("华东"));
+            FormView v = pick(ORG, "bos_org", row("t_org_org", "华东"));
             FormHost.setValue(v, "combofield", "2153731985300164608");
             assertNull(v.getModel().getValue("textfield"));
             assertNull(FormHost.invokeOperation(v, "save"));
