@@ -18,7 +18,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
@@ -181,31 +180,25 @@ class PrivacySchemesTest {
         assertEquals("DESENSITIZE", v.getModel().getValue("desenstrategy", 0));
     }
 
-    /** A field row as the field picker returns it. */
-    static DynamicObject field(String ident, String entity) {
-        DynamicObject row = new DynamicObject(new DynamicObjectType("fieldsel"));
-        row.set("fieldident", ident);
-        row.set("fieldname", ident + "名");
-        row.set("entityname", entity + "名");
-        row.set("entitynumber", entity);
-        row.set("labelid", "1");
-        return row;
-    }
-
     /** Field, template and user pickers write back what they return; a new user type clears the users. */
     @Test
     void s1Pickers() {
-        FormView v = scheme(userLabel());
+        long label = userLabel();
+        FormView v = scheme(label);
         v.getModel().createNewEntryRow("desenauthority");
         FormHost.entryRowClick(v, "desenauthority", 0, "authorityfieldident");
         FormHost.click(v, "authorityfieldident");
-        assertEquals(v.getPageId(), v.getShownForm("privacy_scheme_fieldsel").getCustomParam("mainPageId"));
-        DynamicObjectCollection picked = new DynamicObjectCollection();
-        picked.add(field("number", "bos_user"));
-        picked.add(field("name", "bos_org"));
-        FormHost.returnDataAndClose(v.getShownView("privacy_scheme_fieldsel"), picked);
+        FormView fields = (FormView) v.getShownView("privacy_scheme_fieldsel");
+        assertEquals(2, fields.getModel().getEntryRowCount("entryentity"));
+        FormHost.selectRows(fields, "entryentity", 0, 1);
+        FormHost.click(fields, "btnok");
+        assertTrue(fields.isClosed());
         assertEquals(2, rows(v, "desenauthority").size());
-        assertEquals("bos_org", v.getModel().getValue("authorityentitynumber", 1));
+        assertEquals("name", v.getModel().getValue("authorityfieldident", 1));
+        assertEquals("name名", v.getModel().getValue("authorityfieldname", 1));
+        assertEquals("bos_user", v.getModel().getValue("authorityentitynumber", 1));
+        assertEquals(String.valueOf(count("select fentryid from t_privacy_data_field where fid=? and ffield_ident='name'", label)),
+                v.getModel().getValue("authoritylabelid", 1));
 
         FormHost.setValue(v, "template", "旧");
         FormHost.click(v, "template");
