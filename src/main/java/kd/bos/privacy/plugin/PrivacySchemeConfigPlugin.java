@@ -937,9 +937,9 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             while (rs.next()) {
                 String type = rs.getString("ftype");
                 Long entryId = rs.getLong("fentryid");
-                // A non-empty fpermrolesid is kept as text; otherwise fbasedataid is read as a
+                // A non-blank fpermrolesid is kept as text; otherwise fbasedataid is read as a
                 // long.
-                Object value = rs.getString("fpermrolesid").isEmpty() ? rs.getLong("fbasedataid") : rs.getString("fpermrolesid");
+                Object value = StringUtils.isBlank(rs.getString("fpermrolesid")) ? rs.getLong("fbasedataid") : rs.getString("fpermrolesid");
                 map.computeIfAbsent(type, k -> new ArrayList<>(6)).add(new Tuple(entryId, value));
             }
             return map;

@@ -238,7 +238,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                 Map<Long, Set<Object>> map = new HashMap<>();
                 while (rs.next()) {
                     Long entryId1 = rs.getLong("fentryid");
-                    Object value = rs.getString("fpermrolesid").equals("") ? rs.getLong("fbasedataid") : rs.getString("fpermrolesid");
+                    Object value = StringUtils.isBlank(rs.getString("fpermrolesid")) ? rs.getLong("fbasedataid") : rs.getString("fpermrolesid");
                     map.computeIfAbsent(entryId1, k -> new HashSet<>()).add(value);
                 }
                 return map;

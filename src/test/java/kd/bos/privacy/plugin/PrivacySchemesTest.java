@@ -34,6 +34,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListHost;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.privacy.plugin.upgrade.HistoryPrivacyDataUpgradeForMutiPlugin;
 
 class PrivacySchemesTest {
     private static final DBRoute R = DBRoute.of("sys");
@@ -370,17 +371,29 @@ class PrivacySchemesTest {
         save(v);
         assertEquals("error: 脱敏权限中第[1]、[2]行的授权用户组存在重复，请修改。", last(v));
         v.getModel().deleteEntryRow("desenauthority", 1);
-
-        FormHost.setValue(v, "fencrypt_algorithm", "1001", 0);
         Object pk = save(v);
-        assertTrue(v.getConfirms().get(0).message.startsWith("加密算法已调整，任务"));
-        FormHost.confirm(v, "privacy_task", MessageBoxResult.Yes);
-        assertTrue(v.getConfirms().get(1).message.contains("开启“脱敏权限策略”开关"));
 
         FormView again = open(pk);
         assertEquals("审计组；", again.getModel().getValue("usertext", 0));
         DynamicObjectCollection grps = (DynamicObjectCollection) again.getModel().getValue("usergrps", 0);
         assertEquals(group, grps.get(0).get("fbasedataid_id"));
+
+        // a group row as the history upgrade (D1) writes it reopens with its group and saves
+        sql("delete from t_privacy_scheme_permuser where fentryid in (select fentryid from t_privacy_desen_authority where fid=?)", pk);
+        sql("update t_privacy_desen_authority set fusergroup=? where fid=?", String.valueOf(group), pk);
+        new HistoryPrivacyDataUpgradeForMutiPlugin().afterExecuteSqlWithResult("1", "1", "sys", "x.sql");
+        FormView upgraded = open(pk);
+        assertEquals("审计组；", upgraded.getModel().getValue("usertext", 0));
+        FormHost.setValue(upgraded, "fencrypt_algorithm", "1001", 0);
+        save(upgraded);
+        assertTrue(upgraded.getConfirms().get(0).message.startsWith("加密算法变更"));
+        FormHost.confirm(upgraded, "contentChange", MessageBoxResult.Yes);
+        assertTrue(upgraded.getConfirms().get(1).message.startsWith("加密算法已调整，任务"));
+        FormHost.confirm(upgraded, "privacy_task", MessageBoxResult.Yes);
+        assertTrue(upgraded.getConfirms().get(2).message.contains("开启“脱敏权限策略”开关"));
+        // the publish sync keeps the upgraded row as the group's row
+        assertEquals(1, count("select count(*) from t_privacy_scheme_permuser where fpermrolesid=' ' and fentryid in "
+                + "(select fentryid from t_privacy_desen_authority where fid=?)", pk));
     }
 
     static FormView list(Object... pks) {

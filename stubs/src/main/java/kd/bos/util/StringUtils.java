@@ -10,6 +10,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isBlank(String s) {
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
+    }
+
     public static boolean isNumeric(String s) {
         return kd.bos.dataentity.utils.StringUtils.isNumeric(s);
     }
