@@ -175,6 +175,7 @@ class PrivacySchemesTest {
         List<Object> shown = listed(rules);
         assertTrue(shown.indexOf("" + text) >= 0 && shown.indexOf("" + text) < shown.indexOf("" + all));
         assertFalse(shown.contains("" + multi));
+        assertTrue(shown.contains("1"), "the preset rule NO stays selectable");
         ListHost.selectRows(rules, "" + all);
         ListHost.returnSelectedRows(rules);
         assertEquals(String.valueOf(all), v.getModel().getValue("fdesen_rule_basedata_id", 0));
