@@ -502,9 +502,9 @@ class PrivacySchemesTest {
             assertEquals(0, count("select count(*) from t_privacy_schemegrpconf where fid=?", empty));
 
             FormHost.invokeOperation(l, "tblexport");
-            assertNotNull(l.getShownForm("privacy_scheme_export").getCustomParam("schemeIds"));
+            assertNotNull(l.getShownView("privacy_scheme_export").getFormShowParameter().getCustomParam("schemeIds"));
             FormHost.invokeOperation(l, "bar_add_tempalte");
-            assertNotNull(l.getShownForm("privacy_scheme_add_temp"));
+            assertNotNull(l.getShownView("privacy_scheme_add_temp"));
 
             sql("insert into t_privacy_global_control(fid,fgroupmrg) values(?,?)", control, "1");
             ListShowParameter p = new ListShowParameter();
