@@ -205,8 +205,9 @@ class PrivacySchemesTest {
         FormHost.setValue(v, "template", "旧");
         FormHost.click(v, "template");
         FormView template = (FormView) v.getShownView("privacy_decrypt_message");
-        assertEquals("旧", template.getFormShowParameter().getCustomParam("value"));
-        FormHost.returnDataAndClose(template, "请联系管理员");
+        assertEquals("旧", template.getModel().getValue("template"));
+        FormHost.setValue(template, "template", "请联系管理员");
+        FormHost.click(template, "btnok");
         assertEquals("请联系管理员", v.getModel().getValue("template"));
 
         FormHost.entryRowClick(v, "desenauthority", 0, "usertext");

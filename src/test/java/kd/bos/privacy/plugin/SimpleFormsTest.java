@@ -143,8 +143,11 @@ class SimpleFormsTest {
         FormShowParameter shown = v.getShownForm("privacy_decrypt_message");
         assertEquals("privacy_global_control", shown.getCustomParam("entityNumber"));
         assertEquals(before, shown.getCustomParam("value"));
+        IFormView message = v.getShownView("privacy_decrypt_message");
+        assertEquals(before, message.getModel().getValue("template"));
         String text = "请联系管理员" + id();
-        FormHost.returnDataAndClose(v.getShownView("privacy_decrypt_message"), text);
+        FormHost.setValue(message, "template", text);
+        FormHost.click(message, "btnok");
         assertEquals(text, v.getModel().getValue("template"));
 
         int clears = PrivacyDataCenterManager.getClearCount();
@@ -220,13 +223,13 @@ class SimpleFormsTest {
         void quickConfigCopiesBackRules() {
             FormView v = newRule("a", "b");
             FormHost.click(v, "configuration");
-            FormHost.returnDataAndClose(v.getShownView("privacy_quick_config"), new HashMap<String, Object>());
+            FormHost.close(v.getShownView("privacy_quick_config"));
             assertEquals("a", v.getModel().getValue("matchrules"));
             FormHost.click(v, "configuration");
-            Map<String, Object> back = new HashMap<>();
-            back.put("matchrules", "^(.).*$");
-            back.put("replacement", "$1**");
-            FormHost.returnDataAndClose(v.getShownView("privacy_quick_config"), back);
+            IFormView quick = v.getShownView("privacy_quick_config");
+            FormHost.setValue(quick, "matchrules", "^(.).*$");
+            FormHost.setValue(quick, "replacement", "$1**");
+            FormHost.click(quick, "btnok");
             assertEquals("^(.).*$", v.getModel().getValue("matchrules"));
             assertEquals("$1**", v.getModel().getValue("replacement"));
         }
