@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 import java.io.File;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -114,14 +111,6 @@ class MetadataTables {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject field = fields.getJSONObject(i);
             String type = field.getString("type");
-            if ("mulbasedata".equals(type)) {
-                if (field.getString("table") == null) {
-                    continue; // kept in the model only
-                }
-                st.execute("CREATE TABLE IF NOT EXISTS " + field.getString("table") + " (fpkid BIGINT PRIMARY KEY, "
-                        + ownerColumn + ", fbasedataid " + (TEXT_KEYED.contains(field.getString("ref")) ? "VARCHAR" : "BIGINT") + ")");
-                continue;
-            }
             String column = field.getString("column");
             if (column == null) {
                 continue;
@@ -182,14 +171,6 @@ class MetadataTables {
                     for (String file : files == null ? new String[0] : files) {
                         if (file.endsWith(".json")) {
                             names.add(file);
-                        }
-                    }
-                } else if ("jar".equals(root.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                        String entry = e.nextElement().getName();
-                        if (entry.startsWith("metadata/") && entry.endsWith(".json")) {
-                            names.add(entry.substring("metadata/".length()));
                         }
                     }
                 }

@@ -214,7 +214,6 @@ public class EntityMetadataCache {
     // Rows of a multi base data field: "pkid" (fpkid) and "fbasedataid" (the referenced object, id under "fbasedataid_id").
     private static MulBasedataProp mulBasedata(JSONObject field) {
         EntityType rowType = new EntityType(field.getString("key"));
-        rowType.setAlias(field.getString("table"));
         LongProp pk = init(new LongProp(), "pkid", "fpkid", null);
         pk.setPrimaryKey(true);
         rowType.addProperty(pk);

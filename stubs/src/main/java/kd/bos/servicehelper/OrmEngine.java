@@ -70,7 +70,7 @@ public final class OrmEngine {
 
     // ---------------------------------------------------------------- metadata access
 
-    enum Kind { PK, SIMPLE, MULTILANG, BASEDATA, ENTRY, MULBASEDATA, NONE }
+    enum Kind { PK, SIMPLE, MULTILANG, BASEDATA, ENTRY, NONE }
 
     static Kind kind(DynamicObjectType type, IDataEntityProperty p) {
         if (p == null) {
@@ -83,7 +83,7 @@ public final class OrmEngine {
             return Kind.ENTRY;
         }
         if (p instanceof MulBasedataProp) {
-            return empty(itemType(p).getAlias()) ? Kind.NONE : Kind.MULBASEDATA;
+            return Kind.NONE;
         }
         if (p instanceof BasedataProp) {
             return empty(p.getAlias()) ? Kind.NONE : Kind.BASEDATA;
@@ -122,20 +122,7 @@ public final class OrmEngine {
     }
 
     static DynamicObjectType itemType(IDataEntityProperty p) {
-        if (p instanceof EntryProp) {
-            return (DynamicObjectType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
-        }
-        return (DynamicObjectType) ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
-    }
-
-    /** The base data field of a multi base data row type. */
-    private static BasedataProp refProp(DynamicObjectType itemType) {
-        for (IDataEntityProperty q : itemType.getProperties()) {
-            if (q instanceof BasedataProp) {
-                return (BasedataProp) q;
-            }
-        }
-        throw new IllegalStateException("multi base data item type without a base data field: " + itemType.getName());
+        return (DynamicObjectType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
     }
 
     /** Property by name, by column, or the primary key by its name or column. */
@@ -259,20 +246,8 @@ public final class OrmEngine {
                         entry = true;
                         break;
                     case BASEDATA:
-                    case MULBASEDATA:
-                        String idExpr;
-                        if (k == Kind.BASEDATA) {
-                            idExpr = alias + "." + p.getAlias();
-                        } else {
-                            String m = join(path, table(itemType(p)), ownerOn, true);
-                            idExpr = m + ".fbasedataid";
-                            if (!last && parts[i + 1].trim().equalsIgnoreCase("fbasedataid")) {
-                                i++;
-                                last = i == parts.length - 1;
-                            }
-                        }
-                        MainEntityType ref = type(k == Kind.BASEDATA ? ((BasedataProp) p).getBaseEntityId()
-                                : ((MulBasedataProp) p).getBaseEntityId());
+                        String idExpr = alias + "." + p.getAlias();
+                        MainEntityType ref = type(((BasedataProp) p).getBaseEntityId());
                         if (last || (i == parts.length - 2 && find(ref, parts[i + 1].trim()) == ref.getPrimaryKey())) {
                             return new Col(idExpr, pkClass(ref));
                         }
@@ -407,7 +382,7 @@ public final class OrmEngine {
 
     /**
      * A SELECT built from a select list, filters and an order by; columns C0..Cn are the selected items.
-     * Filters on entries or multi base data that the select list does not name give one row per main row.
+     * Filters on entries that the select list does not name give one row per main row.
      */
     static final class Query {
         final From from;
@@ -583,7 +558,7 @@ public final class OrmEngine {
             return objs.toArray(new DynamicObject[0]);
         }
 
-        /** Fills the fields, multilingual texts, base data, multi base data and entries of objects already keyed. */
+        /** Fills the fields, multilingual texts, base data and entries of objects already keyed. */
         void fill(DynamicObjectType type, List<DynamicObject> objs, Map<Object, Map<String, Object>> rows, String pkCol,
                   String ownerCol, int depth) {
             if (objs.isEmpty()) {
@@ -628,8 +603,6 @@ public final class OrmEngine {
                         ids.add(rows.get(o.getPkValue()).get(p.getAlias().toLowerCase()));
                     }
                     setRefs((BasedataProp) p, objs, ids, depth);
-                } else if (k == Kind.MULBASEDATA) {
-                    loadMul(p, objs, keys, ownerCol, depth);
                 } else if (k == Kind.ENTRY) {
                     loadEntries(p, objs, keys, depth);
                 }
@@ -660,29 +633,6 @@ public final class OrmEngine {
                 DynamicObject r = id == null ? null : refs.get(id);
                 objs.get(i).set(p.getName(), r != null ? r : id);
             }
-        }
-
-        void loadMul(IDataEntityProperty p, List<DynamicObject> objs, List<Object> keys, String ownerCol, int depth) {
-            DynamicObjectType itemType = itemType(p);
-            Map<Object, List<Map<String, Object>>> byOwner = group(rowsBy(table(itemType), ownerCol, keys, "fpkid"), ownerCol);
-            List<DynamicObject> items = new ArrayList<>();
-            List<Object> ids = new ArrayList<>();
-            Class<?> itemPk = pkClass(itemType);
-            for (DynamicObject o : objs) {
-                DynamicObjectCollection coll = (DynamicObjectCollection) o.get(p.getName());
-                coll.clear();
-                List<Map<String, Object>> mrs = byOwner.get(o.getPkValue());
-                for (int i = 0; mrs != null && i < mrs.size(); i++) {
-                    DynamicObject item = new DynamicObject(itemType);
-                    if (itemType.getPrimaryKey() != null) {
-                        item.setPkValue(fromColumn(itemPk, mrs.get(i).get("fpkid")));
-                    }
-                    coll.add(item);
-                    items.add(item);
-                    ids.add(mrs.get(i).get("fbasedataid"));
-                }
-            }
-            setRefs(refProp(itemType), items, ids, depth);
         }
 
         void loadEntries(IDataEntityProperty p, List<DynamicObject> objs, List<Object> keys, int depth) {
@@ -861,9 +811,7 @@ public final class OrmEngine {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             Kind k = kind(type, p);
-            if (k == Kind.MULBASEDATA) {
-                saveMul(p, o, pk, ownerCol);
-            } else if (k == Kind.ENTRY) {
+            if (k == Kind.ENTRY) {
                 saveEntries(p, o, pk);
             }
         }
@@ -889,22 +837,6 @@ public final class OrmEngine {
             v = text.values().iterator().next();
         }
         return v;
-    }
-
-    private static void saveMul(IDataEntityProperty p, DynamicObject o, Object pk, String ownerCol) {
-        DynamicObjectType itemType = itemType(p);
-        String refName = refProp(itemType).getName();
-        String mtable = table(itemType);
-        DB.execute(ROUTE, "DELETE FROM " + mtable + " WHERE " + ownerCol + " = ?", new Object[]{pk});
-        for (DynamicObject item : (DynamicObjectCollection) o.get(p.getName())) {
-            Object id = refId(item, refName);
-            if (id == null) {
-                continue;
-            }
-            Object itemPk = assignPk(itemType, item);
-            DB.execute(ROUTE, "INSERT INTO " + mtable + " (fpkid," + ownerCol + ",fbasedataid) VALUES(?,?,?)",
-                    new Object[]{itemPk, pk, id});
-        }
     }
 
     private static void saveEntries(IDataEntityProperty p, DynamicObject o, Object pk) {
@@ -944,7 +876,7 @@ public final class OrmEngine {
         return inTx(() -> deleteRows(type, table(type), pkColumn(type, false), keys, "fid"));
     }
 
-    /** Deletes rows and what hangs off them (entries, multilingual texts, multi base data); returns the count of rows. */
+    /** Deletes rows and what hangs off them (entries, multilingual texts); returns the count of rows. */
     private static int deleteRows(DynamicObjectType type, String table, String pkCol, List<Object> keys, String ownerCol) {
         if (keys.isEmpty()) {
             return 0;
@@ -955,8 +887,6 @@ public final class OrmEngine {
             if (k == Kind.ENTRY) {
                 DynamicObjectType et = itemType(p);
                 deleteRows(et, table(et), pkColumn(et, true), entryIds(et, keys), "fentryid");
-            } else if (k == Kind.MULBASEDATA) {
-                deleteIn(table(itemType(p)), ownerCol, keys);
             } else if (k == Kind.MULTILANG) {
                 multilang = true;
             }

@@ -98,7 +98,7 @@ public class PrivacyTaskUtils {
         p[6] = new SqlParameter(":ffield_type", Types.INTEGER, fieldType);
         p[7] = new SqlParameter(":fpytable_name", Types.VARCHAR, table);
         p[8] = new SqlParameter(":foldencrypt_type", Types.VARCHAR, oldEncryptType);
-        p[9] = new SqlParameter(":fdbrouter", Types.VARCHAR, "sys");
+        p[9] = new SqlParameter(":fdbrouter", Types.VARCHAR, newObj.getString("approute"));
         p[10] = new SqlParameter(":fpkname", Types.VARCHAR, pk[0]);
         p[11] = new SqlParameter(":fpktype", Types.INTEGER, pk[1]);
         p[12] = new SqlParameter(":forderby", Types.VARCHAR, pk[0]);
