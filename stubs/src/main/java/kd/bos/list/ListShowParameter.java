@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private int f7Style;
     private boolean multiSelect;
     private boolean lookUp;
     private Object[] selectedRows;
@@ -20,7 +19,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setF7Style(int f7Style) {
-        this.f7Style = f7Style;
     }
 
     public boolean isMultiSelect() {

@@ -9,8 +9,6 @@ import kd.bos.entity.validate.IValidatorHanlder;
 
 public class BasedataProp extends DynamicComplexProperty implements IValidatorHanlder {
     private String baseEntityId;
-    private String refIdPropName;
-    private DynamicSimpleProperty refIdProp;
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -21,11 +19,9 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
     }
 
     public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
     }
 
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {
-        this.refIdProp = refIdProp;
     }
 
     @Override

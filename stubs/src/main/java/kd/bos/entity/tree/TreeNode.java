@@ -10,8 +10,6 @@ public class TreeNode {
     private String id;
     private String text;
     private Object data;
-    private String type;
-    private boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -57,11 +55,9 @@ public class TreeNode {
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

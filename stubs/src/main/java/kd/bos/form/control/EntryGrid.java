@@ -10,7 +10,6 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 public class EntryGrid extends AbstractGrid {
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<Control> controls = new ArrayList<>();
-    private boolean stopUpdateCell;
     private List<Integer> shownRows;
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
@@ -21,7 +20,7 @@ public class EntryGrid extends AbstractGrid {
 
     public List<EntryGridBindDataListener> getDataBindListeners() { return dataBindListeners; }
     public List<Control> getControls() { return controls; }
-    public void setStopUpdateCell(boolean stopUpdateCell) { this.stopUpdateCell = stopUpdateCell; }
+    public void setStopUpdateCell(boolean stopUpdateCell) { }
 
     /** Row indexes shown after the last bind (null until bound). */
     public List<Integer> getShownRows() { return shownRows; }

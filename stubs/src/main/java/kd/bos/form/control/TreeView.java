@@ -16,7 +16,6 @@ public class TreeView extends Control {
     private final Set<String> expanded = new LinkedHashSet<>();
     private final Set<String> shown = new LinkedHashSet<>();
     private TreeNode focusNode;
-    private boolean rootVisible = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         if (!treeNodeClickListeners.contains(listener)) {
@@ -49,7 +48,7 @@ public class TreeView extends Control {
     public void showNode(String nodeId) { shown.add(nodeId); }
     public void focusNode(TreeNode node) { this.focusNode = node; }
     public TreeNode getFocusNode() { return focusNode; }
-    public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
+    public void setRootVisible(boolean rootVisible) { }
 
     /** A click on a node (by the user or by code): every listener gets treeNodeClick. */
     public void treeNodeClick(String parentId, String nodeId) {

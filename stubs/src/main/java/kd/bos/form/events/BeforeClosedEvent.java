@@ -4,11 +4,9 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private boolean skipNoField;
-
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public void setSkipNoField(boolean skipNoField) { this.skipNoField = skipNoField; }
+    public void setSkipNoField(boolean skipNoField) { }
 }

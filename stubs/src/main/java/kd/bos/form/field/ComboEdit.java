@@ -6,9 +6,8 @@ import java.util.List;
 
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems;
-    private ComboItem selected;
 
     public void setComboItems(List<ComboItem> items) { this.comboItems = new ArrayList<>(items); }
     public List<ComboItem> getComboItems() { return comboItems; }
-    public void selectedStore(ComboItem item) { this.selected = item; }
+    public void selectedStore(ComboItem item) { }
 }

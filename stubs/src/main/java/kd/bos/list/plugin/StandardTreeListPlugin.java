@@ -1,11 +1,7 @@
 // Stand-in for the host platform: tree list plugin whose tree is the group base data of the listed entity.
 package kd.bos.list.plugin;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,42 +33,22 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
         model.setCurrentNodeId(ROOT_ID);
     }
 
-    /** Root "0" with the group records (by their "parent" when the group entity has one) below it. */
+    /** Root "0" with the group records below it. */
     private TreeNode buildGroupTree(GroupProp prop) {
         String billFormId = ((IListView) getView()).getBillFormId();
         LocaleString caption = EntityMetadataCache.getDataEntityType(billFormId).getDisplayName();
         TreeNode root = new TreeNode("", ROOT_ID, caption == null ? billFormId : caption.toString());
-        root.setIsOpened(true);
         if (prop == null || StringUtils.isBlank(prop.getBaseEntityId())) {
             return root;
         }
-        String groupEntity = prop.getBaseEntityId();
-        boolean hasParent = EntityMetadataCache.getDataEntityType(groupEntity).getProperty("parent") != null;
-        DynamicObjectCollection rows = QueryServiceHelper.query(groupEntity, hasParent ? "id,name,parent" : "id,name",
-                new QFilter[0], "id asc");
-        Map<String, TreeNode> nodes = new HashMap<>();
-        List<String> parents = new ArrayList<>();
+        DynamicObjectCollection rows = QueryServiceHelper.query(prop.getBaseEntityId(), "id,name", new QFilter[0], "id asc");
         for (DynamicObject row : rows) {
-            String id = row.getString("id");
-            String parent = hasParent ? row.getString("parent") : null;
-            nodes.put(id, new TreeNode(ROOT_ID, id, row.getString("name")));
-            parents.add(parent);
-        }
-        int i = 0;
-        for (DynamicObject row : rows) {
-            TreeNode node = nodes.get(row.getString("id"));
-            TreeNode parent = nodes.get(parents.get(i++));
-            if (parent == null || parent == node) {
-                root.addChild(node);
-            } else {
-                node.setParentid(parent.getId());
-                parent.addChild(node);
-            }
+            root.addChild(new TreeNode(ROOT_ID, row.getString("id"), row.getString("name")));
         }
         return root;
     }
 
-    /** Below the root, only rows of the current group and its sub groups. */
+    /** Below the root, only rows of the current group. */
     @Override
     public void setFilter(SetFilterEvent e) {
         ITreeModel model = getTreeModel();
@@ -83,22 +59,10 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
         if (current == null || StringUtils.isBlank(current.toString()) || model.getRoot().getId().equals(current)) {
             return;
         }
-        TreeNode node = model.getRoot().getTreeNode(current.toString());
-        List<Long> ids = new ArrayList<>();
-        collectIds(node, current.toString(), ids);
-        e.getCustomQFilters().add(new QFilter(model.getGroupProp().getName() + ".id", "in", ids));
+        e.getCustomQFilters().add(new QFilter(model.getGroupProp().getName() + ".id", "=", Long.valueOf(current.toString())));
     }
 
-    private static void collectIds(TreeNode node, String id, List<Long> ids) {
-        ids.add(Long.valueOf(id));
-        if (node != null && node.getChildren() != null) {
-            for (TreeNode child : node.getChildren()) {
-                collectIds(child, child.getId(), ids);
-            }
-        }
-    }
-
-    /** "btndel" deletes the current group record, "btnrefresh" rebuilds the tree. */
+    /** "btndel" deletes the current group record and rebuilds the tree. */
     @Override
     public void treeToolbarClick(EventObject e) {
         String key = ((Control) e.getSource()).getKey();
@@ -110,8 +74,6 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
         if ("btndel".equalsIgnoreCase(key) && current != null && StringUtils.isNotBlank(current.toString())
                 && !model.getRoot().getId().equals(current) && model.getGroupProp() != null) {
             DeleteServiceHelper.delete(model.getGroupProp().getBaseEntityId(), new Object[]{Long.valueOf(current.toString())});
-            rebuildTree();
-        } else if ("btnrefresh".equalsIgnoreCase(key)) {
             rebuildTree();
         }
     }
@@ -127,11 +89,7 @@ public class StandardTreeListPlugin extends AbstractTreeListPlugin {
     private void rebuildTree() {
         ITreeModel model = getTreeModel();
         Object current = model.getCurrentNodeId();
-        if (getView() instanceof TreeListView) {
-            ((TreeListView) getView()).initializeTree();
-        } else {
-            initializeTree(new EventObject(this));
-        }
+        ((TreeListView) getView()).initializeTree();
         if (current != null && model.getRoot().getTreeNode(current.toString()) != null) {
             model.setCurrentNodeId(current);
         }

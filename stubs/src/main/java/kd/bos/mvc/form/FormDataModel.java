@@ -303,13 +303,7 @@ public class FormDataModel implements IDataModel {
         if (!(p instanceof DynamicCollectionProperty)) {
             throw new IllegalArgumentException("no entry " + entryKey + " in " + type.getName());
         }
-        String parentEntry = entryOf(p);
-        if (parentEntry == null) {
-            return dataEntity.getDynamicObjectCollection(entryKey);
-        }
-        DynamicObject parentRow = rowObject(parentEntry, -1);
-        return parentRow == null ? new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), null)
-                : parentRow.getDynamicObjectCollection(entryKey);
+        return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
     @Override

@@ -99,14 +99,12 @@ public class FormView implements IFormView, FormDataModel.Listener {
     public static class Confirm {
         public final String message;
         public final MessageBoxOptions options;
-        public final ConfirmTypes type;
         public final ConfirmCallBackListener listener;
         public MessageBoxResult answer;
 
-        public Confirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        public Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
             this.message = message;
             this.options = options;
-            this.type = type;
             this.listener = listener;
         }
 
@@ -437,7 +435,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(msg, options, type, listener));
+        confirms.add(new Confirm(msg, options, listener));
     }
 
     @Override

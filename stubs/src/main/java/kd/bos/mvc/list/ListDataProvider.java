@@ -45,7 +45,6 @@ public class ListDataProvider {
             page.add(all.get(i));
         }
         queryResult.setDataCount(all.size());
-        queryResult.setCollection(page);
         return page;
     }
 
@@ -55,11 +54,9 @@ public class ListDataProvider {
     }
 
     public static class QueryResult {
-        private DynamicObjectCollection collection;
         private int dataCount;
 
         public void setCollection(DynamicObjectCollection collection) {
-            this.collection = collection;
         }
 
         public int getDataCount() {

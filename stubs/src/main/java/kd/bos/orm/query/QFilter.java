@@ -66,22 +66,15 @@ public class QFilter {
         switch (cp) {
             case "is null":
                 return col + " IS NULL";
-            case "is not null":
-                return col + " IS NOT NULL";
             case "in":
             case "not in":
                 return inList(resolver, params, col);
             case "like":
-            case "not like":
                 params.add(value == null ? null : String.valueOf(value));
-                return col + ("like".equals(cp) ? " LIKE ?" : " NOT LIKE ?");
+                return col + " LIKE ?";
             case "=":
             case "!=":
             case "<>":
-            case ">":
-            case "<":
-            case ">=":
-            case "<=":
                 Object v = resolver.value(property, value);
                 if (v == Resolver.NONE) {
                     return "!=".equals(cp) || "<>".equals(cp) ? col + " IS NOT NULL" : "1=0";
@@ -122,11 +115,6 @@ public class QFilter {
             list.addAll((Collection<?>) v);
         } else if (v instanceof Object[]) {
             list.addAll(Arrays.asList((Object[]) v));
-        } else if (v != null && v.getClass().isArray()) {
-            int n = java.lang.reflect.Array.getLength(v);
-            for (int i = 0; i < n; i++) {
-                list.add(java.lang.reflect.Array.get(v, i));
-            }
         } else {
             list.add(v);
         }

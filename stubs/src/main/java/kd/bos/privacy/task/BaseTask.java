@@ -15,27 +15,14 @@ public abstract class BaseTask {
             + "forderby_value,fpkvalue,fversion,fcreate_date,finstanceid,ffieldIdent";
 
     private Long taskId;
-    private int taskType;
     private int taskStatus;
     private String tableName;
     private String fieldName;
-    private int fieldType;
     private String pyTableName;
     private String entityNumber;
-    private String dbRouter;
     private String pkName;
-    private Integer pkType;
-    private Object pkValue;
-    private String orderBy;
-    private String orderByValue;
     private String oldEncryptType;
     private String errorlogs;
-    private String isLocale;
-    private String isCommonLang;
-    private String fieldIdent;
-    private Integer version;
-    private Date createDate;
-    private boolean existLastUpdate;
 
     /** The new value of one cell; newEncryptType is the algorithm the column is moving to. */
     abstract String convert(PrivacyEncryptService service, String value, String newEncryptType);
@@ -67,7 +54,6 @@ public abstract class BaseTask {
     }
 
     public void setTaskType(int taskType) {
-        this.taskType = taskType;
     }
 
     public int getTaskStatus() {
@@ -95,7 +81,6 @@ public abstract class BaseTask {
     }
 
     public void setFieldType(int fieldType) {
-        this.fieldType = fieldType;
     }
 
     public String getPyTableName() {
@@ -115,7 +100,6 @@ public abstract class BaseTask {
     }
 
     public void setDbRouter(String dbRouter) {
-        this.dbRouter = dbRouter;
     }
 
     public String getPkName() {
@@ -127,19 +111,15 @@ public abstract class BaseTask {
     }
 
     public void setPkType(Integer pkType) {
-        this.pkType = pkType;
     }
 
     public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     public void setOrderByValue(String orderByValue) {
-        this.orderByValue = orderByValue;
     }
 
     public String getOldEncryptType() {
@@ -159,26 +139,20 @@ public abstract class BaseTask {
     }
 
     public void setIsLocale(String isLocale) {
-        this.isLocale = isLocale;
     }
 
     public void setIsCommonLang(String isCommonLang) {
-        this.isCommonLang = isCommonLang;
     }
 
     public void setFieldIdent(String fieldIdent) {
-        this.fieldIdent = fieldIdent;
     }
 
     public void setVersion(Integer version) {
-        this.version = version;
     }
 
     public void setCreateDate(Date createDate) {
-        this.createDate = createDate;
     }
 
     public void setExistLastUpdate(boolean existLastUpdate) {
-        this.existLastUpdate = existLastUpdate;
     }
 }

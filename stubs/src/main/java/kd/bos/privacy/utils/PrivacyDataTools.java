@@ -15,9 +15,8 @@ import kd.bos.privacy.task.EncodeTask;
 import kd.bos.privacy.task.ExchangeTask;
 
 public class PrivacyDataTools {
-    static final String TASK_COLUMNS = "fid,ftask_type,ftask_status,ftable_name,ffield_name,ffield_type,fpytable_name,"
-            + "foldencrypt_type,fdbrouter,fpkname,fpktype,fpkvalue,forderby,forderby_value,fentity_number,fislocale,"
-            + "fiscommonlang,ffieldIdent,fversion,fcreate_date,ferrorlogs";
+    static final String TASK_COLUMNS = "fid,ftask_type,ftask_status,ftable_name,ffield_name,fpytable_name,"
+            + "foldencrypt_type,fpkname,fentity_number,ferrorlogs";
 
     public static BaseTask getTaskByPrimaryKey(Long id) {
         List<BaseTask> tasks = DB.query(DBRoute.of("sys"), "SELECT " + TASK_COLUMNS + " FROM t_privacy_task WHERE fid = ?",
@@ -45,26 +44,14 @@ public class PrivacyDataTools {
             } else {
                 continue;
             }
-            task.setTaskType(type);
             task.setTaskId(rs.getLong("fid"));
             task.setTaskStatus(Integer.parseInt(rs.getString("ftask_status").trim()));
             task.setTableName(rs.getString("ftable_name"));
             task.setFieldName(rs.getString("ffield_name"));
-            task.setFieldType(rs.getInt("ffield_type"));
             task.setPyTableName(rs.getString("fpytable_name"));
             task.setOldEncryptType(rs.getString("foldencrypt_type"));
-            task.setDbRouter(rs.getString("fdbrouter"));
             task.setPkName(rs.getString("fpkname"));
-            task.setPkType(rs.getInt("fpktype"));
-            task.setPkValue(rs.getString("fpkvalue"));
-            task.setOrderBy(rs.getString("forderby"));
-            task.setOrderByValue(rs.getString("forderby_value"));
             task.setEntityNumber(rs.getString("fentity_number"));
-            task.setIsLocale(rs.getString("fislocale"));
-            task.setIsCommonLang(rs.getString("fiscommonlang"));
-            task.setFieldIdent(rs.getString("ffieldIdent"));
-            task.setVersion(rs.getInt("fversion"));
-            task.setCreateDate(rs.getTimestamp("fcreate_date"));
             task.setErrorlogs(rs.getString("ferrorlogs"));
             tasks.add(task);
         }

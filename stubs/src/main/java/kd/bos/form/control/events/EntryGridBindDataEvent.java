@@ -8,7 +8,6 @@ import kd.bos.entity.datamodel.RowDataEntity;
 
 public class EntryGridBindDataEvent extends EventObject {
     private final List<RowDataEntity> rows;
-    private boolean reloadRows;
 
     public EntryGridBindDataEvent(Object source, List<RowDataEntity> rows) {
         super(source);
@@ -16,5 +15,5 @@ public class EntryGridBindDataEvent extends EventObject {
     }
 
     public List<RowDataEntity> getRows() { return rows; }
-    public void setReloadRows(boolean reloadRows) { this.reloadRows = reloadRows; }
+    public void setReloadRows(boolean reloadRows) { }
 }
