@@ -13,7 +13,6 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -36,9 +35,6 @@ public class SingleHandler {
     public List<Long> handle() {
         DynamicObject tag = BusinessDataServiceHelper.loadSingle(tagId, "privacy_data_tags_temp");
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject(SCHEME);
-        // The id is given before the publish, whose plugin files the tasks under it.
-        long schemeId = DB.genLongId(SCHEME);
-        scheme.set("id", schemeId);
         scheme.set("fscheme_code", tag.getString("fnumber"));
         scheme.set("fscheme_name", tag.getString("fname"));
         DynamicObjectCollection encryptRows = scheme.getDynamicObjectCollection("t_privacy_scheme_encrypt");
@@ -65,7 +61,7 @@ public class SingleHandler {
             }
             throw new KDBizException(msg.toString().trim());
         }
-        QFilter filter = new QFilter("fschemeid", "=", schemeId).and(new QFilter("ftask_status", "=", "0"));
+        QFilter filter = new QFilter("fschemeid", "=", scheme.getPkValue()).and(new QFilter("ftask_status", "=", "0"));
         List<Long> taskIds = new ArrayList<>(encryptRows.size());
         for (Object taskId : QueryServiceHelper.queryPrimaryKeys("t_privacy_task", new QFilter[]{filter}, "id", -1)) {
             taskIds.add((Long) taskId);

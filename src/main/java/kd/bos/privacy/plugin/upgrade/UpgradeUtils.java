@@ -5,11 +5,9 @@
  */
 package kd.bos.privacy.plugin.upgrade;
 
-import java.util.Date;
-
-import kd.bos.context.RequestContext;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
+import kd.bos.privacy.plugin.PrivacyPermItemUtils;
 import kd.bos.service.ServiceFactory;
 
 class UpgradeUtils {
@@ -17,17 +15,7 @@ class UpgradeUtils {
     }
 
     static void addOpLog(String formId, String opKey, String description, String detail) {
-        RequestContext rc = RequestContext.get();
-        AppLogInfo logInfo = new AppLogInfo();
-        logInfo.setUserID(rc.getCurrUserId());
-        logInfo.setOrgID(rc.getOrgId());
-        logInfo.setBizAppID("privacy");
-        logInfo.setBizObjID(formId);
-        logInfo.setOpTime(new Date());
-        logInfo.setClientType(rc.getClient());
-        logInfo.setClientIP(rc.getLoginIP());
-        logInfo.setOpName(opKey);
-        logInfo.setOpDescription(description + ": " + detail);
+        AppLogInfo logInfo = PrivacyPermItemUtils.buildLogInfo(description + ": " + detail, 0L, "privacy", formId, opKey);
         ServiceFactory.getService(ILogService.class).addLog(logInfo);
     }
 }
