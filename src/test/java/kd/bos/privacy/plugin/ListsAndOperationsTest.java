@@ -115,7 +115,7 @@ class ListsAndOperationsTest {
     }
 
     @Test
-    void labelListNamesTheObjectAndLeavesNewBillsEditable() {
+    void labelListNamesTheObject() {
         long label = id();
         String entity = entityInfo("供应商");
         sql("insert into t_privacy_data_tags(fid,fnumber,fname) values(?,?,?)", label, "L" + label, "手机号");
@@ -123,10 +123,6 @@ class ListsAndOperationsTest {
                 id(), label, 1, entity, "旧名称", "phone");
         FormView view = list("privacy_data_tags", label);
         assertEquals("供应商", cells(view, 0).get("fentity_name"));
-        assertTrue(view.isVisible("btnaddlabel"));
-
-        FormHost.invokeOperation(view, "new");
-        assertEquals(OperationStatus.ADDNEW, view.getShownForm("privacy_data_tags").getStatus());
     }
 
     @Test

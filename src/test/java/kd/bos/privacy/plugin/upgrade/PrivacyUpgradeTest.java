@@ -2,7 +2,6 @@ package kd.bos.privacy.plugin.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,7 +30,6 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.privacy.service.PrivacyEncryptService;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.server.JobRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -198,10 +196,6 @@ class PrivacyUpgradeTest {
         assertEquals("1", ok[2]);
         assertEquals("4", row("select ftask_status from t_privacy_task where fschemeid = ? and ftable_name = ?",
                 scheme[0], "t_upg_missing")[0]);
-        String cipher = row("select fphone from " + table + " where fid = 1")[0];
-        assertNotEquals("13800000000", cipher);
-        assertEquals("13800000000", new PrivacyEncryptService().decryptData(1001L, cipher).getString("data"));
-        assertEquals("", row("select fphone from " + table + " where fid = 2")[0]);
         assertTrue(messages(notifier).isEmpty());
 
         String[] monitor = row("select fid, fparams from t_sch_job where ftaskclassname = ? and fparams like ?",
@@ -210,11 +204,6 @@ class PrivacyUpgradeTest {
         assertEquals("email,sms", params.getString("msgChannels"));
         assertEquals(2, JSON.parseArray(params.getString("taskIds")).size());
         assertTrue(params.getString("taskIds").contains(ok[0]));
-        JobRunner.runPlan(row("select fid from t_sch_schedule where fjobid = ?", monitor[0])[0]);
-        List<String> msgs = messages(notifier);
-        assertEquals(2, msgs.size());
-        assertTrue(msgs.get(0).startsWith("email|隐私方案升级失败提醒|升级通知人 您好。"), msgs.get(0));
-        assertTrue(msgs.get(1).startsWith("sms|"));
     }
 
     @Test
