@@ -94,17 +94,23 @@ public class PrivacyEyePlainLogListPlugin extends AbstractListPlugin {
         if ("username".equals(e.getColKey())) {
             DynamicObject rowData = e.getRowData();
             Long opid = rowData.getLong("opid");
-            e.setFormatValue(mapUser.get(opid).get("name"));
+            if (mapUser.get(opid) != null) {
+                e.setFormatValue(mapUser.get(opid).get("name"));
+            }
         }
         if ("opnumber".equals(e.getColKey())) {
             DynamicObject rowData = e.getRowData();
             Long opid = rowData.getLong("opid");
-            e.setFormatValue(mapUser.get(opid).get("number"));
+            if (mapUser.get(opid) != null) {
+                e.setFormatValue(mapUser.get(opid).get("number"));
+            }
         }
         if ("orgname".equals(e.getColKey())) {
             DynamicObject rowData = e.getRowData();
             Long orgid = rowData.getLong("orgid");
-            e.setFormatValue(mapOrg.get(orgid).get("name"));
+            if (mapOrg.get(orgid) != null) {
+                e.setFormatValue(mapOrg.get(orgid).get("name"));
+            }
         }
         if ("entity_name".equals(e.getColKey())) {
             DynamicObject rowData = e.getRowData();

@@ -93,9 +93,8 @@ public class PrivacyGlobalControlPlugin extends AbstractFormPlugin {
 
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
-        if ("templateCallBack".equals(actionId)) {
-            // The returned data is written as-is, so a close that returns null sets the template
-            // to null.
+        if ("templateCallBack".equals(actionId) && closedCallBackEvent.getReturnData() != null) {
+            // A close without returned data leaves the template as it was.
             this.getModel().setValue(TEMPLATE, closedCallBackEvent.getReturnData());
         }
     }

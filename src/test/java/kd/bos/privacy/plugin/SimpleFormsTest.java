@@ -149,6 +149,9 @@ class SimpleFormsTest {
         FormHost.setValue(message, "template", text);
         FormHost.click(message, "btnok");
         assertEquals(text, v.getModel().getValue("template"));
+        FormHost.click(v, "template");
+        FormHost.close(v.getShownView("privacy_decrypt_message"));
+        assertEquals(text, v.getModel().getValue("template"));
 
         int clears = PrivacyDataCenterManager.getClearCount();
         assertTrue(FormHost.invokeOperation(v, "save").isSuccess());
