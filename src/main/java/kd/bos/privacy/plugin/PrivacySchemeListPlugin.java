@@ -1,7 +1,7 @@
 /*
  * Drives a tree list of privacy schemes, with a root node for the default-group schemes and group
  * nodes beneath it, plus toolbar actions that create, edit, delete and assign groups and schemes.
- * A nested data provider runs on every page fetch and replaces the static schemeIds set with the
+ * A nested data provider runs on every page fetch and replaces this list's schemeIds set with the
  * ids whose encrypt status is not '1'. packageData reads that set to render the status column, and
  * the export form receives it. Scheme deletion is gated by delete(), which both delete buttons
  * call before the operation runs. A confirmation dialog comes back through confirmCallBack, which
@@ -90,11 +90,11 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
     private static final String BOS_PRIVACY_PLUGIN = "bos-privacy-plugin";
 	private static final String SECONDARY_DELETE_CONFIRMATION = "SecondaryDeleteConfirmation";
 	/**
-	 * Static, so one set is shared by every instance of this plugin in the JVM. Each call to
+	 * One set per plugin instance, so per list page. Each call to
 	 * PrivacySchemeListDataProvider.getData on a non-empty page replaces it; an empty page leaves
 	 * the previous contents in place.
 	 */
-	private static Set<Long> schemeIds = new HashSet<>(1);
+	private Set<Long> schemeIds = new HashSet<>(1);
 
     @Override
 	public void initialize()
@@ -269,7 +269,7 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 	 * Delegates paging to ListDataProvider and only adds the side effect of refreshing schemeIds
 	 * for the rows it returns.
 	 */
-	static class PrivacySchemeListDataProvider extends ListDataProvider
+	class PrivacySchemeListDataProvider extends ListDataProvider
 	{
 		@Override
 		public DynamicObjectCollection getData(int start, int end)
@@ -297,7 +297,7 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 					StringUtils.join(idSets.toArray(), ","), Character.valueOf('1'));
 			try {
 				// Runs against the "sys" route. The handler reads column 1 of each row as a long
-				// into a fresh set, and that set replaces the static field.
+				// into a fresh set, and that set replaces the plugin's field.
 				schemeIds = DB.query(new DBRoute("sys"), sql, null, new ResultSetHandler<Set<Long>>()
 				{
 					

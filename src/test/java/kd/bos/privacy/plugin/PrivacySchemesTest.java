@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -435,6 +436,10 @@ class PrivacySchemesTest {
         assertEquals("1", String.valueOf(cells.get(0).get("fscheme_status")));
         assertEquals("0", String.valueOf(cells.get(2).get("fscheme_status")));
         assertEquals("人员", cells.get(0).get("fdense_entity_name"));
+        // a list of another session loaded meanwhile leaves this list's status ids as they were
+        ListHost.getPageCells(list(plain));
+        FormHost.invokeOperation(l, "tblexport");
+        assertEquals(Collections.singleton(busy), l.getShownView("privacy_scheme_export").getFormShowParameter().getCustomParam("schemeIds"));
 
         FormHost.itemClick(l, "tbldel");
         assertEquals("tip: 请选择要执行的数据。", last(l));
