@@ -801,9 +801,6 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 
 			}
 		}
-		// Runs after whichever branch above was taken, asking the parent view to show the same
-		// parameter.
-		this.getView().getParentView().showForm(formShowParameter);
 	}
 
 	/**

@@ -497,8 +497,10 @@ class PrivacySchemesTest {
             ListHost.clickTreeNode(l, "0", "" + g);
             FormHost.invokeOperation(l, "new");
             assertEquals("tip: 只允许选中根节点新增隐私方案。", last(l));
+            int shown = FormHost.desktop().getShownForms().size();
             ListHost.treeToolbarClick(l, "btnedit");
             assertEquals("" + g, FormHost.desktop().getShownForm("privacy_schemegrpconf").getCustomParam("id"));
+            assertEquals(shown + 1, FormHost.desktop().getShownForms().size(), "the group form is shown once");
             FormHost.click(l, "btnassign");
             assertEquals("" + g, l.getShownForm("privacy_groupassign").getCustomParam("privacygroup"));
             ListHost.treeToolbarClick(l, "btndel");
