@@ -775,8 +775,8 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 			}
 		} else {
 			// The page cache key depends on the node, for example "PrivacySchemeGrpConf42" for
-			// node 42. The page id stored under it is always parentPageId + "GroupBy", for example
-			// "p1GroupBy".
+			// node 42. The page id stored under it is parentPageId + "GroupBy" + the node id, for
+			// example "p1GroupBy42".
 			String pageIdKey = "PrivacySchemeGrpConf" + currentNodeId;
 			tablePageId = formView.getPageCache().get(pageIdKey);
 			String parentPageId = formView.getFormShowParameter().getParentPageId();
@@ -787,7 +787,7 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 			// view. Otherwise the existing tab is activated and its actions are sent instead of
 			// opening again.
 			if ((StringUtils.isBlank(tablePageId)) || (formView.getViewNoPlugin(tablePageId) == null)) {
-				String pageId = parentPageId + "GroupBy";
+				String pageId = parentPageId + "GroupBy" + currentNodeId;
 				formView.getPageCache().put(pageIdKey, pageId);
 				// 必须要设置父页面ID目的是单据在对应的分支下打开
 				formShowParameter.setPageId(pageId);

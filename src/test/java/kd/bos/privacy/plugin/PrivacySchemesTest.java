@@ -506,6 +506,9 @@ class PrivacySchemesTest {
             ListHost.treeToolbarClick(l, "btndel");
             assertEquals("tip: 操作失败，分组中已有隐私方案，无法删除。", last(l));
             ListHost.clickTreeNode(l, "0", "" + empty);
+            // a second group edited while the first one's tab is open gets a tab of its own
+            ListHost.treeToolbarClick(l, "btnedit");
+            assertEquals("" + empty, FormHost.desktop().getShownView("privacy_schemegrpconf").getFormShowParameter().getCustomParam("id"));
             ListHost.treeToolbarClick(l, "btndel");
             assertEquals(0, count("select count(*) from t_privacy_schemegrpconf where fid=?", empty));
 
