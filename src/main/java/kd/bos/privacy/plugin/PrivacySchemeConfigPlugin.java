@@ -540,7 +540,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         } else if ("addDecryptionEntry".equals(actionId)) {
             DynamicObjectCollection returnData = (DynamicObjectCollection) closedCallBackEvent.getReturnData();
             addEntryDataByEntryKey(returnData, DECRYPTION_CONTROL, "decryption");
-        } else if ("templateCallBack".equals(actionId)) {
+        } else if ("templateCallBack".equals(actionId) && closedCallBackEvent.getReturnData() != null) {
             this.getModel().setValue(DECRYPT_MESSAGE_TEMPLATE, closedCallBackEvent.getReturnData());
 
         } else if ("userfields".equals(actionId)) {

@@ -210,6 +210,9 @@ class PrivacySchemesTest {
         FormHost.setValue(template, "template", "请联系管理员");
         FormHost.click(template, "btnok");
         assertEquals("请联系管理员", v.getModel().getValue("template"));
+        FormHost.click(v, "template");
+        FormHost.close(v.getShownView("privacy_decrypt_message"));
+        assertEquals("请联系管理员", v.getModel().getValue("template"));
 
         FormHost.entryRowClick(v, "desenauthority", 0, "usertext");
         FormHost.click(v, "usertext");
