@@ -408,7 +408,7 @@ public class PrivacyLabelEntiryFieldPlugin extends AbstractListPlugin implements
             for (Object fieldName : fieldNames) {
                 String field = dynamicObject.getString(fieldName.toString());
                 for (Object searchValue : value) {
-                    if(field.contains(searchValue.toString())) {
+                    if(field != null && field.contains(searchValue.toString())) {
                         return true;
                     }
                 }

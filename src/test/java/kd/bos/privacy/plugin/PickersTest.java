@@ -39,6 +39,9 @@ class PickersTest {
     private static final String APP = "tstpickapp";
     private static final String CLOUD = "tstpickcloud";
     private static final String ENTITY = "tst_pick_customer";
+    /** An entity of a second app whose field memo has no column. */
+    private static final String APP2 = "tstpickapp2";
+    private static final String MEMO = "tst_pick_memo";
     private static final DBRoute SYS = DBRoute.of("sys");
 
     @BeforeAll
@@ -46,6 +49,8 @@ class PickersTest {
         DB.execute(DBRoute.meta, "MERGE INTO t_meta_bizcloud (fid,fnumber,fname) KEY(fid) VALUES(?,?,?)", new Object[]{CLOUD, CLOUD, "拣选云"});
         DB.execute(DBRoute.meta, "MERGE INTO t_meta_bizapp (fid,fnumber,fname,ftype,fbizcloudid,fdbroute) KEY(fid) VALUES(?,?,?,?,?,?)",
                 new Object[]{APP, APP, "拣选应用", "0", CLOUD, "tstroute"});
+        DB.execute(DBRoute.meta, "MERGE INTO t_meta_bizapp (fid,fnumber,fname,ftype,fbizcloudid,fdbroute) KEY(fid) VALUES(?,?,?,?,?,?)",
+                new Object[]{APP2, APP2, "备注应用", "0", CLOUD, "tstroute"});
         // contact may be neither masked nor encrypted; a single ",nodes," keeps name
         long id = DB.genLongId("t_privacy_blackfield");
         DB.execute(SYS, "insert into t_privacy_blackfield (fid,fentity_id) values(?,?)", new Object[]{id, ENTITY});
@@ -168,14 +173,18 @@ class PickersTest {
         assertEquals("salesman(拣选客户)", row.get("name"));
     }
 
-    @Test
-    void entityFieldListSearchesChosenAppsAndReturnsRows() {
+    private static FormView entityFieldList(String appId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("privacy_label_entityfield");
         Map<String, Object> app = new HashMap<>();
-        app.put("id", APP);
+        app.put("id", appId);
         p.setCustomParam("list", Collections.singletonList(app));
-        FormView view = open(p);
+        return open(p);
+    }
+
+    @Test
+    void entityFieldListSearchesChosenAppsAndReturnsRows() {
+        FormView view = entityFieldList(APP);
         assertTrue(pks(view).isEmpty());
         assertTrue(lastNote(view).startsWith("tip: 默认查询数据为空"));
 
@@ -193,6 +202,14 @@ class PickersTest {
         assertTrue(view.isClosed());
         assertEquals("tstroute", returnedRow(view, 0).get("approute"));
         assertEquals(CLOUD, returnedRow(view, 0).get("fcloud_number"));
+    }
+
+    @Test
+    void fieldSearchesPassOverAFieldWithoutColumn() {
+        // memo has no column, so its field name is empty; remark is still found
+        FormView view = entityFieldList(APP2);
+        ListHost.fastFilterSearch(view, filter("ffield_name", "remark"));
+        assertEquals(Collections.singletonList(MEMO + "$remark"), pks(view));
     }
 
     @Test
