@@ -371,8 +371,11 @@ public class PrivacyLabelEntiryFieldPlugin extends AbstractListPlugin implements
             }
             // dataCount is the number of rows built in this run, read back by getMaxCount.
             PrivacyLabelEntiryFieldPlugin.this.getPageCache().put("dataCount", String.valueOf(dynamicObjectCollection.size()));
-            getQueryResult().setCollection(dynamicObjectCollection);
-            return dynamicObjectCollection;
+            // Only the rows of the requested page, start .. start+limit-1, are listed.
+            DynamicObjectCollection page = new DynamicObjectCollection(dt, null);
+            page.addAll(dynamicObjectCollection.subList(Math.min(start, dynamicObjectCollection.size()), Math.min(start + limit, dynamicObjectCollection.size())));
+            getQueryResult().setCollection(page);
+            return page;
 
         }
 

@@ -192,6 +192,14 @@ class PickersTest {
         assertTrue(pks(view).isEmpty());
         ListHost.fastFilterSearch(view, filter("ffield_name", "f"));
         assertEquals(Arrays.asList(ENTITY + "$name", ENTITY + "$phone", ENTITY + "$salesman"), sorted(pks(view)));
+        // one row a page: each page lists its own row of the three
+        List<String> paged = new ArrayList<>();
+        for (int start = 0; start < 3; start++) {
+            ListHost.fetchPage(view, start, 1);
+            paged.addAll(pks(view));
+        }
+        assertEquals(Arrays.asList(ENTITY + "$name", ENTITY + "$phone", ENTITY + "$salesman"), sorted(paged));
+        assertTrue(view.print().contains("Rows 3-3 of 3"));
         FormHost.click(view, "btnok");
         assertEquals("error: 请选择字段。", lastNote(view));
 
