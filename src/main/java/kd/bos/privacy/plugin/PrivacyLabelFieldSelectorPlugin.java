@@ -943,7 +943,7 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
             for (Object fieldName : fieldNames) {
                 String field = dynamicObject.getString(fieldName.toString());
                 for (Object searchValue : value) {
-                    if (field.contains(searchValue.toString())) return true;
+                    if (field != null && field.contains(searchValue.toString())) return true;
                 }
             }
 

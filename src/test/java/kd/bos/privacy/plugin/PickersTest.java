@@ -218,6 +218,11 @@ class PickersTest {
         FormView view = entityFieldList(APP2);
         ListHost.fastFilterSearch(view, filter("ffield_name", "remark"));
         assertEquals(Collections.singletonList(MEMO + "$remark"), pks(view));
+        FormView picker = treeList("privacy_label_fieldselect");
+        ListHost.refreshTreeNode(picker, APP2);
+        ListHost.clickTreeNode(picker, APP2, MEMO);
+        ListHost.fastFilterSearch(picker, filter("ffield_name", "remark"));
+        assertEquals(Collections.singletonList(MEMO + "$remark"), pks(picker));
     }
 
     @Test
