@@ -580,13 +580,12 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
             }
         }
         QFilter filter = new QFilter("modeltype", "in", MODELTYPES); // 元数据类型
-        // The resulting filter is MODELTYPES AND ((name like AND type != '2') OR number in the
-        // entity ids). A form found through its entity-object name therefore bypasses the type
-        // condition.
-        QFilter qFilter1 = new QFilter("name", "like", "%" + searchText + "%")
-                .and(new QFilter("type", "!=", '2')); // 排除type为2的数据
+        // The resulting filter is MODELTYPES AND (name like OR number in the entity ids) AND
+        // type != '2', so a form found through its entity-object name is excluded by type too.
+        QFilter qFilter1 = new QFilter("name", "like", "%" + searchText + "%");
         qFilter1.or(new QFilter("number", "in", entitys));
         filter.and(qFilter1);
+        filter.and(new QFilter("type", "!=", '2')); // 排除type为2的数据
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject[] data = BusinessDataServiceHelper.load("bos_formmeta", "id,number,name,basedatafield,bizappid,masterid", filters, "id asc");
         // 搜索结果的应用可能是扩展应用，需映射到原应用作为父节点
@@ -782,14 +781,15 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
             if (entityNode.getChildren() == null || entityNode.getChildren().size() <= 0) {
                 collection = getBillListData(dt, cloudNode.getId(), cloudNode.getText(), appNode.getId(), appNode.getText(), entityNode.getId(), entityNode.getText());
             }
+            PrivacyLabelFieldSelectorPlugin.this.getPageCache().put("dataCount", String.valueOf(collection.size()));
             // The collection is stored in the query result as well as returned.
             getQueryResult().setCollection(collection);
             return collection;
         }
 
         /**
-         * Returns the count that getBillListData last stored in the page cache, or 0 when nothing
-         * has been stored yet.
+         * Returns the count that getData last stored in the page cache, or 0 when nothing has been
+         * stored yet.
          */
         public int getMaxCount() {
             String dataCount = PrivacyLabelFieldSelectorPlugin.this.getPageCache().get("dataCount");
@@ -801,7 +801,7 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
 
         /**
          * Builds one row per field returned by PrivacyLabelFieldUtils for the entity. When there
-         * are none, it returns an empty collection without touching "dataCount". App and cloud
+         * are none, it returns an empty collection. App and cloud
          * names are taken from their metadata when it is available and fall back to the tree node
          * texts otherwise. A failure loading app info is logged and also falls back.
          */
@@ -813,8 +813,6 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
             if (CollectionUtils.isEmpty(filteredFields)) {
                 return collection;
             }
-
-            PrivacyLabelFieldSelectorPlugin.this.getPageCache().put("dataCount", String.valueOf(filteredFields.size()));
 
             MainEntityType mainType = entityMetadataCache.getDataEntityType(entityNumber);
             Map<String, IDataEntityProperty> allFields = new HashMap<>(mainType.getAllFields());
