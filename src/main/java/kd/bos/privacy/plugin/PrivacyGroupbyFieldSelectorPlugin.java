@@ -699,7 +699,7 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
             for (Object fieldName : fieldNames) {
                 String field = dynamicObject.getString(fieldName.toString());
                 for (Object searchValue : value) {
-                    if (field.contains(searchValue.toString())) {
+                    if (field != null && field.contains(searchValue.toString())) {
                         return true;
                     }
                 }
