@@ -782,9 +782,12 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
                 collection = getBillListData(dt, cloudNode.getId(), cloudNode.getText(), appNode.getId(), appNode.getText(), entityNode.getId(), entityNode.getText());
             }
             PrivacyLabelFieldSelectorPlugin.this.getPageCache().put("dataCount", String.valueOf(collection.size()));
-            // The collection is stored in the query result as well as returned.
-            getQueryResult().setCollection(collection);
-            return collection;
+            // Only the rows of the requested page, start .. start+limit-1, are stored in the query
+            // result and returned.
+            DynamicObjectCollection page = new DynamicObjectCollection(dt, null);
+            page.addAll(collection.subList(Math.min(start, collection.size()), Math.min(start + limit, collection.size())));
+            getQueryResult().setCollection(page);
+            return page;
         }
 
         /**

@@ -115,6 +115,9 @@ class PickersTest {
         ListHost.clickTreeNode(view, APP, ENTITY);
         // boolean vip is an unsupported type, contact is barred by its strategy
         assertEquals(Arrays.asList(ENTITY + "$name", ENTITY + "$phone", ENTITY + "$salesman"), sorted(pks(view)));
+        ListHost.fetchPage(view, 2, 1);
+        assertEquals(1, pks(view).size());
+        assertTrue(view.print().contains("Rows 3-3 of 3"));
         FormHost.click(view, "btnok");
         assertEquals("error: 请选择字段!", lastNote(view));
         assertFalse(view.isClosed());
