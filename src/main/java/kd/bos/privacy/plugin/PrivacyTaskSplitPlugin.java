@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -107,16 +108,15 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             }
     }
     /**
-     * Reconciles one user collection of an entry against dbIds, the values already stored for that
-     * entry (Long for numeric ids, String otherwise). Stored values are kept and the entry's other
-     * rows are deleted. If none of the collection's values were stored, every row of the entry is
-     * deleted. Values not yet stored become insert rows appended to insert_targetList. A null or
-     * empty collection changes nothing, and a null dbIds makes every value count as new.
+     * Sorts one user collection of an entry against dbIds, the values already stored for that
+     * entry (Long for numeric ids, String otherwise). Stored values are added to numericValues or
+     * stringValues, which gather the kept values of all the entry's collections for the delete that
+     * beginOperationTransaction runs after them. Values not yet stored become insert rows appended
+     * to insert_targetList. A null or empty collection changes nothing, and a null dbIds makes every
+     * value count as new.
      */
-    private void processDynamicObjectCollection(DynamicObjectCollection collection, Long parentId, List<Object[]> insert_targetList, Set<Object> dbIds, String usertype) {
+    private void processDynamicObjectCollection(DynamicObjectCollection collection, Long parentId, List<Object[]> insert_targetList, Set<Object> dbIds, String usertype, List<Long> numericValues, List<String> stringValues) {
         if (collection != null && !collection.isEmpty()) {
-            List<Long> numericValues = new ArrayList<>(6);
-            List<String> stringValues = new ArrayList<>(6);
             List<Long> notnumericValues = new ArrayList<>(6);
             List<String> notstringValues = new ArrayList<>(6);
             for (DynamicObject dynamicObject : collection) {
@@ -141,18 +141,8 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                 }
 
             }
-            // Numeric matches take precedence. For example, with kept ids {5, 9}, the entry's rows
-            // whose fbasedataid is neither 5 nor 9 are deleted, and kept string ids are then not
-            // used at all.
-            if (!numericValues.isEmpty()) {
-                deleteNotInValues(parentId, "fbasedataid", java.sql.Types.BIGINT, numericValues);
-            } else if (! stringValues.isEmpty()) {
-                deleteNotInValues(parentId, "fpermrolesid", java.sql.Types.VARCHAR, stringValues);
-            } else if (numericValues.isEmpty() || stringValues.isEmpty()) {
-               deleteAllValues(parentId);
-            }
             // Inserts are only queued here. beginOperationTransaction runs them after every
-            // collection of the entity has been reconciled, so these deletes never remove rows
+            // collection of the entity has been reconciled, so its deletes never remove rows
             // created in the same call.
             processParamLong(notnumericValues, parentId, usertype, insert_targetList);
             processParamString(notstringValues, parentId, usertype, insert_targetList);
@@ -256,11 +246,25 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                     // Ids is null for an entry with no stored rows, which makes every value of
                     // that entry count as new.
                     Set<Object> Ids=fentryidAndDataBaseMap.get(entryId);
-                    processDynamicObjectCollection(usergrps, entryId, insert_paramList_Long, Ids, usertype);
-                    processDynamicObjectCollection(userfields, entryId, insert_paramList_Long, Ids, usertype);
+                    List<Long> numericValues = new ArrayList<>(6);
+                    List<String> stringValues = new ArrayList<>(6);
+                    processDynamicObjectCollection(usergrps, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
+                    processDynamicObjectCollection(userfields, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
 
-                    processDynamicObjectCollection(permroles, entryId, insert_paramList_String, Ids, usertype);
-                    processDynamicObjectCollection(permbusiroles, entryId, insert_paramList_Long, Ids, usertype);
+                    processDynamicObjectCollection(permroles, entryId, insert_paramList_String, Ids, usertype, numericValues, stringValues);
+                    processDynamicObjectCollection(permbusiroles, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
+                    // Once all four collections are read, the entry's rows that none of them keeps
+                    // are deleted. A role row holds fbasedataid 0 and a base-data row a blank
+                    // fpermrolesid ("" here, " " from the history upgrade), so with those added
+                    // each delete leaves the other kind's kept rows alone.
+                    if (numericValues.isEmpty() && stringValues.isEmpty()) {
+                        deleteAllValues(entryId);
+                    } else {
+                        numericValues.add(0L);
+                        stringValues.addAll(Arrays.asList("", " "));
+                        deleteNotInValues(entryId, "fbasedataid", java.sql.Types.BIGINT, numericValues);
+                        deleteNotInValues(entryId, "fpermrolesid", java.sql.Types.VARCHAR, stringValues);
+                    }
 
                 }
                 String insert_sql = "INSERT INTO T_PRIVACY_SCHEME_PERMUSER (FPKID, FENTRYID, FBASEDATAID, FTYPE, FPERMROLESID) values(?,?,?,?,?)";

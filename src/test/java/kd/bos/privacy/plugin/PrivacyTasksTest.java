@@ -338,5 +338,15 @@ class PrivacyTasksTest {
         FormHost.setValue(again, "usertext", "审计员", 0);
         assertTrue(FormHost.invokeOperation(again, "savesplittask").isSuccess());
         assertEquals("[" + user + "|0|]", users(entryId));
+
+        // A role added beside the kept user keeps that user; publishing the reopened entry again keeps both.
+        String role = "R" + user;
+        DB.execute(SYS, "insert into t_perm_role(fid,fnumber,fname) values(?,?,?)", new Object[]{role, role, "审计角色"});
+        IFormView withRole = openScheme(schemeId);
+        FormHost.setValue(withRole, "permroles", new Object[]{role}, 0);
+        assertTrue(FormHost.invokeOperation(withRole, "savesplittask").isSuccess());
+        assertEquals("[" + user + "|0|, 0|0|" + role + "]", users(entryId));
+        assertTrue(FormHost.invokeOperation(openScheme(schemeId), "savesplittask").isSuccess());
+        assertEquals("[" + user + "|0|, 0|0|" + role + "]", users(entryId));
     }
 }
