@@ -56,8 +56,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
     private final static String NO = "NO";
 
     /**
-     * Only the first entity's id is checked, and a failed check cancels the operation rather than
-     * throwing.
+     * Each entity's id is checked, and a failed check cancels the operation rather than throwing.
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e){
@@ -66,7 +65,9 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             return;
         }
         // 校验任务
-        existMigrateTask(entities[0].get("id"), e);
+        for (DynamicObject entity : entities) {
+            existMigrateTask(entity.get("id"), e);
+        }
     }
     /**
      * Builds one insert parameter row for each id not yet stored, in the column order of the
@@ -190,8 +191,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * schemeId is taken from the first entity and is used for every entity's encryption data and
-     * tasks. The permitted-user sync, by contrast, works on each entity's own id and entries.
+     * Each entity's own id is used for its permitted-user sync, encryption data and tasks.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e){
@@ -200,7 +200,6 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
         if (entities.length <= 0) {
             return;
         }
-        Long schemeId = (Long) entities[0].get("id");
         // Maps an algorithm id to the task types whose probe has already passed. It is shared
         // across entities, so each pair is tested with the service at most once per operation.
         Map<String, Set<Integer>> encryptMaps = new HashMap<>(entities.length);
@@ -292,10 +291,10 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                 }
             }
             DynamicObjectCollection encryptList = entity.getDynamicObjectCollection("t_privacy_scheme_encrypt");
-            // An entity without encryption rows leaves the whole loop through break, so the
-            // entities after it are not processed, not even for the user sync.
+            // An entity without encryption rows gets no tasks; the loop goes on with the next
+            // entity.
             if (encryptList == null || encryptList.size() <= 0) {
-                break;
+                continue;
             }
             Set<String> filterSet = new HashSet<>(encryptList.size());
             DynamicObjectCollection changeData = new DynamicObjectCollection();
@@ -303,7 +302,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             Set<String> entityNumberSet = new HashSet<>(encryptList.size());
             // allData holds the stored settings, keyed the same way as key below from table name
             // and field name. filterSet keeps only the first row for each key.
-            Map<String, Map<String, Object>> allData = PrivacyTaskUtils.queryAllEncryptData(schemeId, encryptList);
+            Map<String, Map<String, Object>> allData = PrivacyTaskUtils.queryAllEncryptData(t_privacy_scheme_config_id, encryptList);
             PrivacyEncryptService service = new PrivacyEncryptService();
             for (DynamicObject newObj : encryptList) {
                 String key = PrivacyTaskUtils.buildEncryptConstaintKey(newObj.getString(FENCRYPT_TABLE_NAME), newObj.getString(FENCRYPT_FIELD_NAME));
@@ -344,7 +343,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                 // The service is probed before the task is recorded. A failing probe throws
                 // KDBizException, which aborts the operation before batchSave.
                 checkEncryptService(service, taskType, newObj.getString(FENCRYPT_ALGORITHM), oldEncryptType, encryptMaps);
-                SqlParameter[] parameter = PrivacyTaskUtils.buildSqlParameter(schemeId, newObj, taskType, oldEncryptType);
+                SqlParameter[] parameter = PrivacyTaskUtils.buildSqlParameter(t_privacy_scheme_config_id, newObj, taskType, oldEncryptType);
                 sqlParams.add(parameter);
                 // Adds an info line to the operation result for each generated task.
                 addOperateInfo(parameter);

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
@@ -28,6 +29,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListHost;
 import kd.bos.mvc.list.ListView;
 import kd.bos.privacy.service.PrivacyEncryptService;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Privacy tasks (T1-T4): scheme publish splits tasks, the task list publishes, restarts and shows them. */
 class PrivacyTasksTest {
@@ -180,6 +182,22 @@ class PrivacyTasksTest {
         assertFalse(refused.isSuccess());
         assertEquals("该方案下数据迁移任务还未完成,不能进行加密变更。", refused.getAllErrorInfo().get(0).getMessage());
         assertEquals(1, tasks(schemeId).size());
+    }
+
+    @Test
+    void publishOfSeveralSchemesSplitsAndChecksEachUnderItsOwnId() {
+        // One operation over several schemes, as the upgrade job publishes; the first has no encryption rows.
+        IFormView plain = openScheme(null);
+        FormHost.setValue(plain, "fscheme_code", "S" + DB.genLongId("demo_scheme"));
+        DynamicObject[] schemes = {plain.getModel().getDataEntity(), newScheme("fname", "1001").getModel().getDataEntity()};
+        assertTrue(OperationServiceHelper.executeOperate("savesplittask", "t_privacy_scheme_config", schemes, OperateOption.create()).isSuccess());
+        assertEquals(0, tasks(schemes[0].getPkValue()).size());
+        assertEquals("[1/0/1001]", tasks(schemes[1].getPkValue()).values().toString());
+
+        // The second scheme's task is still open, so publishing both again is refused.
+        OperationResult refused = OperationServiceHelper.executeOperate("savesplittask", "t_privacy_scheme_config", schemes, OperateOption.create());
+        assertFalse(refused.isSuccess());
+        assertEquals("该方案下数据迁移任务还未完成,不能进行加密变更。", refused.getAllErrorInfo().get(0).getMessage());
     }
 
     @Test
