@@ -41,10 +41,10 @@ public class PrivacyUpgradeJob extends AbstractTask {
         // the running task id.
         DLock lock = DLock.create(key, String.valueOf(taskId));
         log.info("PrivacyUpgradeJob:  begin upgrade");
+        // notifierId is read before the lock is taken, so a missing or non-numeric value throws
+        // here with no lock held and no failure message sent.
+        Long notifierId = Long.parseLong(String.valueOf(map.get("notifierId")));
         if (lock.tryLock()) {
-            // Both parameters are read before the try, so a missing or non-numeric notifierId
-            // throws here and no failure message is sent.
-            Long notifierId = Long.parseLong(String.valueOf(map.get("notifierId")));
             String msgChannels = (String) map.get("msgChannels");
             try {
                 QFilter qFilter1 = new QFilter("type", "=", "1");
