@@ -247,6 +247,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                     Set<Object> Ids=fentryidAndDataBaseMap.get(entryId);
                     List<Long> numericValues = new ArrayList<>(6);
                     List<String> stringValues = new ArrayList<>(6);
+                    int queued = insert_paramList_Long.size() + insert_paramList_String.size();
                     processDynamicObjectCollection(usergrps, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
                     processDynamicObjectCollection(userfields, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
 
@@ -255,9 +256,12 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                     // Once all four collections are read, the entry's rows that none of them keeps
                     // are deleted. A role row holds fbasedataid 0 and a base-data row a blank
                     // fpermrolesid ("" here, " " from the history upgrade), so with those added
-                    // each delete leaves the other kind's kept rows alone.
+                    // each delete leaves the other kind's kept rows alone. An entry with no users
+                    // chosen at all changes nothing.
                     if (numericValues.isEmpty() && stringValues.isEmpty()) {
-                        deleteAllValues(entryId);
+                        if (insert_paramList_Long.size() + insert_paramList_String.size() > queued) {
+                            deleteAllValues(entryId);
+                        }
                     } else {
                         numericValues.add(0L);
                         stringValues.addAll(Arrays.asList("", " "));
