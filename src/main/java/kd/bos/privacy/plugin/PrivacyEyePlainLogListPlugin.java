@@ -115,9 +115,10 @@ public class PrivacyEyePlainLogListPlugin extends AbstractListPlugin {
         if ("entity_name".equals(e.getColKey())) {
             DynamicObject rowData = e.getRowData();
             String entity_number = rowData.getString("entity_number");
-            // The entity name is set only when the lookup list exists and its first element is
-            // non-null. Otherwise the cell keeps its own value.
-            if (entityNames != null && entityNames.size() > 0 && entityNames.get(0) != null) {
+            // The entity name is set only when the lookup list exists and its first element holds
+            // the entity number. Otherwise the cell keeps its own value.
+            if (entityNames != null && entityNames.size() > 0 && entityNames.get(0) != null
+                    && entityNames.get(0).get(entity_number) != null) {
                 e.setFormatValue(entityNames.get(0).get(entity_number).get("name").toString());
             }
         }

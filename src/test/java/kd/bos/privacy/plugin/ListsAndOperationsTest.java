@@ -114,11 +114,11 @@ class ListsAndOperationsTest {
         assertEquals("客户", row.get("entity_name"));
 
         long orphan = id();
-        sql("insert into t_privacy_eyeplainlog(fid,fopid,forgid,fentity_number) values(?,?,?,?)", orphan, id(), id(), entity);
+        sql("insert into t_privacy_eyeplainlog(fid,fopid,forgid,fentity_number) values(?,?,?,?)", orphan, id(), id(), "gone" + id());
         Map<String, Object> gone = cells(list("privacy_eyeplainlog", orphan), 0);
         assertNull(gone.get("username"));
         assertNull(gone.get("orgname"));
-        assertEquals("客户", gone.get("entity_name"));
+        assertNull(gone.get("entity_name"));
     }
 
     @Test
