@@ -34,7 +34,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Field pickers and data labels (P1-P5) on the business entity tst_pick_customer of app tstpickapp. */
+/** Field pickers and data labels on the business entity tst_pick_customer of app tstpickapp. */
 class PickersTest {
     private static final String APP = "tstpickapp";
     private static final String CLOUD = "tstpickcloud";

@@ -105,7 +105,7 @@ class PrivacySchemesTest {
     }
 
     @Test
-    void s1LabelFillsRowsSaveAndReload() {
+    void schemePageLabelFillsRowsSaveAndReload() {
         long label = userLabel();
         FormView v = scheme(label);
         assertEquals(2, rows(v, "t_privacy_scheme_encrypt").size());
@@ -130,7 +130,7 @@ class PrivacySchemesTest {
 
     /** Field strategies are read per entity: a label over two entities gets each entity's own. */
     @Test
-    void s1FieldStrategiesPerEntity() {
+    void schemePageFieldStrategiesPerEntity() {
         String orgId = MetadataDao.getIdByNumber("bos_org", MetaCategory.Entity);
         if (orgId == null) {
             orgId = "sch" + id();
@@ -156,7 +156,7 @@ class PrivacySchemesTest {
 
     /** The label list leaves out labels of other schemes; the rule list keeps rules whose range fits the field type. */
     @Test
-    void s1F7Filters() {
+    void schemePageF7Filters() {
         long used = userLabel();
         Object pk = save(scheme(used));
         long free = userLabel();
@@ -185,7 +185,7 @@ class PrivacySchemesTest {
 
     /** Field, template and user pickers write back what they return; a new user type clears the users. */
     @Test
-    void s1Pickers() {
+    void schemePagePickers() {
         long label = userLabel();
         FormView v = scheme(label);
         v.getModel().createNewEntryRow("desenauthority");
@@ -235,7 +235,7 @@ class PrivacySchemesTest {
 
     /** Filters and languages pick the rows a grid shows; a rule or strategy on a default row reaches its language rows. */
     @Test
-    void s1FiltersLanguagesAndPropagation() {
+    void schemePageFiltersLanguagesAndPropagation() {
         long lang = id();
         sql("insert into t_inte_enabledlang(fid,fnumber,fname,fisdefault,fenable,fseq) values(?,?,?,?,?,?)", lang, "en_US", "English", "0", "1", 2);
         try {
@@ -286,7 +286,7 @@ class PrivacySchemesTest {
 
     /** The save checks stop at the first failing one; confirmed warnings save again without them. */
     @Test
-    void s1SaveCheckChain() {
+    void schemePageSaveCheckChain() {
         long label = userLabel();
         Object pk = encrypted(label);
         assertEquals("1001", DB.query(R, "select fencrypt_algorithm from t_privacy_scheme_encrypt where fid=? and fseq=1",
@@ -335,7 +335,7 @@ class PrivacySchemesTest {
 
     /** Delete from the form is refused while the scheme encrypts data. */
     @Test
-    void s1DeleteGuard() {
+    void schemePageDeleteGuard() {
         Object pk = encrypted(userLabel());
         FormView v = open(pk);
         FormHost.invokeOperation(v, "delete");
@@ -350,7 +350,7 @@ class PrivacySchemesTest {
 
     /** Authority users are kept apart and rebuilt on load; the task message comes first, then the switch reminder. */
     @Test
-    void s1AuthorityUsersAndAfterSave() {
+    void schemePageAuthorityUsersAndAfterSave() {
         long group = id();
         sql("insert into t_sec_usergroup(fid,fnumber,fname) values(?,?,?)", group, "G" + group, "审计组");
         FormView v = scheme(userLabel());
@@ -384,7 +384,7 @@ class PrivacySchemesTest {
         DynamicObjectCollection grps = (DynamicObjectCollection) again.getModel().getValue("usergrps", 0);
         assertEquals(group, grps.get(0).get("fbasedataid_id"));
 
-        // a group row as the history upgrade (D1) writes it reopens with its group and saves
+        // a group row as the history upgrade writes it reopens with its group and saves
         sql("delete from t_privacy_scheme_permuser where fentryid in (select fentryid from t_privacy_desen_authority where fid=?)", pk);
         sql("update t_privacy_desen_authority set fusergroup=? where fid=?", String.valueOf(group), pk);
         new HistoryPrivacyDataUpgradeForMutiPlugin().afterExecuteSqlWithResult("1", "1", "sys", "x.sql");
@@ -422,7 +422,7 @@ class PrivacySchemesTest {
 
     /** Root rows are the default group's; status comes from the encryption rows; delete is gated. */
     @Test
-    void s2TreeStatusAndDeleteGate() {
+    void schemeListTreeStatusAndDeleteGate() {
         long g = group("分组一");
         Object plain = save(scheme(userLabel()));
         Object busy = encrypted(userLabel());
@@ -469,7 +469,7 @@ class PrivacySchemesTest {
 
     /** Group new/edit/delete from the tree toolbar, assignment, export and template forms, the group-managed list. */
     @Test
-    void s2GroupToolbarAssignAndForms() {
+    void schemeListGroupToolbarAssignAndForms() {
         long user = id();
         grant(user, "privacy_groupby", "47156aff000000ac");
         grant(user, "privacy_groupby", "4715a0df000000ac");
@@ -535,7 +535,7 @@ class PrivacySchemesTest {
 
     /** OK copies newly chosen schemes into the group without encryption rows, drops the others, warns of unmapped entities. */
     @Test
-    void s3AssignToGroup() {
+    void groupAssignCopiesAndDropsSchemes() {
         long user = id();
         grant(user, "privacy_groupassign", "47150e89000000ac");
         RequestContext.get().setCurrUserId(user);

@@ -31,7 +31,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.privacy.service.PrivacyEncryptService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Privacy tasks (T1-T4): scheme publish splits tasks, the task list publishes, restarts and shows them. */
+/** Privacy tasks: scheme publish splits tasks, the task list publishes, restarts and shows them. */
 class PrivacyTasksTest {
     private static final DBRoute SYS = DBRoute.of("sys");
     private static final PrivacyEncryptService CIPHER = new PrivacyEncryptService();

@@ -36,7 +36,7 @@ import kd.bos.mvc.list.ListHost;
 import kd.bos.privacy.DesensitizeStrategyFactory;
 import kd.bos.privacy.service.PrivacyEncryptService;
 
-/** Jobs F1-F6: the simple privacy forms run through the form host. */
+/** The simple privacy forms run through the form host. */
 class SimpleFormsTest {
     private static final DBRoute R = DBRoute.basedata;
 

@@ -36,7 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
-/** Jobs U1-U3: the upgrade setup page, the upgrade job and the monitor job. */
+/** The upgrade setup page, the upgrade job and the monitor job. */
 class PrivacyUpgradeTest {
     private static final DBRoute R = DBRoute.basedata;
     private static final String LOCK_KEY = "tenant1_account1_privacy_autoupgrade_job";
