@@ -58,8 +58,8 @@ public class DataSecurityLabelListPlugin extends AbstractListPlugin {
             QueryConfigPrivacy entityConfig = new QueryConfigPrivacy("fentity_name", "ffeildsentry.fentity_number", "bos_entityinfo");
             // A null array is taken to mean the entity number column is hidden, so the user gets a
             // tip and the cell keeps its raw value.
-            DynamicObject[] entityMap = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
-            if (null == entityMap) {
+            DynamicObject[] entityInfos = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
+            if (null == entityInfos) {
                 // 隐藏对象编码会导致对象名称查询的值为空
                 this.getView().showTipNotification(ResManager.loadKDString("隐藏对象编码会导致对象名称查询的值为空，建议显示对象编码字段。",
                         "DataSecurityLabelListPlugin1", BOS_PRIVACY_PLUGIN));
@@ -67,8 +67,8 @@ public class DataSecurityLabelListPlugin extends AbstractListPlugin {
             }
             // Only a non-blank name on the first match replaces the cell text; an empty array or a
             // blank name leaves the original value.
-            if (entityMap != null && entityMap.length > 0 && entityMap[0] != null && StringUtils.isNotBlank(entityMap[0].getString("name"))) {
-                e.setFormatValue(entityMap[0].getString("name"));
+            if (entityInfos != null && entityInfos.length > 0 && entityInfos[0] != null && StringUtils.isNotBlank(entityInfos[0].getString("name"))) {
+                e.setFormatValue(entityInfos[0].getString("name"));
             }
         }
 

@@ -159,10 +159,9 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
             if (!args.isCancel()) {
                 // A label built from a template keeps the template's fields. A selected row that
                 // matches one of them by field, entity and app number may not be removed.
-                DynamicObject templateid = this.getModel().getDataEntity().getDynamicObject("templateid");
-                if (templateid != null) {
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(templateid.getPkValue(), "privacy_data_tags_temp");
-                    dynamicObject.getLocaleString("fname");
+                DynamicObject template = this.getModel().getDataEntity().getDynamicObject("templateid");
+                if (template != null) {
+                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(template.getPkValue(), "privacy_data_tags_temp");
                     DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("t_privacy_data_field_temp");
 
                     // Keys take the form field&&entity&&app, for example name&&bd_customer&&bd.
@@ -313,11 +312,11 @@ public class DataSecurityLabelPlugin extends AbstractListPlugin {
         QFilter filter = new QFilter("fdatalabelid", "=", pkId);
         QFilter encryptFilter = new QFilter("t_privacy_scheme_encrypt.encryptlabelid", "in", idSet)
                 .and(new QFilter("t_privacy_scheme_encrypt.fencrypt_algorithm", "!=", "NO"));
-        QFilter decryptFilter = new QFilter("t_privacy_scheme_desen.denselabelid", "in", idSet)
+        QFilter desenFilter = new QFilter("t_privacy_scheme_desen.denselabelid", "in", idSet)
                 .and(new QFilter("t_privacy_scheme_desen.fdesen_rule_basedata", "not in", new String[]{"NO", "FOLLOW", noRuleId}));
         // The or call changes encryptFilter itself, so the second array element carries the
         // combined encrypt-or-desen condition, applied together with the label id filter.
-        encryptFilter.or(decryptFilter);
+        encryptFilter.or(desenFilter);
 
         QFilter[] filters = new QFilter[]{filter, encryptFilter};
         return QueryServiceHelper.exists(SCHEME_ENTRY, filters);

@@ -40,12 +40,12 @@ public class DataSecurityLabelSavePlugin extends AbstractOperationServicePlugIn 
                 idSets.add(data.get("id"));
             }
             Object pkValue = dataEntity.getPkValue();
-            deletePrivacySchemeFiled("t_privacy_scheme_encrypt", pkValue, idSets);
-            deletePrivacySchemeFiled("t_privacy_scheme_desen", pkValue, idSets);
+            deletePrivacySchemeFields("t_privacy_scheme_encrypt", pkValue, idSets);
+            deletePrivacySchemeFields("t_privacy_scheme_desen", pkValue, idSets);
         }
     }
 
-    private void deletePrivacySchemeFiled(String tableName, Object id, HashSet<Object> idSets) {
+    private void deletePrivacySchemeFields(String tableName, Object id, HashSet<Object> idSets) {
         // A label without an id has no scheme to clean up.
         if (StringUtils.isBlank(tableName) || id == null) {
             return;

@@ -73,10 +73,10 @@ public class PrivacyEyePlainLogListPlugin extends AbstractListPlugin {
         }
 
         if (!orgids.isEmpty()) {
-            DynamicObjectCollection OrgColl = QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", orgids)});
-            mapOrg = new HashMap(OrgColl.size());
-            if (OrgColl != null) {
-                for (DynamicObject dObj : OrgColl) {
+            DynamicObjectCollection orgColl = QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", orgids)});
+            mapOrg = new HashMap(orgColl.size());
+            if (orgColl != null) {
+                for (DynamicObject dObj : orgColl) {
                     Map<String, Object> org = new HashMap(1);
                     mapOrg.put(dObj.getLong("id"), org);
                     org.put("name", dObj.get("name"));

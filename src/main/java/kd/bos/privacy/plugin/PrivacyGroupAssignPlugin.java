@@ -101,11 +101,11 @@ public class PrivacyGroupAssignPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         if (((Button) evt.getSource()).getKey().equals("btnok")) {
-            this.action_ok();
+            this.actionOk();
         }
     }
 
-    private void action_ok() {
+    private void actionOk() {
         DynamicObject privacygroup = this.getModel().getDataEntity().getDynamicObject("privacygroup");
         if (privacygroup == null) {
             this.getView().showTipNotification(ResManager.loadKDString("隐私分组不能为空。", "PrivacyGroupAssignPlugin_1", BOS_PRIVACY_PLUGIN, new Object[0]));
@@ -117,7 +117,7 @@ public class PrivacyGroupAssignPlugin extends AbstractFormPlugin {
         String data = privacygroup.getString("data");
         Map<Long, Map<String, String>> groupByMap = new HashMap<>(6);
         if (StringUtils.isNotEmpty(data)) {
-            Map<String, Object> dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
+            Map<String, Object> dataMap = SerializationUtils.fromJsonString(data, Map.class);
             Object fieldname = dataMap.get("fieldname");
             Object basedataids = dataMap.get("basedataids");
             if (!(fieldname instanceof String) || !(basedataids instanceof List)) {
@@ -225,10 +225,10 @@ public class PrivacyGroupAssignPlugin extends AbstractFormPlugin {
                     sb.append("\r\n");
                     for (int i = 0; i < errorList.size(); i++) {
                         Tuple<String, Map<String, String>> tuple = errorList.get(i);
-                        sb.append(i + 1).append(".").append((String) tuple.item1).append("-");
+                        sb.append(i + 1).append(".").append(tuple.item1).append("-");
 
-                        for (Map.Entry<String, String> entry : ((Map<String, String>) tuple.item2).entrySet()) {
-                            sb.append((String) entry.getValue()).append(",");
+                        for (Map.Entry<String, String> entry : tuple.item2.entrySet()) {
+                            sb.append(entry.getValue()).append(",");
                         }
                         // Removes the trailing comma; each recorded map is non-empty, so at least
                         // one comma was appended.
@@ -244,7 +244,7 @@ public class PrivacyGroupAssignPlugin extends AbstractFormPlugin {
         }
 
         // If the group has codes {A, B} and the selection has {B, C}, C's source id goes into
-        // addIds and A goes into removefscheme_codes. B is left untouched.
+        // addIds and A goes into removedSchemeCodes. B is left untouched.
         List<Object> addIds = new ArrayList<>(nowIds.size());
 
         for (Map.Entry<String, Long> entry : nowIds.entrySet()) {
@@ -253,18 +253,18 @@ public class PrivacyGroupAssignPlugin extends AbstractFormPlugin {
             }
         }
 
-        List<Object> removefscheme_codes = new ArrayList<>(nowIds.size());
+        List<Object> removedSchemeCodes = new ArrayList<>(nowIds.size());
 
         for (Map.Entry<String, Long> entry : schemeconfigIds.entrySet()) {
             if (!nowIds.containsKey(entry.getKey())) {
-                removefscheme_codes.add(entry.getKey());
+                removedSchemeCodes.add(entry.getKey());
             }
         }
 
-        this.actionAssign(addIds, privacygroup, removefscheme_codes);
+        this.actionAssign(addIds, privacygroup, removedSchemeCodes);
     }
 
-    private void actionAssign(List<Object> addIds, DynamicObject privacygroup, List<Object> removefscheme_codes) {
+    private void actionAssign(List<Object> addIds, DynamicObject privacygroup, List<Object> removedSchemeCodes) {
         // Loads the selected source configurations so that each one can be copied into the group
         // rather than moved.
         DynamicObject[] tPrivacySchemeConfigs = BusinessDataServiceHelper.load(addIds.toArray(), EntityMetadataCache.getDataEntityType("t_privacy_scheme_config"));
@@ -291,10 +291,10 @@ public class PrivacyGroupAssignPlugin extends AbstractFormPlugin {
             try {
                 SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
 
-                if (!removefscheme_codes.isEmpty()) {
+                if (!removedSchemeCodes.isEmpty()) {
                     // The delete is limited to this group's rows with the removed codes, so other
                     // groups using the same codes keep their configurations.
-                    DeleteServiceHelper.delete("t_privacy_scheme_config", new QFilter[]{new QFilter("fscheme_code", "in", removefscheme_codes.toArray()).and(new QFilter("group.id", "=", privacygroup.getPkValue()))});
+                    DeleteServiceHelper.delete("t_privacy_scheme_config", new QFilter[]{new QFilter("fscheme_code", "in", removedSchemeCodes.toArray()).and(new QFilter("group.id", "=", privacygroup.getPkValue()))});
                 }
 
                 PrivacyDataCenterManager.clearCache();

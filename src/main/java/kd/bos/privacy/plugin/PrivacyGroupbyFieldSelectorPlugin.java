@@ -119,8 +119,8 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
 
     @Override
     public void click(EventObject evt) {
-        Control contrl = (Control) evt.getSource();
-        String key = contrl.getKey();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey();
         switch (key) {
             case "btnok":
                 // 确定
@@ -289,8 +289,8 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
             }
         }
         // Cloud nodes are attached in HashMap iteration order, not in record order.
-        for (Map.Entry<String, TreeNode> nodeMap : cloudMap.entrySet()) {
-            root.addChild(nodeMap.getValue());
+        for (Map.Entry<String, TreeNode> entry : cloudMap.entrySet()) {
+            root.addChild(entry.getValue());
         }
         TreeView treeView = this.getView().getControl(KEY_APP_TREE);
         treeView.setRootVisible(false);
@@ -348,7 +348,7 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
         if (StringUtils.isBlank(cache)) {
             return;
         }
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(cache, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(cache, TreeNode.class);
         if (rootNode == null) {
             return;
         }
@@ -604,7 +604,6 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
             if (!allFields.isEmpty()) {
                 for (IDataEntityProperty prop : allFields.values()) {
                     if ((prop instanceof BasedataProp)) {
-                        ((BasedataProp) prop).getBaseEntityId();
                         String fieldKey = prop.getName();
                         LocaleString fieldName = prop.getDisplayName();
                         String fieldType = getPropertyType(prop);
@@ -654,8 +653,7 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
         // Maps the simple type name from PrivacyPluginUtil.getFieldType to a code: "ILocaleString"
         // gives "1112", "String" gives "12", anything else keeps "1111".
         String type = "1111";
-        String simpleName;
-        simpleName = PrivacyPluginUtil.getFieldType(property);
+        String simpleName = PrivacyPluginUtil.getFieldType(property);
         if("ILocaleString".equals(simpleName)){
             type = "1112";
         }else if("String".equals(simpleName)){

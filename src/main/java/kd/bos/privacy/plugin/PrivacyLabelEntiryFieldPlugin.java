@@ -146,8 +146,8 @@ public class PrivacyLabelEntiryFieldPlugin extends AbstractListPlugin implements
 
     @Override
     public void click(EventObject evt) {
-        Control contrl = (Control) evt.getSource();
-        String key = contrl.getKey();
+        Control control = (Control) evt.getSource();
+        String key = control.getKey();
         switch (key) {
             case "btnok":
                 returnData();
@@ -245,17 +245,17 @@ public class PrivacyLabelEntiryFieldPlugin extends AbstractListPlugin implements
             }
 
             // 每个应用 id 对应一个查询参数占位符
-            StringBuilder rt = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
 
             // Adds one placeholder per app id; three ids give ?,?,? once the trailing comma is
             // cut. idList is non-empty here, so the cut stays in range.
             for (String id : idList) {
-                rt.append("?,");
+                placeholders.append("?,");
             }
             // Limits the design table to form model types and binds idList in the same order as
             // the placeholders.
             String sql = String.format("select fid,fnumber,fbizappid,fmodeltype from t_meta_entitydesign tme where fmodeltype in ('BillFormModel','BaseFormModel','DynamicFormModel','ReportFormModel', 'MobileFormModel')\n" +
-                    "and  fbizappid in (%s)", rt.substring(0, rt.length() - 1));
+                    "and  fbizappid in (%s)", placeholders.substring(0, placeholders.length() - 1));
 
             Map<String, String> allDataMap = new HashMap<>(16);
             try (DataSet dataSet = DB.queryDataSet("PrivacyLabelEntiryFieldData.query", DBRoute.meta, sql, idList.toArray());) {
@@ -422,9 +422,8 @@ public class PrivacyLabelEntiryFieldPlugin extends AbstractListPlugin implements
         private String getDBRouteById(String appId) {
             // Reads only the dbroute of the bos_devportal_bizapp record with this app id, through
             // the cache; a missing record gives an empty string.
-            DynamicObject cloud = BusinessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp", "dbroute");
-            String bizCloudNumber = (cloud == null) ? "" : cloud.getString("dbroute");
-            return bizCloudNumber;
+            DynamicObject app = BusinessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp", "dbroute");
+            return (app == null) ? "" : app.getString("dbroute");
         }
     }
 }

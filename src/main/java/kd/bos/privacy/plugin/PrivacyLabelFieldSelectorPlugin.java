@@ -984,8 +984,7 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
      * string when the record is not found.
      */
     private String getDBRouteById(String appId) {
-        DynamicObject cloud = businessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp", "dbroute");
-        String bizCloudNumber = cloud == null ? "" : cloud.getString("dbroute");
-        return bizCloudNumber;
+        DynamicObject app = businessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp", "dbroute");
+        return app == null ? "" : app.getString("dbroute");
     }
 }

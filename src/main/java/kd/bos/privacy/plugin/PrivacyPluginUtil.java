@@ -156,9 +156,7 @@ public class PrivacyPluginUtil {
         // Exact-id lookup for a single object, loading only the name property of the configured
         // entity.
         QFilter[] qFilter = new QFilter[] {new QFilter("id", "=", id)};
-        DynamicObject[] result =
-            BusinessDataServiceHelper.load(queryConfigPrivacy.getEntityName(), "name", qFilter);
-        return result;
+        return BusinessDataServiceHelper.load(queryConfigPrivacy.getEntityName(), "name", qFilter);
     }
 
     /**

@@ -93,7 +93,7 @@ public class PrivacySchemeGroupPlugin extends AbstractBillPlugIn {
 
 		// data holds JSON written by beforeDoOperation, shaped like {"fieldname": <combo value>,
 		// "basedataids": [1, 2]}.
-		String data = (String) this.getModel().getDataEntity().getString("data");
+		String data = this.getModel().getDataEntity().getString("data");
 		if (StringUtils.isNotEmpty(data)) {
 			Map<?, ?> map = SerializationUtils.fromJsonString(data, Map.class);
 
@@ -153,7 +153,7 @@ public class PrivacySchemeGroupPlugin extends AbstractBillPlugIn {
 			if (oper.getOperateKey().equals("save") || oper.getOperateKey().equals("saveandnew")
 					|| oper.getOperateKey().equals("submit")) {
 
-				String combofield = (String) this.getModel().getDataEntity().getString("combofield");
+				String combofield = this.getModel().getDataEntity().getString("combofield");
 				// The IDs come from the page cache, so what gets saved is the selection last made
 				// in closedCallBack or restored in afterBindData.
 				Object[] ids = this.getBaseData();
@@ -203,19 +203,19 @@ public class PrivacySchemeGroupPlugin extends AbstractBillPlugIn {
 			String id = dObj.getString("id");
 			String name = dObj.getString("name");
 
-			BasedataProp countryProp = new BasedataProp();// 属性对象
-			countryProp.setName(id);// 系统属性名
-			countryProp.setDisplayName(new LocaleString(name));
-			countryProp.setBaseEntityId(type);// 基础资料ID
+			BasedataProp basedataProp = new BasedataProp();// 属性对象
+			basedataProp.setName(id);// 系统属性名
+			basedataProp.setDisplayName(new LocaleString(name));
+			basedataProp.setBaseEntityId(type);// 基础资料ID
 
-			RefEntityType countryRefProp = RefEntityTypeCache.getRefEntityType(type, false);
-			countryProp.setComplexType(countryRefProp);
+			RefEntityType refEntityType = RefEntityTypeCache.getRefEntityType(type, false);
+			basedataProp.setComplexType(refEntityType);
 			LongProp idProp = new LongProp();
 			idProp.setName(id);
-			countryProp.setRefIdPropName(idProp.getName());
-			countryProp.setRefIdProp(idProp);
+			basedataProp.setRefIdPropName(idProp.getName());
+			basedataProp.setRefIdProp(idProp);
 
-			dt.addProperty(countryProp);
+			dt.addProperty(basedataProp);
 		}
 
 		return dt;
@@ -224,8 +224,7 @@ public class PrivacySchemeGroupPlugin extends AbstractBillPlugIn {
 	@SuppressWarnings("unused")
 	private FilterCondition getFilterCondition() {
 		FilterGrid filterGrid = (FilterGrid) this.getView().getControl(KEY_FILTERGRIDAP);
-		FilterCondition fc = filterGrid.getFilterGridState().getFilterCondition();
-		return fc;
+		return filterGrid.getFilterGridState().getFilterCondition();
 	}
 
 	@Override
@@ -254,7 +253,7 @@ public class PrivacySchemeGroupPlugin extends AbstractBillPlugIn {
 
 	private void showBaseDataForm() {
 		// Nothing opens until a grouping field is chosen.
-		String combofield = (String) this.getModel().getDataEntity().getString("combofield");
+		String combofield = this.getModel().getDataEntity().getString("combofield");
 		if (StringUtils.isEmpty(combofield)) {
 			return;
 		}

@@ -38,9 +38,9 @@ public class PrivacySchemeGrpConfListPlugin extends AbstractListPlugin {
 	
 	private void showFormGroupBy() {
 		// 校验权限
-		final String formId = "privacy_groupby", appid = "47150e89000000ac";
+		final String formId = "privacy_groupby", permItemId = "47150e89000000ac";
 		// When permission is refused, the method returns and no form opens.
-		boolean isPermission = PrivacyPermItemUtils.checkPermission(formId, appid, this.getView());
+		boolean isPermission = PrivacyPermItemUtils.checkPermission(formId, permItemId, this.getView());
 		if(!isPermission)return;
 
 		ListShowParameter show = new ListShowParameter();
@@ -60,7 +60,7 @@ public class PrivacySchemeGrpConfListPlugin extends AbstractListPlugin {
 				String pageIdKey = "PrivacySchemeGrpConfListGroupBy";// 页签pageKey
 				// The id of the sub-tab opened last time. It is reused only if its view still
 				// exists.
-				String tablePageId = (String) formView.getPageCache().get(pageIdKey);// 上次
+				String tablePageId = formView.getPageCache().get(pageIdKey);// 上次
 				String parentPageId = formView.getFormShowParameter().getParentPageId();
 				final String targetKey = "_submaintab_";
 				show.setParentPageId(parentPageId);

@@ -345,21 +345,21 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
  					"t_privacy_scheme_desen.fdense_entity_number",
  					"bos_entityinfo");
  			
- 			DynamicObject entityMap[] = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
+ 			DynamicObject entityInfos[] = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
  			
  			// A null lookup shows the tip and returns before super.packageData, so no further
  			// formatting runs for this cell.
- 			if (entityMap == null)
+ 			if (entityInfos == null)
  			{
  				this.getView().showTipNotification(ResManager.loadKDString("隐藏对象编码会导致对象名称查询的值为空，建议显示对象编码字段。", "PrivacySchemeListPlugin_10", BOS_PRIVACY_PLUGIN, new Object[0]));
 				return;
  			}
  			// Only the first returned object's name is used, and only if it is not blank;
  			// otherwise the cell keeps its existing value.
- 			if (entityMap != null && entityMap.length > 0 && entityMap[0] != null
- 					&& StringUtils.isNotBlank(entityMap[0].getString("name"))) {
+ 			if (entityInfos != null && entityInfos.length > 0 && entityInfos[0] != null
+ 					&& StringUtils.isNotBlank(entityInfos[0].getString("name"))) {
  				// 查名称
- 				e.setFormatValue(entityMap[0].getString("name"));
+ 				e.setFormatValue(entityInfos[0].getString("name"));
  			}
  		}
 
@@ -371,18 +371,18 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 					"t_privacy_scheme_encrypt.fencrypt_entity_number",
  					"bos_entityinfo");
 
- 			DynamicObject entityMap[] = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
+ 			DynamicObject entityInfos[] = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
 
  			// As above, a null lookup skips super.packageData for this cell.
- 			if (entityMap == null)
+ 			if (entityInfos == null)
  			{
  				this.getView().showTipNotification(ResManager.loadKDString("隐藏对象编码会导致对象名称查询的值为空，建议显示对象编码字段。", "PrivacySchemeListPlugin_10", BOS_PRIVACY_PLUGIN, new Object[0]));
 				return;
  			}
- 			if (entityMap != null && entityMap.length > 0 && entityMap[0] != null
- 					&& StringUtils.isNotBlank(entityMap[0].getString("name"))) {
+ 			if (entityInfos != null && entityInfos.length > 0 && entityInfos[0] != null
+ 					&& StringUtils.isNotBlank(entityInfos[0].getString("name"))) {
  				// 查名称
- 				e.setFormatValue(entityMap[0].getString("name"));
+ 				e.setFormatValue(entityInfos[0].getString("name"));
  			}
  		}
 		// Reached for every column that did not return early.

@@ -93,20 +93,20 @@ public class PrivacyTaskListPlugin extends AbstractListPlugin implements BeforeB
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         if (e.getOperateKey().equals("showerrorinfo")) {
             FormShowParameter showParameter = new FormShowParameter();
-            BaseTask bask = null;
+            BaseTask task = null;
             // Only the first successful primary key is used, so a multi-row selection shows the
             // log of one task; a null task, from a missing row or an unknown task type, silently
             // opens nothing.
-            bask = getTaskByPrimaryKey((Long) e.getOperationResult().getSuccessPkIds().get(0));
-            if (bask == null) {
+            task = getTaskByPrimaryKey((Long) e.getOperationResult().getSuccessPkIds().get(0));
+            if (task == null) {
                 return;
             }
             showParameter.setFormId("privacy_error_log");
             // The form receives the stored error log plus the entity number and field name that
             // identify which field the task was processing.
-            showParameter.setCustomParam("errorlogs", bask.getErrorlogs());
-            showParameter.setCustomParam("entity_number", bask.getEntityNumber());
-            showParameter.setCustomParam("field_name", bask.getFieldName());
+            showParameter.setCustomParam("errorlogs", task.getErrorlogs());
+            showParameter.setCustomParam("entity_number", task.getEntityNumber());
+            showParameter.setCustomParam("field_name", task.getFieldName());
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             getView().showForm(showParameter);
         } else if (e.getOperateKey().equals("btnpublish")) {
@@ -157,17 +157,17 @@ public class PrivacyTaskListPlugin extends AbstractListPlugin implements BeforeB
         if ("entityname".equals(pkEvent.getColKey())) {
             final DynamicObject rowData = pkEvent.getRowData();
             final QueryConfigPrivacy entityConfig = new QueryConfigPrivacy("entityname", "fentity_number", "bos_entityinfo");
-            final DynamicObject[] entityMap = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
-            if (entityMap == null) {
+            final DynamicObject[] entityInfos = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, rowData);
+            if (entityInfos == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("隐藏对象编码会导致对象名称查询的值为空，建议显示对象编码字段。",
                         "PrivacyTaskListPlugin_6", BOS_PRIVACY_PLUGIN));
                 return;
             } else {
                 // The display value is replaced only when the first match has a non-blank name; an
                 // empty array or a blank name leaves the cell as it was.
-                if (entityMap != null && entityMap.length > 0 && entityMap[0] != null
-                        && StringUtils.isNotBlank(entityMap[0].getString("name"))) {
-                    pkEvent.setFormatValue(entityMap[0].getString("name"));
+                if (entityInfos != null && entityInfos.length > 0 && entityInfos[0] != null
+                        && StringUtils.isNotBlank(entityInfos[0].getString("name"))) {
+                    pkEvent.setFormatValue(entityInfos[0].getString("name"));
                 }
             }
         }
@@ -193,7 +193,6 @@ public class PrivacyTaskListPlugin extends AbstractListPlugin implements BeforeB
     public void itemClick(ItemClickEvent evt) {
         // Only "btnchongqi" (restart) is handled here; every other key goes straight to
         // super.itemClick.
-        Long pkId = null;
         ListGridView grid = null;
         ListSelectedRowCollection collection = null;
         switch (evt.getItemKey()) {
@@ -248,8 +247,7 @@ public class PrivacyTaskListPlugin extends AbstractListPlugin implements BeforeB
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
         e.printStackTrace(pw);
-        String stackTraceString = sw.getBuffer().toString();
-        return stackTraceString;
+        return sw.getBuffer().toString();
     }
 
     /**
@@ -431,12 +429,12 @@ public class PrivacyTaskListPlugin extends AbstractListPlugin implements BeforeB
             }
         }
         DynamicObjectCollection changeTask = new DynamicObjectCollection();
-        for (Map.Entry<String, DynamicObjectCollection> map : instanceIds.entrySet()) {
-            String instanceId = map.getKey();
+        for (Map.Entry<String, DynamicObjectCollection> entry : instanceIds.entrySet()) {
+            String instanceId = entry.getKey();
             // Tasks owned by a live instance are left alone; every task of a dead instance is
             // queued for reset.
             if (!DLock.isInstanceAlive(instanceId)) {
-                changeTask.addAll(map.getValue());
+                changeTask.addAll(entry.getValue());
             }
         }
         if (changeTask.size() > 0) {

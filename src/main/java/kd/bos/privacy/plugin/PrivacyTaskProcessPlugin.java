@@ -20,10 +20,10 @@ public class PrivacyTaskProcessPlugin extends AbstractListPlugin {
         super.afterBindData(e);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         final QueryConfigPrivacy entityConfig = new QueryConfigPrivacy("entityname", "fentity_number", "bos_entityinfo");
-        final DynamicObject[] entityMap = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, dataEntity);
-        if (entityMap != null && entityMap.length > 0
-                && StringUtils.isNotBlank(entityMap[0].getString("name"))) {
-            dataEntity.set("entityname", entityMap[0].getString("name"));
+        final DynamicObject[] entityInfos = PrivacyPluginUtil.getPropertyNameByPropertyId(entityConfig, dataEntity);
+        if (entityInfos != null && entityInfos.length > 0
+                && StringUtils.isNotBlank(entityInfos[0].getString("name"))) {
+            dataEntity.set("entityname", entityInfos[0].getString("name"));
         }
         this.getModel().setDataChanged(false);
     }

@@ -35,16 +35,15 @@ public class PrivacyDesenPluginProxy implements IPrivacyDesenPluginProxy {
         // callReplace invokes every registered IDesenPlugin and collects one result per plugin
         // into a list.
         List<DesenStrategy> desenStrategies = pluginProxy.callReplace(plugin-> {
-            IDesenPlugin iDesenPlugin = (IDesenPlugin) plugin;
             try {
                 if (args.getOperateType() == DesenOperateType.LIST) {
-                    return iDesenPlugin.getDesenStrategyByList(args);
+                    return plugin.getDesenStrategyByList(args);
                 } else if (args.getOperateType() == DesenOperateType.FORM) {
-                    return iDesenPlugin.getDesenStrategyByForm(args);
+                    return plugin.getDesenStrategyByForm(args);
                 } else if (args.getOperateType() == DesenOperateType.PRINT) {
-                    return iDesenPlugin.getDesenStrategyByPrint(args);
+                    return plugin.getDesenStrategyByPrint(args);
                 } else if (args.getOperateType() == DesenOperateType.EXPORT) {
-                    return iDesenPlugin.getDesenStrategyByExport(args);
+                    return plugin.getDesenStrategyByExport(args);
                 }
                 // An operation type outside the four handled ones yields DEFAULT, which the
                 // selection below skips.

@@ -213,9 +213,9 @@ class AbstractUpgradePlugin extends AbstractFormPlugin {
                     PROJECTNAME, df.format(min), df.format(max)));
             return false;
         }
-        // vailAlgorithm returns true when the scheme is unusable, so a true result fails
+        // isAlgorithmUnusable returns true when the scheme is unusable, so a true result fails
         // validation.
-        if (vailAlgorithm()) {
+        if (isAlgorithmUnusable()) {
             return false;
         }
         return true;
@@ -231,7 +231,7 @@ class AbstractUpgradePlugin extends AbstractFormPlugin {
                 return false;
             }
         }
-        if (vailAlgorithm()) {
+        if (isAlgorithmUnusable()) {
             return false;
         }
         return true;
@@ -242,7 +242,7 @@ class AbstractUpgradePlugin extends AbstractFormPlugin {
      * false only on success. An empty value becomes the string "null", which fails Long.parseLong;
      * like any thrown exception, this is logged, reported with its message and returns true.
      */
-    private boolean vailAlgorithm() {
+    private boolean isAlgorithmUnusable() {
         try {
             PrivacyEncryptService service = new PrivacyEncryptService();
             Long schemeId = Long.parseLong(String.valueOf(getModel().getValue("algorithm")));
@@ -402,7 +402,6 @@ class AbstractUpgradePlugin extends AbstractFormPlugin {
         scheduleInfo.setNumber(jobInfo.getNumber());
         scheduleInfo.setEnable(true);
         scheduleInfo.setRepeatMode(RepeatModeEnum.NONE);
-        scheduleInfo.setEnable(true);
         Calendar start = Calendar.getInstance();
         start.setTime(new Date());
         // Moving the window start into the past means the plan counts as started as soon as it is
@@ -428,11 +427,11 @@ class AbstractUpgradePlugin extends AbstractFormPlugin {
         String dateFormat = "ss mm HH dd MM ? yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         // A null date yields a null cron expression.
-        String corn = null;
+        String cron = null;
         if (date != null) {
-            corn = sdf.format(date);
+            cron = sdf.format(date);
         }
-        return corn;
+        return cron;
     }
 
     /**

@@ -22,8 +22,8 @@ public class HistoryPrivacyDataUpgradeForMutiPlugin implements IUpgradeService {
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         String sql = "select fentryid,fusertype,fusergroup from t_privacy_desen_authority where  fusertype in('1','2','3') and fusergroup !=' '";
-        List<Data> lists = DB.query(new DBRoute("sys"), sql, rs -> {
-            List<Data> lis = new ArrayList<>(8);
+        List<Data> rows = DB.query(new DBRoute("sys"), sql, rs -> {
+            List<Data> rowList = new ArrayList<>(8);
             while (rs.next()) {
                 Data data = new Data();
                 // Every copied row gets a fresh key from the "desenauthority" id generator, and
@@ -49,35 +49,34 @@ public class HistoryPrivacyDataUpgradeForMutiPlugin implements IUpgradeService {
                     }
                 }
                 data.setFtype(rs.getString("fusertype"));
-                lis.add(data);
+                rowList.add(data);
             }
-            return lis;
+            return rowList;
         });
         // Parameter sets are flushed every 1000 rows, so 2500 rows run as batches of 1000 and 1000
         // inside the loop and a final 500 after it.
         int batchSize = 1000;
-        if (!lists.isEmpty()) {
-            String sql1 = "insert into t_privacy_scheme_permuser(fpkid,fentryid,fbasedataid,ftype,fpermrolesid) values(?,?,?,?,?)";
+        if (!rows.isEmpty()) {
+            String insertSql = "insert into t_privacy_scheme_permuser(fpkid,fentryid,fbasedataid,ftype,fpermrolesid) values(?,?,?,?,?)";
             List<Object[]> paramList = new ArrayList<>(batchSize);
-            for (Data data : lists) {
+            for (Data data : rows) {
                 SqlParameter[] param = new SqlParameter[5];
-                // Type codes follow java.sql.Types: -5 is BIGINT for the three id columns and 12
-                // is VARCHAR for the two text columns.
-                param[0] = new SqlParameter(":fpkid", -5, data.getFpkid());
-                param[1] = new SqlParameter(":fentryid", -5, data.getFentryid());
-                param[2] = new SqlParameter(":fbasedataid", -5, data.getFbasedataid());
-                param[3] = new SqlParameter(":ftype", 12, data.getFtype());
-                param[4] = new SqlParameter(":fpermrolesid", 12, data.getFpermrolesid());
+                // BIGINT for the three id columns and VARCHAR for the two text columns.
+                param[0] = new SqlParameter(":fpkid", java.sql.Types.BIGINT, data.getFpkid());
+                param[1] = new SqlParameter(":fentryid", java.sql.Types.BIGINT, data.getFentryid());
+                param[2] = new SqlParameter(":fbasedataid", java.sql.Types.BIGINT, data.getFbasedataid());
+                param[3] = new SqlParameter(":ftype", java.sql.Types.VARCHAR, data.getFtype());
+                param[4] = new SqlParameter(":fpermrolesid", java.sql.Types.VARCHAR, data.getFpermrolesid());
                 paramList.add(param);
                 if (paramList.size() >= batchSize) {
-                    DB.executeBatch(new DBRoute("sys"), sql1, paramList);
+                    DB.executeBatch(new DBRoute("sys"), insertSql, paramList);
                     // The list is cleared only after executeBatch has run on it, so the next rows
                     // start a new batch.
                     paramList.clear();
                 }
             }
             if (!paramList.isEmpty()) {
-                DB.executeBatch(new DBRoute("sys"), sql1, paramList);
+                DB.executeBatch(new DBRoute("sys"), insertSql, paramList);
             }
         }
         return result;

@@ -150,14 +150,13 @@ public class PrivacySchemeMulUpgradeServiceImpl implements IUpgradeService {
         private Map<Object, String> getFpkidFromLtable() {
             // l_table fpkid
             String sql = String.format("SELECT fpkid,%s FROM %s WHERE FLOCALEID = '%s'", tablePk, lTable, Lang.zh_CN);
-            Map<Object, String> pkIds = DB.query(dbRoute, sql, rs -> {
-                Map<Object, String> set = new HashMap<>(6);
+            return DB.query(dbRoute, sql, rs -> {
+                Map<Object, String> fpkidById = new HashMap<>(6);
                 while (rs.next()) {
-                    set.put(rs.getObject(tablePk), rs.getString("fpkid"));
+                    fpkidById.put(rs.getObject(tablePk), rs.getString("fpkid"));
                 }
-                return set;
+                return fpkidById;
             });
-            return pkIds;
         }
 
         private Map<Object, String[]> getTableData() {

@@ -47,8 +47,8 @@ public class PrivacyUpgradeJob extends AbstractTask {
         if (lock.tryLock()) {
             String msgChannels = (String) map.get("msgChannels");
             try {
-                QFilter qFilter1 = new QFilter("type", "=", "1");
-                QFilter[] filters = {qFilter1};
+                QFilter typeFilter = new QFilter("type", "=", "1");
+                QFilter[] filters = {typeFilter};
                 List<Object> tagIds = QueryServiceHelper.queryPrimaryKeys("privacy_data_tags_temp", filters,
                         "id", -1);
                 // With no type-1 tags nothing runs and no message is sent.
