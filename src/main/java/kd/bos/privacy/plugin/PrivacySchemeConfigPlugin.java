@@ -311,7 +311,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         DynamicObjectCollection authority = getModel().getEntryEntity(DESENSITIZE_AUTHORITY);
         // True when authority rows exist but the global desensitization-permission switch is off.
         // In that case the user is also reminded to turn the switch on.
-        Boolean isDensenPerm = !isCheckDensenPerm() && authority.size() > 0;
+        Boolean needDesenPermReminder = !isCheckDesenPerm() && authority.size() > 0;
         if (errorResult.size() > 0) {
             e.getOperationResult().setShowMessage(false);
             for (OperateErrorInfo opInfo : errorResult) {
@@ -329,13 +329,13 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             // With the privacy_task callback id, confirmCallBack shows the switch reminder after
             // the task message is closed, so the two dialogs appear one after the other instead of
             // overlapping.
-            if (isDensenPerm) {
+            if (needDesenPermReminder) {
                 ConfirmCallBackListener listener = new ConfirmCallBackListener("privacy_task", this);
                 this.getView().showConfirm(error, MessageBoxOptions.OK, listener);
             } else {
                 this.getView().showConfirm(error, MessageBoxOptions.OK);
             }
-        } else if (isDensenPerm) {
+        } else if (needDesenPermReminder) {
             // Shown only when the operation returned no errors. The text is the same reminder that
             // confirmCallBack shows after the task message.
             String message = ResManager.loadKDString("为保证脱敏权限配置生效，请前往“隐私中心-全局控制”菜单开启“脱敏权限策略”开关。",
@@ -636,7 +636,6 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         if (e.getProperty().getName().equals(FENCRYPT_ALGORITHM)) {
             EntryGrid entryGrid = this.getControl(ENCRYPT_ENTRY);
             entryGrid.setStopUpdateCell(true);
-        } else if (e.getProperty().getName().equals(FDESEN_RULE_BASEDATA)) {
         }
     }
 
@@ -680,7 +679,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             this.getModel().updateCache();
 
             // 脱敏方案，“脱敏规则” 存在多语言标签的情况要补充，还是通过默认的多语言标签
-            complementDenseMuliData();
+            complementDenseMultiData();
 
             this.getView().updateView(ENCRYPT_ENTRY);
             this.getView().updateView(DECRYPT_ENTRY);
@@ -713,15 +712,15 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
                 // Propagation needs the old rule id to find sibling language rows that still hold
                 // it. A first assignment, where the old value is empty, does not propagate.
                 if (oldValue != null) {
-                    updateDenseMuliData(oldValue.getPkValue(), newValue == null ? null : newValue.getPkValue(), changeData.getRowIndex());
+                    updateDenseMultiData(oldValue.getPkValue(), newValue == null ? null : newValue.getPkValue(), changeData.getRowIndex());
                 }
             }
             // A new rule also resets the row's strategy: the NO rule makes the strategy read-only
             // and sets PLAINTEXT, and any other rule makes it editable and sets DESENSITIZE.
             if (newValue != null) {
                 int rowIndex = changeData.getRowIndex();
-                String id = newValue.getString("number");
-                handleDesenStrategy(id, rowIndex, true);
+                String ruleNumber = newValue.getString("number");
+                handleDesenStrategy(ruleNumber, rowIndex, true);
             }
 
         } else if ("usertype".equals(e.getProperty().getName())) {
@@ -760,7 +759,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
                 int rowIndex = changeData.getRowIndex();
                 DynamicObject currentRow = this.getModel().getEntryRowEntity(DECRYPT_ENTRY, rowIndex);
                 // Siblings share app name, entity number and field identifier, joined with $ as in
-                // updateDenseMuliData, giving keys such as app$entity$field.
+                // updateDenseMultiData, giving keys such as app$entity$field.
                 String key = String.format("%s$%s$%s", currentRow.getString(FDENSE_APP_NAME), currentRow.getString(FDENSE_ENTITY_NUMBER), currentRow.getString(FDENSE_FIELD_IDENT));
                 int rowCount = this.getModel().getEntryRowCount(DECRYPT_ENTRY);
                 for (int i = 0; i < rowCount; i++) {
@@ -837,7 +836,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
                     // row are default, and it runs before the fill writes the new value to this
                     // row.
                     if (oldValue != null && StringUtils.equals(denseLocale, DEFAULT) && StringUtils.equals(denseFieldLocale, DEFAULT)) {
-                        updateDenseMuliData(oldValue.getPkValue(), newValue == null ? null : newValue.getPkValue(), rowItem.getRow());
+                        updateDenseMultiData(oldValue.getPkValue(), newValue == null ? null : newValue.getPkValue(), rowItem.getRow());
                     }
                 }
             }
@@ -923,9 +922,9 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         DynamicObjectCollection desenauthority = dataEntity.getDynamicObjectCollection(DESENSITIZE_AUTHORITY);
         // Authority user selections are read with SQL from t_privacy_scheme_permuser for every
         // authority entry that belongs to this scheme id.
-        Long t_privacy_desen_authority_fid = dataEntity.getLong("id");
+        Long schemeId = dataEntity.getLong("id");
         SqlParameter[] param = new SqlParameter[1];
-        param[0] = new SqlParameter(":fid", -5, t_privacy_desen_authority_fid);
+        param[0] = new SqlParameter(":fid", java.sql.Types.BIGINT, schemeId);
 
         String sql = "select fentryid,fbasedataid,fpermrolesId,ftype from t_privacy_scheme_permuser "
                 + "where fentryid in (select fentryid from t_privacy_desen_authority where fid = ?)";
@@ -1013,7 +1012,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         // 脱敏规则重新赋值
         initDesensitizationRules();
         // 补充‘脱敏方案’‘多语言’数据
-        complementDenseMuliData();
+        complementDenseMultiData();
 
         // Snapshot of row id to algorithm taken after loading, so that save can tell which
         // algorithms the user changed.
@@ -1154,12 +1153,12 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     private Set<String> getModelEntryId(String entryKey, String fieldKey) {
         // Values are read as strings so they can be compared with the row ids of the label's field
         // entries in appendPrivacyDataTags.
-        DynamicObjectCollection encryptData = this.getModel().getEntryEntity(entryKey);
-        Set<String> entryIdList = new HashSet<>();
-        for (DynamicObject data : encryptData) {
-            entryIdList.add(data.getString(fieldKey));
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entryKey);
+        Set<String> entryIds = new HashSet<>();
+        for (DynamicObject data : entryRows) {
+            entryIds.add(data.getString(fieldKey));
         }
-        return entryIdList;
+        return entryIds;
     }
 
     /**
@@ -1323,8 +1322,8 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         // there is none.
         String sql = "select fencrypt_algorithm from t_privacy_scheme_encrypt where fencrypt_table_name = ? and fencrypt_field_name = ?";
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":fencrypt_table_name", 12, row.getString("ftable_name"));
-        params[1] = new SqlParameter(":fencrypt_field_name", 12, row.getString("ffield_name"));
+        params[0] = new SqlParameter(":fencrypt_table_name", java.sql.Types.VARCHAR, row.getString("ftable_name"));
+        params[1] = new SqlParameter(":fencrypt_field_name", java.sql.Types.VARCHAR, row.getString("ffield_name"));
 
         try {
             return idb.query(new DBRoute("sys"), sql, params, new ResultSetHandler<String>() {
@@ -1479,9 +1478,9 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             // When the focus is on usertext, the platform fill is cancelled and
             // copyValuesToSameTypeRows does the copy instead, so the selected objects travel with
             // the text.
-            EntryGrid enterGrid = (EntryGrid) this.getControl(DESENSITIZE_AUTHORITY);
-            int focusRow = enterGrid.getEntryState().getFocusRow();
-            String focusField = enterGrid.getEntryState().getFocusField();
+            EntryGrid authorityGrid = (EntryGrid) this.getControl(DESENSITIZE_AUTHORITY);
+            int focusRow = authorityGrid.getEntryState().getFocusRow();
+            String focusField = authorityGrid.getEntryState().getFocusField();
             if ("usertext".equals(focusField) && focusRow != -1) {
                 args.setCancel(true);
                 DynamicObjectCollection entity = this.getModel().getEntryEntity(DESENSITIZE_AUTHORITY);
@@ -1536,14 +1535,14 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     private void initDenseLocaleCombo() {
 
         // 不是多语言环境下，不在脱敏策略区显示多语言列
-        if (!isMuliEnv()) {
+        if (!isMultiEnv()) {
             return;
         }
 
         // Items are default followed by each enabled language, with language numbers as values.
         // The selector starts on default.
         ComboEdit denselocale = this.getView().getControl(DENSE_LOCALE);
-        List<EnabledLang> enableLangs = ((IInteService) ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
+        List<EnabledLang> enableLangs = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
         List<ComboItem> comboItems = new ArrayList<>(6);
         ComboItem defaultItem = new ComboItem();
         defaultItem.setValue(DEFAULT); // 默认环境
@@ -1588,7 +1587,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             // Shows the switch reminder after the task message, under the same condition as in
             // afterDoOperation.
             DynamicObjectCollection authority = getModel().getEntryEntity(DESENSITIZE_AUTHORITY);
-            if (!isCheckDensenPerm() && authority.size() > 0) {
+            if (!isCheckDesenPerm() && authority.size() > 0) {
                 String message = ResManager.loadKDString("为保证脱敏权限配置生效，请前往“隐私中心-全局控制”菜单开启“脱敏权限策略”开关。",
                         "PrivacySchemeConfigPlugin_20", BOS_PRIVACY_PLUGIN);
                 this.getView().showConfirm(message, MessageBoxOptions.OK);
@@ -1608,10 +1607,10 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         List<RowDataEntity> rowDatas = e.getRows();
         // When its filter is on, the encryption grid drops rows whose algorithm is NO or FOLLOW.
         if (showEncryptData && ENCRYPT_ENTRY.equals(entryGrid.getEntryKey())) {
-           _filterEntryData( "fencrypt_algorithm", rowDatas);
+           filterEntryData( "fencrypt_algorithm", rowDatas);
         } else if (DECRYPT_ENTRY.equals(entryGrid.getEntryKey())) {
             if (showDecryptData) {
-                _filterEntryData( "fdesen_rule_basedata_id",  rowDatas);
+                filterEntryData( "fdesen_rule_basedata_id",  rowDatas);
             }
             // Language filtering always applies to the desensitization grid, whether or not its
             // filter is on.
@@ -1672,7 +1671,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
      * algorithms already hold NO directly. Rows that resolve to NO or FOLLOW are removed, and all
      * others are kept unchanged.
      */
-    private void _filterEntryData(String filterField, List<RowDataEntity> datas) {
+    private void filterEntryData(String filterField, List<RowDataEntity> datas) {
         Map<String, String> strategyMap = new HashMap<>(1);
         Map<Object, DynamicObject> data = businessDataServiceHelper.loadFromCache("privacy_desen_rules", "id,number",
                 new QFilter[]{new QFilter("number", "=", "NO")});
@@ -1696,7 +1695,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
      *
      * @return true 多语言环境，false - 非多语言环境
      */
-    private boolean isMuliEnv() {
+    private boolean isMultiEnv() {
 
         // Decided once per page and cached as true/false text under isHasMuliProp; later calls
         // only read the flag.
@@ -1704,7 +1703,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         String isHasMuliPropStr = this.getPageCache().get("isHasMuliProp");
         if (StringUtils.isEmpty(isHasMuliPropStr)) {
             ComboEdit denselocale = this.getView().getControl(DENSE_LOCALE);
-            List<EnabledLang> enableLangs = ((IInteService) ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
+            List<EnabledLang> enableLangs = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
             // No enabled language, or only one language that is the default, counts as
             // single-language. The selector and the row language column are then hidden, and the
             // selector is forced to default.
@@ -1805,7 +1804,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             return false;
         }
 
-        Map<String, String> encryptAlgorithmMap = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+        Map<String, String> encryptAlgorithmMap = SerializationUtils.fromJsonString(cache, Map.class);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENCRYPT_ENTRY);
 
         for (DynamicObject dynamicObject : entryEntity) {
@@ -1832,8 +1831,8 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         // '1'.
         String sql = "select fid from t_privacy_scheme_encrypt where  fid = ? and fencrypt_status != ?";
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":fid", -5, this.getModel().getDataEntity().getPkValue());
-        params[1] = new SqlParameter(":fencrypt_status", 12, Character.valueOf('1'));
+        params[0] = new SqlParameter(":fid", java.sql.Types.BIGINT, this.getModel().getDataEntity().getPkValue());
+        params[1] = new SqlParameter(":fencrypt_status", java.sql.Types.VARCHAR, Character.valueOf('1'));
         return idb.query(new DBRoute("sys"), sql, params, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws SQLException {
@@ -1855,10 +1854,10 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         BillShowParameter formShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
         Object pkId = this.getModel().getDataEntity().getPkValue();
         String formId = formShowParameter.getFormId();
-        DynamicObject labelId = (DynamicObject) this.getModel().getValue(FDATALABELID);
-        if (labelId == null) return false;
+        DynamicObject dataLabel = (DynamicObject) this.getModel().getValue(FDATALABELID);
+        if (dataLabel == null) return false;
         long groupId = getGroupId();
-        QFilter[] filters = new QFilter[]{new QFilter(FDATALABELID, "=", labelId.get("id"))
+        QFilter[] filters = new QFilter[]{new QFilter(FDATALABELID, "=", dataLabel.get("id"))
                 .and(new QFilter("id", "!=", pkId).and(new QFilter("group.id", "=", groupId)))};
         boolean exists = queryServiceHelper.exists(formId, filters);
         if (exists) {
@@ -1928,9 +1927,9 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
                     }
                     // For each field name, collects one map of scheme code, name, field ident,
                     // description and algorithm per matching row in another scheme.
-                    List<Map<String, String>> fieldNameMap = encryptDataWithDataBase.getOrDefault(fieldName, new ArrayList<>());
-                    if(CollectionUtils.isEmpty(fieldNameMap)){
-                        encryptDataWithDataBase.put(fieldName,fieldNameMap);
+                    List<Map<String, String>> otherSchemeRows = encryptDataWithDataBase.getOrDefault(fieldName, new ArrayList<>());
+                    if(CollectionUtils.isEmpty(otherSchemeRows)){
+                        encryptDataWithDataBase.put(fieldName,otherSchemeRows);
                     }
                     Map<String, String> rowData = new HashMap<>(10);
                     rowData.put("id", value.getString("id"));
@@ -1939,7 +1938,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
                     rowData.put("fencrypt_field_ident",entryRow.getString("fencrypt_field_ident"));
                     rowData.put("fencrypt_field_desc",entryRow.getString("fencrypt_field_desc"));
                     rowData.put("fencrypt_algorithm", entryRow.getString("fencrypt_algorithm"));
-                    fieldNameMap.add(rowData);
+                    otherSchemeRows.add(rowData);
                 }
             }
 
@@ -2101,7 +2100,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         return false;
     }
 
-    private boolean isCheckDensenPerm() {
+    private boolean isCheckDesenPerm() {
 
         // Reads checkdesenperm from the global control record, and returns false when no such
         // record exists.
@@ -2176,15 +2175,15 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     /**
      * 脱敏方案，“脱敏规则” 存在多语言标签的情况要补充，还是通过默认的多语言标签
      */
-    private void complementDenseMuliData() {
+    private void complementDenseMultiData() {
 
         // 不是多语言环境，直接退出
-        if (!isMuliEnv()) {
+        if (!isMultiEnv()) {
             return;
         }
 
         // 查询方案所支持的多语言环境
-        List<EnabledLang> enableLangs = ((IInteService) ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
+        List<EnabledLang> enableLangs = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
         // Every enabled language is a candidate copy for each multilingual field.
         List<String> allLangs = new ArrayList<>(enableLangs.size());
         for (EnabledLang lang : enableLangs) {
@@ -2357,9 +2356,9 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
         Map<Object, DynamicObject> data = businessDataServiceHelper.loadFromCache("privacy_desen_rules",
                 "id, number, name", new QFilter[]{filter});
         if(CollectionUtils.isEmpty(data)) return;
-        Map<String, String> encryptSchemesMap = new HashMap<>(data.size());
-        for (DynamicObject scheme : data.values()) {
-            encryptSchemesMap.put(scheme.getString("number"), scheme.getPkValue().toString());
+        Map<String, String> ruleIdByNumber = new HashMap<>(data.size());
+        for (DynamicObject desenRule : data.values()) {
+            ruleIdByNumber.put(desenRule.getString("number"), desenRule.getPkValue().toString());
         }
         int rowCount = this.getModel().getEntryRowCount(DECRYPT_ENTRY);
 
@@ -2370,7 +2369,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
             // unknown value is written as it is. A row holding NO with empty base data gets the NO
             // rule's id.
             if (StringUtils.isNotEmpty(rule) && value == null) {
-                String ruleId = encryptSchemesMap.get(rule);
+                String ruleId = ruleIdByNumber.get(rule);
                 if (StringUtils.isNotEmpty(ruleId)) {
                     rule = ruleId;
                 }
@@ -2455,8 +2454,6 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
                             "PrivacySchemeConfigPlugin_16", BOS_PRIVACY_PLUGIN, schemesName)));
                     return true;
                 }
-            } else {
-                continue;
             }
         }
         return false;
@@ -2466,7 +2463,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     /**
      * 把脱敏规则变更时，相同实体，相同字段，要把相同脱敏规则的也要更新一遍
      */
-    private void updateDenseMuliData(Object oldValue, Object newValue, int rowIndex) {
+    private void updateDenseMultiData(Object oldValue, Object newValue, int rowIndex) {
         // 获取需要进行更新的数据唯一值
         DynamicObject currentRow = this.getModel().getEntryRowEntity(DECRYPT_ENTRY, rowIndex);
         // Other rows with the same app$entity$field key and the old rule id get the new rule.
@@ -2556,7 +2553,7 @@ public class PrivacySchemeConfigPlugin extends AbstractBillPlugIn implements Ent
     }
 
     /**
-     * Group record used by complementDenseMuliData: the template row plus the languages that still
+     * Group record used by complementDenseMultiData: the template row plus the languages that still
      * have no row.
      */
     static class Item {
