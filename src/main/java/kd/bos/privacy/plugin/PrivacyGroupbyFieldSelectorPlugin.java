@@ -397,13 +397,13 @@ public class PrivacyGroupbyFieldSelectorPlugin  extends AbstractTreeListPlugin i
             // successive enters; at 3, equal to the size, it wraps to 0, so the fourth enter
             // focuses the first match again.
             if(StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))){
-                int indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
-                if(indexCache==treeNodes.size()){
-                    indexCache=0;
+                int searchIndex = Integer.parseInt(pageCache.get(searchIndexCacheKey));
+                if(searchIndex==treeNodes.size()){
+                    searchIndex=0;
                 }
-                this.focusNode(treeView, rootNode, treeNodes.get(indexCache));
-                indexCache++;
-                pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
+                this.focusNode(treeView, rootNode, treeNodes.get(searchIndex));
+                searchIndex++;
+                pageCache.put(searchIndexCacheKey, String.valueOf(searchIndex));
             }else{
                 // Without a stored index the first match is focused and 0 stored, so the next
                 // enter focuses that match once more.

@@ -327,8 +327,7 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
     private TreeNode getCloudTree() {
         // Requests the runtime cloud-level tree with no cloud, app or industry restriction; the
         // Object result is cast to TreeNode, and null is handled by buildRootNode.
-        TreeNode treeRoot = (TreeNode) bizAppServiceHelp.getSubsysTree(null, null, null, "cloud", true, false, false);
-        return treeRoot;
+        return (TreeNode) bizAppServiceHelp.getSubsysTree(null, null, null, "cloud", true, false, false);
     }
 
     /**
@@ -522,13 +521,13 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
             TreeView treeView = this.getView().getControl(KEY_APP_TREE);
             // When a cursor is cached, it picks the node to focus and then advances by one.
             if (StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))) {
-                int indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
-                if (indexCache == treeNodes.size()) {
-                    indexCache = 0;
+                int searchIndex = Integer.parseInt(pageCache.get(searchIndexCacheKey));
+                if (searchIndex == treeNodes.size()) {
+                    searchIndex = 0;
                 }
-                focusNode(treeView,rootNode,treeNodes.get(indexCache));
-                indexCache++;
-                pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
+                focusNode(treeView,rootNode,treeNodes.get(searchIndex));
+                searchIndex++;
+                pageCache.put(searchIndexCacheKey, String.valueOf(searchIndex));
             } else {
                 focusNode(treeView,rootNode,treeNodes.get(0));
 
@@ -570,21 +569,21 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
 
         // Ids of entity objects whose name contains the text; they are used as form numbers in the
         // filter below.
-        Set<String> entitys = new HashSet<>(8);
+        Set<String> entityIds = new HashSet<>(8);
         DynamicObject[] entityObjects = BusinessDataServiceHelper.load("bos_entityobject", "id", new QFilter[]{
                 new QFilter("name", "like", "%" + searchText + "%")
         });
         if (entityObjects != null) {
             for (DynamicObject dObj : entityObjects) {
-                entitys.add(dObj.getString("id"));
+                entityIds.add(dObj.getString("id"));
             }
         }
         QFilter filter = new QFilter("modeltype", "in", MODELTYPES); // 元数据类型
         // The resulting filter is MODELTYPES AND (name like OR number in the entity ids) AND
         // type != '2', so a form found through its entity-object name is excluded by type too.
-        QFilter qFilter1 = new QFilter("name", "like", "%" + searchText + "%");
-        qFilter1.or(new QFilter("number", "in", entitys));
-        filter.and(qFilter1);
+        QFilter nameOrNumberFilter = new QFilter("name", "like", "%" + searchText + "%");
+        nameOrNumberFilter.or(new QFilter("number", "in", entityIds));
+        filter.and(nameOrNumberFilter);
         filter.and(new QFilter("type", "!=", '2')); // 排除type为2的数据
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject[] data = BusinessDataServiceHelper.load("bos_formmeta", "id,number,name,basedatafield,bizappid,masterid", filters, "id asc");
@@ -868,7 +867,7 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
                     tableGroup = tableGroup.toLowerCase(Locale.ENGLISH);
                 }
                 if (StringUtils.isNotEmpty(fieldName)) {
-                    fieldName = fieldName.toLowerCase(java.util.Locale.ENGLISH);
+                    fieldName = fieldName.toLowerCase(Locale.ENGLISH);
                 }
 
                 String fieldType = PrivacyPluginUtil.getFieldType(field);
@@ -942,9 +941,9 @@ public class PrivacyLabelFieldSelectorPlugin extends AbstractTreeListPlugin impl
             if (fieldNames == null || value == null) return true;
 
             for (Object fieldName : fieldNames) {
-                String field = dynamicObject.getString(fieldName.toString());
+                String fieldValue = dynamicObject.getString(fieldName.toString());
                 for (Object searchValue : value) {
-                    if (field != null && field.contains(searchValue.toString())) return true;
+                    if (fieldValue != null && fieldValue.contains(searchValue.toString())) return true;
                 }
             }
 

@@ -272,9 +272,9 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 	class PrivacySchemeListDataProvider extends ListDataProvider
 	{
 		@Override
-		public DynamicObjectCollection getData(int start, int end)
+		public DynamicObjectCollection getData(int start, int limit)
 		{
-			DynamicObjectCollection rows = super.getData(start, end);
+			DynamicObjectCollection rows = super.getData(start, limit);
 			
 			// Returns before any query, leaving schemeIds as it was after the previous non-empty
 			// page.
@@ -441,7 +441,7 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 			// 方案列表
 			Map<String, Object> clientMeta = cardView.getClientMeta();
 			// 更多操作
-			this.invisibleLabelap_del((List<Map<String, Object>>)clientMeta.get("items"));
+			this.hideDeleteLabel((List<Map<String, Object>>)clientMeta.get("items"));
 			// The card view's client metadata is edited in place.
 			log.info("no license, button [add,delete] setVisible false ");
 		}
@@ -453,7 +453,7 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 	 * KEY_BTN_DELETE. The break ends only the current list, so an outer list keeps scanning its
 	 * later siblings after a nested match.
 	 */
-	private void invisibleLabelap_del (List<Map<String, Object>> items) {
+	private void hideDeleteLabel(List<Map<String, Object>> items) {
 		if (items == null)
 		{
 			return;
@@ -465,7 +465,7 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 				item.put("vi", 0);
 				break;
 			}
-			this.invisibleLabelap_del((List<Map<String, Object>>)item.get("items"));
+			this.hideDeleteLabel((List<Map<String, Object>>)item.get("items"));
 			
 		}
 	}
@@ -754,10 +754,10 @@ public class PrivacySchemeListPlugin extends StandardTreeListPlugin
 		// 操作代码，分为增加、编辑、删除、查看
 		formShowParameter.setCustomParam("operate", "edit");
 
-		Map<String, Object> parentInfo = new HashMap();
+		Map<String, Object> currNodeInfo = new HashMap();
 		// 当前节点ID
-		parentInfo.put("value", currentNodeId);
-		formShowParameter.setCustomParam("tree_curr_id", parentInfo);
+		currNodeInfo.put("value", currentNodeId);
+		formShowParameter.setCustomParam("tree_curr_id", currNodeInfo);
 		formShowParameter.setCustomParam("treeViewPageId", formView.getPageId());
 		IFormView mainView = formView.getMainView();
 		// 定位父视图的FormId

@@ -75,14 +75,14 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
      * DB.genLongId("desenauthority") and a blank fpermrolesid, which is how the loading query
      * later keys such a row by its fbasedataid. Null or empty input adds nothing.
      */
-    private void processParamLong(List<Long> notnumericValues, Long parentId, String usertype, List<Object[]> targetList) {
+    private void processParamLong(List<Long> newNumericIds, Long parentId, String usertype, List<Object[]> targetList) {
 
-                if (notnumericValues != null && !notnumericValues.isEmpty()) {
-                    for (int i = 0; i < notnumericValues.size(); i++) {
+                if (newNumericIds != null && !newNumericIds.isEmpty()) {
+                    for (int i = 0; i < newNumericIds.size(); i++) {
                         SqlParameter[] param = new SqlParameter[5];
                         param[0] = new SqlParameter(":fpkid", java.sql.Types.BIGINT, DB.genLongId("desenauthority"));
                         param[1] = new SqlParameter(":fentryid", java.sql.Types.BIGINT, parentId);
-                        param[2] = new SqlParameter(":fbasedataid", java.sql.Types.BIGINT, notnumericValues.get(i));
+                        param[2] = new SqlParameter(":fbasedataid", java.sql.Types.BIGINT, newNumericIds.get(i));
                         param[3] = new SqlParameter(":ftype", java.sql.Types.VARCHAR, usertype);
                         param[4] = new SqlParameter(":fpermrolesId", java.sql.Types.VARCHAR, "" );
                         targetList.add(param);
@@ -94,16 +94,16 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
      * Builds rows of the same shape for non-numeric ids. fbasedataid is set to 0 and the id goes
      * into fpermrolesid, so the loading query keys such a row by that string.
      */
-    private void processParamString(List<String> notstringValues, Long parentId, String usertype, List<Object[]> targetList) {
+    private void processParamString(List<String> newStringIds, Long parentId, String usertype, List<Object[]> targetList) {
 
-            if (notstringValues != null && !notstringValues.isEmpty()) {
-                for (int i = 0; i < notstringValues.size(); i++) {
+            if (newStringIds != null && !newStringIds.isEmpty()) {
+                for (int i = 0; i < newStringIds.size(); i++) {
                     SqlParameter[] param = new SqlParameter[5];
                     param[0] = new SqlParameter(":fpkid", java.sql.Types.BIGINT, DB.genLongId("desenauthority"));
                     param[1] = new SqlParameter(":fentryid", java.sql.Types.BIGINT, parentId);
                     param[2] = new SqlParameter(":fbasedataid", java.sql.Types.BIGINT, 0);
                     param[3] = new SqlParameter(":ftype", java.sql.Types.VARCHAR, usertype);
-                    param[4] = new SqlParameter(":fpermrolesId", java.sql.Types.VARCHAR, notstringValues.get(i));
+                    param[4] = new SqlParameter(":fpermrolesId", java.sql.Types.VARCHAR, newStringIds.get(i));
                     targetList.add(param);
                 }
             }
@@ -113,13 +113,13 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
      * entry (Long for numeric ids, String otherwise). Stored values are added to numericValues or
      * stringValues, which gather the kept values of all the entry's collections for the delete that
      * beginOperationTransaction runs after them. Values not yet stored become insert rows appended
-     * to insert_targetList. A null or empty collection changes nothing, and a null dbIds makes every
+     * to insertTargetList. A null or empty collection changes nothing, and a null dbIds makes every
      * value count as new.
      */
-    private void processDynamicObjectCollection(DynamicObjectCollection collection, Long parentId, List<Object[]> insert_targetList, Set<Object> dbIds, String usertype, List<Long> numericValues, List<String> stringValues) {
+    private void processDynamicObjectCollection(DynamicObjectCollection collection, Long parentId, List<Object[]> insertTargetList, Set<Object> dbIds, String usertype, List<Long> numericValues, List<String> stringValues) {
         if (collection != null && !collection.isEmpty()) {
-            List<Long> notnumericValues = new ArrayList<>(6);
-            List<String> notstringValues = new ArrayList<>(6);
+            List<Long> newNumericIds = new ArrayList<>(6);
+            List<String> newStringIds = new ArrayList<>(6);
             for (DynamicObject dynamicObject : collection) {
                 // Ids that pass StringUtils.isNumeric are parsed to Long so that contains() can
                 // match the Long values in dbIds. Other ids are compared as strings.
@@ -129,13 +129,13 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                     if (dbIds != null && dbIds.contains(baseDataId)) {
                         numericValues.add(baseDataId);
                     } else {
-                        notnumericValues.add(baseDataId);
+                        newNumericIds.add(baseDataId);
                     }
                 } else {
                     if (dbIds != null && dbIds.contains(baseDataIdObj)) {
                         stringValues.add(baseDataIdObj);
                     } else {
-                        notstringValues.add(baseDataIdObj);
+                        newStringIds.add(baseDataIdObj);
                     }
 
 
@@ -145,8 +145,8 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             // Inserts are only queued here. beginOperationTransaction runs them after every
             // collection of the entity has been reconciled, so its deletes never remove rows
             // created in the same call.
-            processParamLong(notnumericValues, parentId, usertype, insert_targetList);
-            processParamString(notstringValues, parentId, usertype, insert_targetList);
+            processParamLong(newNumericIds, parentId, usertype, insertTargetList);
+            processParamString(newStringIds, parentId, usertype, insertTargetList);
         }
     }
 
@@ -174,8 +174,6 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             sql.deleteCharAt(sql.length() - 1);
             sql.append(")");
             DB.execute(DBRoute.basedata, sql.toString(), parameters);
-        } else{
-            return;
         }
 
     }
@@ -208,11 +206,11 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             DynamicObjectCollection desenauthority = entity.getDynamicObjectCollection("desenauthority");
             // The two insert lists only keep permroles rows apart from the others; both are run
             // with the same INSERT.
-            List<Object[]> insert_paramList_Long = new ArrayList<>(9);
-            List<Object[]> insert_paramList_String = new ArrayList<>(9);
-            Long t_privacy_scheme_config_id = entity.getLong("id");
+            List<Object[]> insertParams = new ArrayList<>(9);
+            List<Object[]> permRoleInsertParams = new ArrayList<>(9);
+            Long schemeId = entity.getLong("id");
             SqlParameter[] param = new SqlParameter[1];
-            param[0] = new SqlParameter(":fid", java.sql.Types.BIGINT, t_privacy_scheme_config_id);
+            param[0] = new SqlParameter(":fid", java.sql.Types.BIGINT, schemeId);
             // 查询方案下已保存的权限用户，按分录分组
             String sql = "select A.fpkid,A.fentryid,A.fbasedataid,A.fpermrolesid,A.ftype\n" +
                     "from t_privacy_scheme_permuser as A\n" +
@@ -223,12 +221,12 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             // fpermrolesid contributes its fbasedataid as a Long, and any other row contributes
             // its fpermrolesid string. For example, rows (entry 7, 100, '') and (entry 7, 0, 'r1')
             // give {7: {100L, "r1"}}.
-            Map<Long, Set<Object>> fentryidAndDataBaseMap = DB.query(DBRoute.of("sys"), sql, param, (ResultSet rs) -> {
+            Map<Long, Set<Object>> storedIdsByEntry = DB.query(DBRoute.of("sys"), sql, param, (ResultSet rs) -> {
                 Map<Long, Set<Object>> map = new HashMap<>();
                 while (rs.next()) {
-                    Long entryId1 = rs.getLong("fentryid");
+                    Long rowEntryId = rs.getLong("fentryid");
                     Object value = StringUtils.isBlank(rs.getString("fpermrolesid")) ? rs.getLong("fbasedataid") : rs.getString("fpermrolesid");
-                    map.computeIfAbsent(entryId1, k -> new HashSet<>()).add(value);
+                    map.computeIfAbsent(rowEntryId, k -> new HashSet<>()).add(value);
                 }
                 return map;
             });
@@ -242,24 +240,24 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                     String usertype = item.getString("usertype");
 
                     Long entryId = item.getLong("id");
-                    // Ids is null for an entry with no stored rows, which makes every value of
+                    // storedIds is null for an entry with no stored rows, which makes every value of
                     // that entry count as new.
-                    Set<Object> Ids=fentryidAndDataBaseMap.get(entryId);
+                    Set<Object> storedIds=storedIdsByEntry.get(entryId);
                     List<Long> numericValues = new ArrayList<>(6);
                     List<String> stringValues = new ArrayList<>(6);
-                    int queued = insert_paramList_Long.size() + insert_paramList_String.size();
-                    processDynamicObjectCollection(usergrps, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
-                    processDynamicObjectCollection(userfields, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
+                    int queued = insertParams.size() + permRoleInsertParams.size();
+                    processDynamicObjectCollection(usergrps, entryId, insertParams, storedIds, usertype, numericValues, stringValues);
+                    processDynamicObjectCollection(userfields, entryId, insertParams, storedIds, usertype, numericValues, stringValues);
 
-                    processDynamicObjectCollection(permroles, entryId, insert_paramList_String, Ids, usertype, numericValues, stringValues);
-                    processDynamicObjectCollection(permbusiroles, entryId, insert_paramList_Long, Ids, usertype, numericValues, stringValues);
+                    processDynamicObjectCollection(permroles, entryId, permRoleInsertParams, storedIds, usertype, numericValues, stringValues);
+                    processDynamicObjectCollection(permbusiroles, entryId, insertParams, storedIds, usertype, numericValues, stringValues);
                     // Once all four collections are read, the entry's rows that none of them keeps
                     // are deleted. A role row holds fbasedataid 0 and a base-data row a blank
                     // fpermrolesid ("" here, " " from the history upgrade), so with those added
                     // each delete leaves the other kind's kept rows alone. An entry with no users
                     // chosen at all changes nothing.
                     if (numericValues.isEmpty() && stringValues.isEmpty()) {
-                        if (insert_paramList_Long.size() + insert_paramList_String.size() > queued) {
+                        if (insertParams.size() + permRoleInsertParams.size() > queued) {
                             deleteAllValues(entryId);
                         }
                     } else {
@@ -272,18 +270,18 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                 }
                 String insert_sql = "INSERT INTO T_PRIVACY_SCHEME_PERMUSER (FPKID, FENTRYID, FBASEDATAID, FTYPE, FPERMROLESID) values(?,?,?,?,?)";
                 int batchSize = 1000; // 每批最多插入1000条数据
-                if(!CollectionUtils.isEmpty(insert_paramList_Long)){
-                    executeInBatches(insert_sql,insert_paramList_Long,batchSize);
+                if(!CollectionUtils.isEmpty(insertParams)){
+                    executeInBatches(insert_sql,insertParams,batchSize);
                 }
-                if(!CollectionUtils.isEmpty(insert_paramList_String)){
-                    executeInBatches(insert_sql,insert_paramList_String,batchSize);
+                if(!CollectionUtils.isEmpty(permRoleInsertParams)){
+                    executeInBatches(insert_sql,permRoleInsertParams,batchSize);
                 }
 
 
             } else {
                 // With no entries on the form, each entry id that still has stored rows is cleared
                 // by one batched delete, with one parameter row per id.
-                Set<Long> fentryidSet = fentryidAndDataBaseMap.keySet();
+                Set<Long> fentryidSet = storedIdsByEntry.keySet();
                 if (!fentryidSet.isEmpty()) {
                     List<Object[]> params = new ArrayList<>(8);
                     String sql_delete = "DELETE FROM t_privacy_scheme_permuser where fentryid =?";
@@ -306,7 +304,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
             Set<String> entityNumberSet = new HashSet<>(encryptList.size());
             // allData holds the stored settings, keyed the same way as key below from table name
             // and field name. filterSet keeps only the first row for each key.
-            Map<String, Map<String, Object>> allData = PrivacyTaskUtils.queryAllEncryptData(t_privacy_scheme_config_id, encryptList);
+            Map<String, Map<String, Object>> allData = PrivacyTaskUtils.queryAllEncryptData(schemeId, encryptList);
             PrivacyEncryptService service = new PrivacyEncryptService();
             for (DynamicObject newObj : encryptList) {
                 String key = PrivacyTaskUtils.buildEncryptConstaintKey(newObj.getString(FENCRYPT_TABLE_NAME), newObj.getString(FENCRYPT_FIELD_NAME));
@@ -347,7 +345,7 @@ public class PrivacyTaskSplitPlugin extends AbstractOperationServicePlugIn {
                 // The service is probed before the task is recorded. A failing probe throws
                 // KDBizException, which aborts the operation before batchSave.
                 checkEncryptService(service, taskType, newObj.getString(FENCRYPT_ALGORITHM), oldEncryptType, encryptMaps);
-                SqlParameter[] parameter = PrivacyTaskUtils.buildSqlParameter(t_privacy_scheme_config_id, newObj, taskType, oldEncryptType);
+                SqlParameter[] parameter = PrivacyTaskUtils.buildSqlParameter(schemeId, newObj, taskType, oldEncryptType);
                 sqlParams.add(parameter);
                 // Adds an info line to the operation result for each generated task.
                 addOperateInfo(parameter);
